@@ -1,0 +1,32 @@
+package com.renvenor.maghribia;
+
+/**
+ * Toggles the current-time view between visible and hidden on each run.
+ */
+final class Audio66729BlinkRunnable implements Runnable {
+    final Audio66729 audio;
+
+    Audio66729BlinkRunnable(Audio66729 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // The flag flips every run. True shows the view (VISIBLE, 0), false hides it (INVISIBLE,
+        // 4).
+        boolean z = false;
+        // Without the view, the flag is not flipped either.
+        if (audio.timeCurrentView != null) {
+            if (audio.pendingRestart) {
+                audio.timeCurrentView.setVisibility(0);
+            } else {
+                audio.timeCurrentView.setVisibility(4);
+            }
+            Audio66729 audio66729 = audio;
+            if (!audio.pendingRestart) {
+                z = true;
+            }
+            audio66729.pendingRestart = z;
+        }
+    }
+}

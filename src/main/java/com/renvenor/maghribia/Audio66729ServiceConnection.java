@@ -1,0 +1,62 @@
+package com.renvenor.maghribia;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the two playlists once connected.
+ */
+final class Audio66729ServiceConnection implements ServiceConnection {
+    final Audio66729 audio;
+
+    Audio66729ServiceConnection(Audio66729 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a ServiceBinder, otherwise this cast throws ClassCastException.
+        audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio66729.refreshControls();
+        if (audio.audioService.getState() == PlaybackState.Paused) {
+            Audio66729.showPausedState(audio);
+        }
+        if (audio.playlist != null && audio.audioService != null) {
+            Playlist serviceList = audio.audioService.getPlaylist();
+            // A service with no playlist adopts this one. A non-empty service list that does not
+            // match is left untouched.
+            if (serviceList == null || serviceList.size() == 0) {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.syncPlaylist();
+                audio.audioService.setPlaybackSetting(Audio66729.getPlaybackSetting());
+            } else if (audio.playlist.matches(serviceList)) {
+                // When the lists match, the activity takes the service's instance so that both
+                // sides and the adapter share one object.
+                audio.playlist = serviceList;
+                audio.audioService.syncPlaylist();
+                audio.audioService.setPlaybackSetting(Audio66729.getPlaybackSetting());
+                Audio66729.getPlaybackSetting();
+                PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(serviceList);
+                }
+            }
+            Audio66729.getPlaybackSetting();
+            // The saved list state is restored only after the playlists have been reconciled.
+            if (audio.needsListRestore) {
+                Audio66729.restoreListState(audio);
+                Audio66729.applyListState(audio);
+            }
+        }
+        Audio66729.updatePlaybackControls(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        audio.serviceBound = false;
+    }
+}

@@ -1,0 +1,31 @@
+package com.renvenor.maghribia;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the cache service and switches it to this activity's own cache file.
+ */
+final class AudioCacheConnection implements ServiceConnection {
+
+	final Audio66734 activity;
+
+	AudioCacheConnection(Audio66734 Audio66734) {
+		this.activity = Audio66734;
+	}
+
+	public void onServiceConnected(ComponentName componentName, IBinder binder) {
+		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		this.activity.serviceBound = true;
+		this.activity.audioCacheService.switchCache("Audio66734_cache.dat");
+		Audio66734.getSavedPlaybackMode();
+	}
+
+	public void onServiceDisconnected(ComponentName componentName) {
+		// On loss of the service the cache status is reset as well as the flag.
+		this.activity.serviceBound = false;
+		Audio66734.resetCacheStatus(this.activity);
+		Audio66734.getSavedPlaybackMode();
+	}
+}

@@ -1,0 +1,34 @@
+package com.renvenor.maghribia;
+
+/**
+ * Toggles the current-time text between visible (0) and invisible (4) on each run. Invisible keeps
+ * its layout space.
+ */
+final class BlinkRunnable
+implements Runnable
+{
+    final Audio66731 activity;
+    
+    BlinkRunnable(Audio66731 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // While the view is null, the blink flag is not flipped.
+        if (activity.currentTimeView != null)
+        {
+            if (activity.blinkVisible)
+                activity.currentTimeView.setVisibility(0);
+            else
+                activity.currentTimeView.setVisibility(4);
+            boolean visible = activity.blinkVisible;
+            boolean nextVisible = false;
+            if (!visible)
+                nextVisible = true;
+            activity.blinkVisible = nextVisible;
+        }
+    }
+}

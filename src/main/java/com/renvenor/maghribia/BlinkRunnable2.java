@@ -1,0 +1,33 @@
+package com.renvenor.maghribia;
+
+/**
+ * Blinks the current-time view by flipping the flag on every run.
+ */
+final class BlinkRunnable2 implements Runnable {
+
+	final Audio66734 activity;
+
+	BlinkRunnable2(Audio66734 Audio66734) {
+		this.activity = Audio66734;
+	}
+
+	public void run() {
+		if (this.activity.timeCurrentView != null) {
+			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so consecutive runs alternate shown and
+			// hidden.
+			if (this.activity.fetchingTrackInfo == true) {
+				this.activity.timeCurrentView.setVisibility(0);
+			} else {
+				this.activity.timeCurrentView.setVisibility(4);
+			}
+			Audio66734 fetch = this.activity;
+			boolean bool;
+			if (!this.activity.fetchingTrackInfo) {
+				bool = true;
+			} else {
+				bool = false;
+			}
+			fetch.fetchingTrackInfo = bool;
+		}
+	}
+}

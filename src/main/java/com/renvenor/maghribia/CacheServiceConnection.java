@@ -1,0 +1,36 @@
+package com.renvenor.maghribia;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection
+implements ServiceConnection
+{
+    final Audio66731 activity;
+    
+    CacheServiceConnection(Audio66731 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        activity.serviceBound = true;
+        // Selects this activity's cache file by name before any cache use.
+        activity.audioCacheService.switchCache("Audio66731_cache.dat");
+        Audio66731.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name)
+    {
+        // Disconnecting clears serviceBound but leaves audioCacheService pointing at the old
+        // service.
+        activity.serviceBound = false;
+        Audio66731.access$7400(activity);
+        Audio66731.access$4600();
+    }
+}

@@ -1,0 +1,140 @@
+package com.renvenor.maghribia;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings cache entries into line with network and playback state. It returns
+ * whether any entry changed, so the list is redrawn only then.
+ */
+final class CacheSyncTask extends AsyncTask
+{
+
+    Audio66730 activity;
+
+    CacheSyncTask()
+    {
+    }
+
+    @Override
+    protected final Object doInBackground(Object params[])
+    {
+        boolean changed;
+        // Without a playlist or a cache service nothing is checked, and the result is false.
+        if (activity.playlist != null && activity.cacheService != null)
+        {
+            boolean connected = NetworkUtils.isConnected();
+            boolean downloadAllowed = NetworkUtils.canDownload();
+            if (activity.audioService != null)
+            {
+                // A current item only counts when the service is playing this same playlist.
+                // Otherwise an empty item is used, which matches nothing.
+                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
+                changed = false;
+                // The loop checks isCancelled on every step. A cancelled task stops early and
+                // returns the changes made so far.
+                for (int i = 0; i < count && !isCancelled(); i++)
+                {
+                    AudioItem audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null)
+                    {
+                        String key = audioItem.getId();
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (activity.cacheService.isKnown(key))
+                        {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            // drop the cached flag when the cached file can't be used
+                            if (cacheItem.isAvailable() && !(connected && Audio66730.access$3300(activity, key)))
+                            {
+                                activity.cacheService.setAvailable(key, false);
+                                changed = true;
+                            }
+                            CacheState state = cacheItem.getState();
+                            // Queued items start downloading only when downloads are allowed, and
+                            // never for local sources.
+                            if (downloadAllowed && state == CacheState.QUEUED)
+                            {
+                                if (audioItem.isCacheable() && !audioItem.getSource().isLocal())
+                                    activity.cacheService.downloadItem(audioItem.getId(), false, false);
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                            {
+                                // Playing or streaming marks left on items that are no longer
+                                // current are reset to STOPPED.
+                                activity.cacheService.setState(key, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current item's state then follows the service: streaming, playing or
+                        // paused. A stopped service leaves the state unchanged.
+                        if (samePlaylist && isCurrent)
+                        {
+                            if (activity.audioService.isPlaying())
+                            {
+                                if (activity.audioService.isStreaming())
+                                {
+                                    activity.cacheService.setState(key, CacheState.STREAMING);
+                                    changed = true;
+                                } else
+                                {
+                                    activity.cacheService.setState(key, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (activity.audioService.isPaused())
+                            {
+                                activity.cacheService.setState(key, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                // Without the audio service, only availability is checked and states are left as
+                // they are.
+                int count = activity.playlist.size();
+                changed = false;
+                for (int i = 0; i < count && !isCancelled(); i++)
+                {
+                    AudioItem audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null)
+                    {
+                        String key = audioItem.getId();
+                        if (activity.cacheService.isKnown(key) && activity.cacheService.getItem(key).isAvailable() && !(connected && Audio66730.access$3300(activity, key)))
+                        {
+                            activity.cacheService.setAvailable(key, false);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            if (activity.playlist != null)
+            {
+                AudioCacheService service = activity.cacheService;
+            }
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean result = (Boolean)obj;
+        // The adapter is refreshed only when the task was not cancelled and something changed.
+        if (!isCancelled() && result.booleanValue())
+        {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.renvenor.maghribia;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Runs in the background; the list adapter refreshes only when a state changed and the task was
+ * not cancelled.
+ */
+final class CacheSyncTask3 extends AsyncTask {
+
+	Audio66734 activity;
+
+	// Brings the cache states of the playlist's items in line with the player; returns whether any changed
+	protected final Object doInBackground(Object params[]) {
+		AudioItem currentItem;
+		boolean wifiConnected;
+		boolean mobileDataAllowed;
+		boolean isCurrentPlaylist;
+		int i;
+		boolean changed;
+		if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+			wifiConnected = NetworkUtils.isWifiConnected();
+			mobileDataAllowed = NetworkUtils.isMobileDataAllowed();
+			if (this.activity.audioService != null) {
+				// If the service plays another playlist, no item here counts as current, since
+				// each is compared with the empty item.
+				isCurrentPlaylist = this.activity.playlist.contains(this.activity.audioService.getPlaylist());
+				if (isCurrentPlaylist != false) {
+					currentItem = this.activity.audioService.getCurrentItem();
+				} else {
+					currentItem = AudioItem.empty();
+				}
+				i = this.activity.playlist.size();
+				changed = false;
+				// Cancellation is checked each item, so a cancelled run stops early with the
+				// changes made so far.
+				for (int j = 0; j < i && !this.isCancelled(); j++) {
+					AudioItem audioItem = this.activity.playlist.get(j);
+					if (audioItem != null) {
+						String key = audioItem.getKey();
+						boolean isSame = audioItem.isSameAs(currentItem);
+						if (this.activity.audioCacheService.isKnown(key) == true) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+							// A kept item is made unavailable when Wi-Fi is off or the track is
+							// not in use.
+							if ((cacheItem.isKept()) && (!wifiConnected ||!Audio66734.isTrackInUse(this.activity, key))) {
+								this.activity.audioCacheService.setAvailable(key, false);
+								changed = true;
+							}
+							CacheState state = cacheItem.getState();
+							// Queued items start downloading only when mobile data is allowed and
+							// the item is downloadable and not local.
+							if ((mobileDataAllowed != false) && (state == CacheState.QUEUED)) {
+								if ((audioItem.isDownloadable()) && (!audioItem.getSource().isLocal())) {
+									this.activity.audioCacheService.downloadItem(audioItem.getKey(), false, false);
+								}
+							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((isCurrentPlaylist == false) || (isSame != true))) {
+								this.activity.audioCacheService.setState(key, CacheState.STOPPED);
+								changed = true;
+							}
+						}
+						// The current item then takes its state from the service: streaming,
+						// playing or paused; stopped leaves it as is.
+						if ((isCurrentPlaylist != false) && (isSame == true)) {
+							if (this.activity.audioService.isPlaying() == true) {
+								if (this.activity.audioService.isStreaming() == true) {
+									this.activity.audioCacheService.setState(key, CacheState.STREAMING);
+									changed = true;
+								} else {
+									this.activity.audioCacheService.setState(key, CacheState.PLAYING);
+									changed = true;
+								}
+							} else if (this.activity.audioService.isPaused() == true) {
+								this.activity.audioCacheService.setState(key, CacheState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+				}
+			} else {
+				// Without the playback service only the availability rule runs; states are left
+				// untouched.
+				i = this.activity.playlist.size();
+				changed = false;
+				for (int j = 0; j < i && !this.isCancelled(); j++) {
+					AudioItem audioItem = this.activity.playlist.get(j);
+					if (audioItem != null) {
+						String key = audioItem.getKey();
+						if (this.activity.audioCacheService.isKnown(key) == true
+								&& this.activity.audioCacheService.getItem(key).isKept()
+								&& (!wifiConnected || !Audio66734.isTrackInUse(this.activity, key))) {
+							this.activity.audioCacheService.setAvailable(key, false);
+							changed = true;
+						}
+					}
+				}
+			}
+		} else {
+			// With no playlist or no cache service nothing changes.
+			changed = false;
+			if (this.activity.playlist != null) {
+				AudioCacheService cacheService = this.activity.audioCacheService;
+				changed = false;
+			}
+		}
+		return new Boolean(changed);
+	}
+
+	protected final void onCancelled() {
+	}
+
+	protected final void onPostExecute(Object obj) {
+		Boolean result = (Boolean) obj;
+		if (!this.isCancelled() && result != false) {
+			BaseAdapter baseadapter = (BaseAdapter) this.activity.getListAdapter();
+			if (baseadapter != null)
+				baseadapter.notifyDataSetChanged();
+		}
+	}
+}

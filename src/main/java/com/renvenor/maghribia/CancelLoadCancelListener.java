@@ -1,0 +1,25 @@
+package com.renvenor.maghribia;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling while a load is pending stops that load, resets track info and closes dialog 3.
+ */
+final class CancelLoadCancelListener implements DialogInterface.OnCancelListener {
+
+	final Audio66734 activity;
+
+	CancelLoadCancelListener(Audio66734 Audio66734) {
+		this.activity = Audio66734;
+	}
+
+	public void onCancel(DialogInterface dialogInterface) {
+		// With no pending task, cancelling does nothing.
+		if (this.activity.pendingTask != null) {
+			this.activity.pendingTask.cancel(true);
+			Audio66734.prepareTrackInfoDialog(this.activity);
+			Audio66734.clearTrackInfoState(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+}

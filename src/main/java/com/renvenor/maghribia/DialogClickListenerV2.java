@@ -1,0 +1,21 @@
+package com.renvenor.maghribia;
+
+import android.content.DialogInterface;
+
+final class DialogClickListenerV2
+implements DialogInterface.OnClickListener
+{
+    final Audio66731 activity;
+    
+    DialogClickListenerV2(Audio66731 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i)
+    {
+        // Any button clears showingTrackInfo; the button index i is ignored.
+        activity.showingTrackInfo = false;
+    }
+}

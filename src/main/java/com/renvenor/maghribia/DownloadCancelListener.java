@@ -1,0 +1,28 @@
+package com.renvenor.maghribia;
+
+import android.content.DialogInterface;
+
+final class DownloadCancelListener
+implements DialogInterface.OnCancelListener
+{
+    final Audio66730 activity;
+    
+    DownloadCancelListener(Audio66730 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
+        // With no loader, cancelling does nothing. Otherwise the loader is cancelled and dialog 3
+        // is removed.
+        if (activity.trackInfoLoader != null)
+        {
+            activity.trackInfoLoader.cancel(true);
+            Audio66730.access$5100(activity);
+            Audio66730.access$4400(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

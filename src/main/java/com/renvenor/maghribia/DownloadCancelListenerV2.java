@@ -1,0 +1,28 @@
+package com.renvenor.maghribia;
+
+import android.content.DialogInterface;
+
+final class DownloadCancelListenerV2
+implements DialogInterface.OnCancelListener
+{
+    final Audio66731 activity;
+    
+    DownloadCancelListenerV2(Audio66731 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
+        // With no loader, cancelling does nothing at all. Otherwise the loader is cancelled and
+        // dialog 3 is removed.
+        if (activity.trackInfoLoader != null)
+        {
+            activity.trackInfoLoader.cancel(true);
+            Audio66731.access$5100(activity);
+            Audio66731.access$4400(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.renvenor.maghribia;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the cache service and switches it to this activity's own cache file.
+ */
+final class LegacyAudioCacheConnection implements ServiceConnection {
+
+	final Audio66735 activity;
+
+	LegacyAudioCacheConnection(Audio66735 audio66735) {
+		this.activity = audio66735;
+	}
+
+	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+				.getService();
+		this.activity.bound = true;
+		this.activity.audioCacheService.switchCache("Audio66735_cache.dat");
+		Audio66735.getSavedPlaybackMode();
+	}
+
+	public void onServiceDisconnected(ComponentName componentname) {
+		// On loss of the service the cache status is reset as well as the flag.
+		this.activity.bound = false;
+		Audio66735.resetCacheStatus(this.activity);
+		Audio66735.getSavedPlaybackMode();
+	}
+}

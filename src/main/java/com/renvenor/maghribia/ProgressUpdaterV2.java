@@ -1,0 +1,45 @@
+package com.renvenor.maghribia;
+
+/**
+ * Refreshes the seek bar and time text from the audio service, then reposts itself every second,
+ * but only while playback is running.
+ */
+final class ProgressUpdaterV2
+implements Runnable
+{
+    final Audio66731 activity;
+    
+    ProgressUpdaterV2(Audio66731 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        if (activity.audioService != null)
+        {
+            if (activity.seekBar != null)
+            {
+                int i = activity.audioService.getCurrentPosition();
+                // A position of -1 is treated as no position, and the text shows "0:00".
+                if (i != -1)
+                {
+                    activity.seekBar.setProgress(i);
+                    Audio66731.access$5600(activity, Audio66731.access$3000(i));
+                } else
+                {
+                    activity.seekBar.setProgress(i);
+                    Audio66731.access$5600(activity, "0:00");
+                }
+                // keep updating once a second while playback runs
+                if (activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+            } else
+            {
+                // With no seek bar nothing is reposted, so the updates stop here.
+                Audio66731.access$3900();
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.renvenor.maghribia;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+
+	final Audio66734 activity;
+
+	SeekBarListener2(Audio66734 Audio66734) {
+		this.activity = Audio66734;
+	}
+
+	/**
+	 * Only user drags act; moves made in code are ignored.
+	 */
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (fromUser) {
+			if (this.activity.audioService != null) {
+				// Seeking needs a playing playlist, but the time label follows the drag whenever
+				// the service is bound.
+				if (this.activity.isPlayingPlaylist()) {
+					this.activity.audioService.seekTo(progress);
+				}
+				Audio66734.showTimeCurrent(this.activity, Audio66734.formatTime(progress));
+			}
+		}
+	}
+
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

@@ -1,0 +1,38 @@
+package com.renvenor.maghribia;
+
+import android.widget.SeekBar;
+
+final class SeekBarListenerV2
+implements SeekBar.OnSeekBarChangeListener
+{
+    final Audio66731 activity;
+    
+    SeekBarListenerV2(Audio66731 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+    {
+        // Only user drags act. Progress set by the updater arrives with fromUser false and must
+        // not seek.
+        if (fromUser && activity.audioService != null)
+        {
+            // Outside playlist playback the time text still follows the drag, but no seek is made.
+            if (activity.isPlayingPlaylist())
+                activity.audioService.seekTo(i);
+            Audio66731.access$5600(activity, Audio66731.access$3000(i));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar)
+    {
+    }
+}

@@ -1,0 +1,18 @@
+package com.renvenor.maghribia;
+
+import android.widget.Toast;
+
+final class ToastFailureRunnable implements Runnable {
+    final Audio66729 activity;
+
+    ToastFailureRunnable(Audio66729 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes loading dialog 3, then shows a long toast (duration 1).
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.renvenor.maghribia;
+
+/**
+ * Shows loaded track info in dialog 2, after removing dialog 3.
+ */
+final class TrackInfoCallbackV2
+implements LyricsListener
+{
+    final Audio66731 activity;
+    final AudioItem item;
+    
+    TrackInfoCallbackV2(Audio66731 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+        activity.removeDialog(3);
+        Audio66731.access$4400(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with the item's title and URL and empty artist,
+        // album and year.
+        if (info != null)
+        {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Stream details never apply to this dialog, so they are always cleared.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio66731.access$4800(activity);
+        activity.showingTrackInfo = true;
+        Audio66731.access$5100(activity);
+        activity.showDialog(2);
+    }
+}
