@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     service.pendingFileName = "";
                 // The loaded map replaces the one that got a listener in onCreate, so it needs a
                 // listener of its own.
-                service.cache.setListener(new LoaderCacheListener(this));
+                service.cache.setListener(new ServiceCacheListener(service));
                 // The loaded broadcast goes out before the loading flags are cleared.
                 service.broadcastLoaded(fileName);
                 service.loading = false;
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // A non-empty message from the downloader is forwarded. Otherwise a generic error
                 // with an empty FILE extra is sent.
                 if (error != null && error.length() > 0) {
-                    service.broadcastFileError(error);
+                    service.broadcastError(fromURI, error);
                 } else {
                     service.broadcastError();
                 }
@@ -594,6 +594,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        // NetworkUtils and the map's cache directory use the application context.
+        NetworkUtils.context = getApplicationContext();
         // A null cache, or the shared EMPTY instance, is replaced by a fresh map, so the listener
         // is never set on the shared instance.
         if (cache == null ||
