@@ -22,7 +22,7 @@ public final class RemoteHost {
 		if (answers()) {
 			return;
 		}
-		if (process == null) {
+		if (process == null || !process.isAlive()) {
 			String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 			process = new ProcessBuilder(java, "stubs/RemoteAudioHost.java", "8765")
 					.redirectErrorStream(true)
@@ -32,7 +32,7 @@ public final class RemoteHost {
 			Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 		}
 		for (int i = 0; i < 600 && !answers(); i++) {
-			if (!process.isAlive()) {
+			if (!process.isAlive() && !answers()) {
 				throw new IllegalStateException("remote audio host stopped, see target/remote-audio-host.log");
 			}
 			Thread.sleep(100);
