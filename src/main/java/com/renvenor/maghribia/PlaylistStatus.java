@@ -1,0 +1,9 @@
+package com.renvenor.maghribia;
+
+/**
+ * State of a playlist manager's last job, stored and broadcast by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,8 @@
+package com.renvenor.maghribia;
+
+/**
+ * What happens at the end of a track or of the playlist, stored by name under "REPEAT_MODE".
+ */
+public enum RepeatMode {
+	OFF, ONE_TRACK, ALL_TRACKS
+}
