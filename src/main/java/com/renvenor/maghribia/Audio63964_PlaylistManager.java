@@ -65,7 +65,7 @@ public class Audio63964_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+            long ageMillisecs = nowMillisecs - playlistFile.timestamp;
             // A max age of zero or less turns this check off. A timestamp later than now also
             // counts as stale. For example, with the default 86,400,000 ms, a file saved 25 h ago
             // has age 90,000,000 and gives STALE and null.
@@ -76,7 +76,7 @@ public class Audio63964_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         }
         catch (FileNotFoundException e)
@@ -141,7 +141,7 @@ public class Audio63964_PlaylistManager extends IntentService
 
         try
         {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent playlistIntent = new Intent();
             playlistIntent.setAction("com.renvenor.maghribia.Audio63964.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -234,15 +234,15 @@ public class Audio63964_PlaylistManager extends IntentService
 		// onStartCommand has no such exception.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isStarted()
-					|| playlistFile.isInProgress()))
+				&& (playlistFile.isPending()
+					|| playlistFile.isRunning()))
 		{
-			playlistFile.cancelState = CancelState.CANCELLED;
+			playlistFile.state = CancelState.CANCELLED;
 		}
 
         if (expander != null
-                && (expander.isStarted()
-                    || expander.isInProgress()))
+                && (expander.isPending()
+                    || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -377,7 +377,7 @@ public class Audio63964_PlaylistManager extends IntentService
                             playlist = expander.setDescription(playlist.getDescription())
                                     .setCategory(playlist.getCategory())
                                     .setImage(playlist.getImage())
-                                    .setTracks(playlist.getTracks())
+                                    .addTracks(playlist.getTracks())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -446,7 +446,7 @@ public class Audio63964_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.cancelState = CancelState.CANCELLED;
+					playlistFile.state = CancelState.CANCELLED;
 				}
                 if (expander != null)
                 {

@@ -63,7 +63,7 @@ public class Audio63965_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+            long ageMillisecs = nowMillisecs - playlistFile.timestamp;
             // A max age of zero or less accepts any age, and a negative age counts as stale. For
             // example, with a max of 3,600,000 ms (1 h), a file written 2 h ago has age 7,200,000
             // and gives STALE.
@@ -74,7 +74,7 @@ public class Audio63965_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         }
         catch (FileNotFoundException e)
@@ -136,7 +136,7 @@ public class Audio63965_PlaylistManager extends IntentService
 
         try
         {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent playlistIntent = new Intent();
             playlistIntent.setAction("com.renvenor.maghribia.Audio63965.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -227,15 +227,15 @@ public class Audio63965_PlaylistManager extends IntentService
 		// regardless.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isStarted()
-					|| playlistFile.isInProgress()))
+				&& (playlistFile.isPending()
+					|| playlistFile.isRunning()))
 		{
-			playlistFile.cancelState = CancelState.CANCELLED;
+			playlistFile.state = CancelState.CANCELLED;
 		}
 
         if (expander != null
-                && (expander.isStarted()
-                    || expander.isInProgress()))
+                && (expander.isPending()
+                    || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -362,7 +362,7 @@ public class Audio63965_PlaylistManager extends IntentService
                             playlist = expander.setDescription(playlist.getDescription())
                                     .setCategory(playlist.getCategory())
                                     .setImage(playlist.getImage())
-                                    .setTracks(playlist.getTracks())
+                                    .addTracks(playlist.getTracks())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -427,7 +427,7 @@ public class Audio63965_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.cancelState = CancelState.CANCELLED;
+					playlistFile.state = CancelState.CANCELLED;
 				}
                 if (expander != null)
                 {

@@ -165,12 +165,12 @@ public class Audio63976_PlaylistManager extends IntentService {
                 long now =
                         System.currentTimeMillis();
 
-                playlistFile.read(
+                playlistFile.load(
                         this,
                         fileName
                 );
 
-                if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long difference =
                             now -
                                     playlistFile.timestamp;
@@ -186,7 +186,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                         );
                     } else {
                         playlist =
-                                playlistFile.getPlaylist(
+                                playlistFile.readPlaylist(
                                         this
                                 );
 
@@ -579,23 +579,23 @@ public class Audio63976_PlaylistManager extends IntentService {
 
                                 result =
                                         expander
-                                                .description(
+                                                .setDescription(
                                                         currentPlaylist
                                                                 .getDescription()
                                                 )
-                                                .image(
+                                                .setImage(
                                                         currentPlaylist
                                                                 .getImage()
                                                 )
-                                                .author(
+                                                .setAuthor(
                                                         currentPlaylist
                                                                 .getAuthor()
                                                 )
-                                                .category(
+                                                .setCategory(
                                                         currentPlaylist
                                                                 .getCategory()
                                                 )
-                                                .tracks(
+                                                .addTracks(
                                                         trackFiles,
                                                         trackTitles,
                                                         trackDescriptions,

@@ -55,8 +55,8 @@ public class Audio63981_PlaylistManager extends IntentService {
         // after a slow read.
         long currentTime = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.isError()) {
-          long timeSinceLastMod = currentTime - playlistStore.lastModified;
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+          long timeSinceLastMod = currentTime - playlistStore.timestamp;
           // A negative age means the file is dated in the future, which also counts as stale.
           // Example: maxAge 86,400,000 and a file modified 90,000,000 ms ago gives STALE.
           if (maxAge > 0 && (timeSinceLastMod < 0 || timeSinceLastMod > maxAge)) {
@@ -64,7 +64,7 @@ public class Audio63981_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // The playlist is loaded and is not too old
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -188,11 +188,11 @@ public class Audio63981_PlaylistManager extends IntentService {
     // While SAVING, the store is left running so a write is not abandoned midway. In any other
     // status, a load or save in progress is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-        playlistStore.state = TaskState.CANCELLED;
+      if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+        playlistStore.state = CancelState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isBuilding() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -267,7 +267,7 @@ public class Audio63981_PlaylistManager extends IntentService {
             if (res != null) {
               // Kept in a field so that onStartCommand and onDestroy can cancel the build from the
               // main thread.
-              expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+              expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -275,9 +275,9 @@ public class Audio63981_PlaylistManager extends IntentService {
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 expanded = expander
                   .setDescription   (playlist.getDescription())
-                  .add   (playlist.getMetadata())
-                  .add   (playlist.getEntries())
-                  .add   (playlist.getOptions())
+                  .setMetadata   (playlist.getMetadata())
+                  .addTracks   (playlist.getTracks())
+                  .setOptions   (playlist.getOptions())
                   .addTracks   (
                     files,
                     titles,
@@ -336,7 +336,7 @@ public class Audio63981_PlaylistManager extends IntentService {
       if ("com.renvenor.maghribia.Audio63981.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = TaskState.CANCELLED;
+          playlistStore.state = CancelState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

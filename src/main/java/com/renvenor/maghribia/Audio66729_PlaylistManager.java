@@ -50,8 +50,8 @@ public class Audio66729_PlaylistManager extends IntentService {
         // The clock is read before loading, so time spent reading does not count toward the age.
         long currentTime = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.isError()) {
-          long timeSinceLastMod = currentTime - playlistStore.lastModified;
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+          long timeSinceLastMod = currentTime - playlistStore.timestamp;
           // A future modification time gives a negative age and is treated as stale. Example:
           // maxAge 3,600,000 with an age of -5,000 gives STALE.
           if (maxAge > 0 && (timeSinceLastMod < 0 || timeSinceLastMod > maxAge)) {
@@ -59,7 +59,7 @@ public class Audio66729_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // The playlist is loaded and is not too old
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -183,11 +183,11 @@ public class Audio66729_PlaylistManager extends IntentService {
     // A write in progress while status is SAVING is allowed to finish. Otherwise, a running load
     // or save is flagged cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-        playlistStore.state = TaskState.CANCELLED;
+      if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+        playlistStore.state = CancelState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isBuilding() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio66729_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+              expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -271,9 +271,9 @@ public class Audio66729_PlaylistManager extends IntentService {
                 // options, and adds the tracks from the four resource arrays.
                 expanded = expander
                   .setDescription   (playlist.getDescription())
-                  .add   (playlist.getMetadata())
-                  .add   (playlist.getEntries())
-                  .add   (playlist.getOptions())
+                  .setMetadata   (playlist.getMetadata())
+                  .addTracks   (playlist.getTracks())
+                  .setOptions   (playlist.getOptions())
                   .addTracks   (
                     files,
                     titles,
@@ -333,7 +333,7 @@ public class Audio66729_PlaylistManager extends IntentService {
       if ("com.renvenor.maghribia.Audio66729.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = TaskState.CANCELLED;
+          playlistStore.state = CancelState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

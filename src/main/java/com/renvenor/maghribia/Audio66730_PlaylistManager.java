@@ -69,9 +69,9 @@ public class Audio66730_PlaylistManager extends IntentService {
                 // The time is taken before open so the age check does not count the time spent
                 // opening the file.
                 long currentTime = System.currentTimeMillis();
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
                 // Only read the playlist if opening the file was neither cancelled nor failed
-                if (!this.storage.isCancelled() && !this.storage.hasError()) {
+                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
                     // With the default limit of one day (86,400,000 ms), a file stamped two hours
                     // ago gives timeDiff 7,200,000 and loads as FRESH. One stamped 25 hours ago
                     // gives 90,000,000 and is STALE. A maxAgeMillis of 0 loads it whatever its
@@ -259,7 +259,7 @@ public class Audio66730_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any Playlist file I/O that may be in progress
-        if (status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isReading() || this.storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
             // Cancellation of file I/O is signalled only through this state field.
             this.storage.state = CancelState.CANCELLED;
         }
@@ -372,7 +372,7 @@ public class Audio66730_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+                            this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                             if (this.expander != null) {
                                 // Each of the four ids must name a string-array resource. The
                                 // default of 0 names none, and getStringArray throws
@@ -385,7 +385,7 @@ public class Audio66730_PlaylistManager extends IntentService {
                                 // The result keeps the id, title, description, attributes,
                                 // timestamp and existing tracks of the current playlist, then adds
                                 // tracks built from the four arrays in this order.
-                                expandedPlaylist = this.expander.withDescription(playlist.getDescription()).withAttributes(playlist.getAttributes()).withTimestamp(playlist.getTimestamp()).withTracks(playlist.getTracks()).addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = this.expander.setDescription(playlist.getDescription()).setAttributes(playlist.getAttributes()).setTimestamp(playlist.getTimestamp()).addTracks(playlist.getTracks()).addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

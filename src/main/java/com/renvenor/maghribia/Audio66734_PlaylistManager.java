@@ -100,7 +100,7 @@ public class Audio66734_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    store.save(this, filename);
+                    store.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.renvenor.maghribia.Audio66734.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -255,11 +255,11 @@ public class Audio66734_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
                                 expandedPlaylist = expander
-                                        .withDescription(playlist.getDescription())
-                                        .with(playlist.getCategory())
-                                        .with(playlist.getAuthor())
-                                        .with(playlist.getLanguage())
-                                        .withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                        .setDescription(playlist.getDescription())
+                                        .setCategory(playlist.getCategory())
+                                        .setAuthor(playlist.getAuthor())
+                                        .setLanguage(playlist.getLanguage())
+                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
                             }
                         }

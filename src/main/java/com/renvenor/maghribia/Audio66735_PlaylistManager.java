@@ -153,7 +153,7 @@ public class Audio66735_PlaylistManager extends IntentService {
                         String[] tracktypes = resources.getStringArray(urisResId);
                         playlist = expander.setDescription(unexpandedPList.getDescription()).
                                 setCategory(unexpandedPList.getCategory()).
-                                setImageUrl(unexpandedPList.getImageUrl()).
+                                setImage(unexpandedPList.getImage()).
                                 setLanguage(unexpandedPList.getLanguage()).
                                 addTracks(filenames, titles, descriptions, tracktypes).
                                 build();
@@ -255,8 +255,8 @@ public class Audio66735_PlaylistManager extends IntentService {
          try {
             // The time is taken before reading, so a slow read does not add to the file's age.
             long now = System.currentTimeMillis();
-            file.read(this, filename);
-            if (!(file.isCancelled() || file.isFailed())) {
+            file.load(this, filename);
+            if (!(file.isCancelled() || file.hasFailed())) {
                long filetime = now - file.timestamp;
                // A timestamp in the future (negative age) also counts as stale. For example, with
                // the 24-hour default of 86,400,000 ms, a file written 90,000,000 ms ago is STALE
@@ -264,7 +264,7 @@ public class Audio66735_PlaylistManager extends IntentService {
                if (maxAliveTime > 0 && (filetime < 0 || filetime > maxAliveTime)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = file.getPlaylist(this);
+                  playlist = file.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
