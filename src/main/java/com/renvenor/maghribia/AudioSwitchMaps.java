@@ -6,9 +6,9 @@ package com.renvenor.maghribia;
  */
 final class AudioSwitchMaps
 {
-	static final int[] $SwitchMap$com$renvenor$maghribia$ShuffleMode = new int[ShuffleMode.values().length];
-	static final int[] $SwitchMap$com$renvenor$maghribia$ErrorType;
-	static final int[] $SwitchMap$com$renvenor$maghribia$PlayerState;
+	static final int[] $SwitchMap$com$renvenor$maghribia$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$com$renvenor$maghribia$PlaylistStatus;
+	static final int[] $SwitchMap$com$renvenor$maghribia$PlaybackState;
 	static final int[] $SwitchMap$com$renvenor$maghribia$RepeatMode;
 
 	static
@@ -16,33 +16,33 @@ final class AudioSwitchMaps
 		// Each entry catches NoSuchFieldError, so a constant missing from the enum at run time
 		// only leaves its slot at 0 instead of failing class initialisation.
 		try {
-			$SwitchMap$com$renvenor$maghribia$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$renvenor$maghribia$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$renvenor$maghribia$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$renvenor$maghribia$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$renvenor$maghribia$ErrorType = new int[ErrorType.values().length];
+		$SwitchMap$com$renvenor$maghribia$PlaylistStatus = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$renvenor$maghribia$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {}
-		try {
-			$SwitchMap$com$renvenor$maghribia$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$renvenor$maghribia$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$renvenor$maghribia$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$renvenor$maghribia$PlayerState = new int[PlayerState.values().length];
-		try {
-			$SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+			$SwitchMap$com$renvenor$maghribia$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+			$SwitchMap$com$renvenor$maghribia$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		$SwitchMap$com$renvenor$maghribia$PlaybackState = new int[PlaybackState.values().length];
+		try {
+			$SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Playing.ordinal()] = 3;
+			$SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Paused.ordinal()] = 4;
+			$SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		try {
+			$SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$com$renvenor$maghribia$RepeatMode = new int[RepeatMode.values().length];
 		try {

@@ -9,20 +9,20 @@ final class PlaybackSwitchMaps {
 	 * Arrays are sized from values(), so every ordinal present at run time has a slot; unset slots
 	 * stay 0.
 	 */
-	static final int[] $SwitchMap$com$renvenor$maghribia$ShuffleMode = new int[ShuffleMode.values().length];
+	static final int[] $SwitchMap$com$renvenor$maghribia$PlaylistMode = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$renvenor$maghribia$PlaylistStatus;
-	static final int[] $SwitchMap$com$renvenor$maghribia$PlayerState;
+	static final int[] $SwitchMap$com$renvenor$maghribia$PlaybackState;
 	static final int[] $SwitchMap$com$renvenor$maghribia$RepeatMode;
 
 	static {
 		// Each constant is set in its own try so that one missing at run time (NoSuchFieldError)
 		// leaves just its slot at 0 and the rest still load.
 		try {
-            $SwitchMap$com$renvenor$maghribia$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$renvenor$maghribia$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$renvenor$maghribia$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$renvenor$maghribia$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {
         }
         // Case numbers follow the order written here, not the enum's declaration order.
@@ -41,21 +41,21 @@ final class PlaybackSwitchMaps {
         }
         // Paused is case 4, Playing 3, Stopped 2 and Preparing 1; a switch built on these numbers
         // depends on this table.
-        $SwitchMap$com$renvenor$maghribia$PlayerState = new int[PlayerState.values().length];
+        $SwitchMap$com$renvenor$maghribia$PlaybackState = new int[PlaybackState.values().length];
         try {
-            $SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+            $SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            $SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            $SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError ex) {
         }
         try {
-            $SwitchMap$com$renvenor$maghribia$PlayerState[PlayerState.Paused.ordinal()] = 4;
+            $SwitchMap$com$renvenor$maghribia$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError ex) {
         }
         // RepeatMode: OFF is 1, ONE_TRACK 2, ALL_TRACKS 3.

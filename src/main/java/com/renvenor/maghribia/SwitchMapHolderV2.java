@@ -7,8 +7,8 @@ package com.renvenor.maghribia;
 final class SwitchMapHolderV2
 {
 
-    static final int $SwitchMap$com$renvenor$maghribia$PlayOrder[] = new int[PlayOrder.values().length];
-    static final int $SwitchMap$com$renvenor$maghribia$PlaylistError[];
+    static final int $SwitchMap$com$renvenor$maghribia$PlaylistMode[] = new int[PlaylistMode.values().length];
+    static final int $SwitchMap$com$renvenor$maghribia$PlaylistStatus[];
     static final int $SwitchMap$com$renvenor$maghribia$PlaybackState[];
     static final int $SwitchMap$com$renvenor$maghribia$RepeatMode[];
 
@@ -18,30 +18,30 @@ final class SwitchMapHolderV2
         // its slot stays 0, which matches no case, instead of failing class initialization.
         try
         {
-            $SwitchMap$com$renvenor$maghribia$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$renvenor$maghribia$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$renvenor$maghribia$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$renvenor$maghribia$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) { }
         // Each array is sized from values().length, so a constant added later gets a slot that
         // stays 0.
-        $SwitchMap$com$renvenor$maghribia$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$renvenor$maghribia$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$renvenor$maghribia$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$renvenor$maghribia$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$renvenor$maghribia$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$renvenor$maghribia$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$renvenor$maghribia$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$renvenor$maghribia$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) { }
         $SwitchMap$com$renvenor$maghribia$PlaybackState = new int[PlaybackState.values().length];
