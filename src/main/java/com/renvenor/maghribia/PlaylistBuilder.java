@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,9 +230,16 @@ public class PlaylistBuilder {
 		}
 	}
 
+	/**
+	 * An entry that is no URI (an HTML page read as a list, say) makes the list malformed.
+	 */
 	private static AudioItem item(URL base, String location, String title, String description, String length) throws IOException {
 		TrackType type = length != null && length.trim().startsWith("-") ? TrackType.STREAM : TrackType.FILE;
-		return new AudioItem(new URL(base, location.trim()).toString(), title, description, type);
+		try {
+			return new AudioItem(new URL(base, location.trim()).toURI().toString(), title, description, type);
+		} catch (URISyntaxException e) {
+			throw new IOException("Bad entry " + location, e);
+		}
 	}
 
 	private static List<AudioItem> readM3u(BufferedReader reader, URL base, String title, String description) throws IOException {
