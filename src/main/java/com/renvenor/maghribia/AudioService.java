@@ -90,6 +90,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null) {
 			return;
 		}
+		if (index == -1) {
+			// nothing current yet: start at the first track of the play order
+			playlist.next(PlaylistAdvanceMode.MANUAL);
+			index = playlist.getCurrentIndex();
+		}
 		AudioItem item = playlist.getItem(index);
 		if (item == null) {
 			return;
