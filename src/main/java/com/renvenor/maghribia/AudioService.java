@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -44,6 +45,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** True once the player is prepared, so its position and duration can be read. */
 	private boolean prepared;
 	private PlaybackState state = PlaybackState.Stopped;
+	/** While restoring, a prepared track is held paused instead of started. */
+	private boolean restoring;
+	/** The screens' logging switch: state changes are logged while it is on. */
+	private boolean logging;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -145,8 +150,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
-		mp.start();
-		setState(PlaybackState.Playing);
+		if (restoring) {
+			setState(PlaybackState.Paused);
+		} else {
+			mp.start();
+			setState(PlaybackState.Playing);
+		}
 	}
 
 	@Override
@@ -194,6 +203,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void setState(PlaybackState newState) {
 		state = newState;
+		if (logging) {
+			Log.d("AudioService", "state " + newState);
+		}
 		if (playlist != null) {
 			playlist.setPlaybackState(newState);
 		}
@@ -236,16 +248,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The screens call this with false before a command, to cancel a pending restore; the service
-	 * restores nothing by itself, so there is nothing to cancel.
+	 * The screens call this with false before a command, so the track they ask for starts.
 	 */
 	public void setRestoring(boolean restoring) {
+		this.restoring = restoring;
 	}
 
 	/**
-	 * The screens pass their one static flag when they connect; the player has no setting for it.
+	 * The screens pass their one static flag (Audio66729's enableLogging) when they connect.
 	 */
-	public void setPlaybackSetting(boolean setting) {
+	public void setPlaybackSetting(boolean logging) {
+		this.logging = logging;
 	}
 
 	public PlaybackState getState() {
