@@ -27,7 +27,7 @@ public class Audio66730$PlaylistManagerReceiver extends BroadcastReceiver {
 			// The stored modes are read first and win over whatever the loaded playlist carries.
 			RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode playlistMode = activity.getPlaylistMode();
-	    	Playlist playlist2 = Audio66730_PlaylistManager.getPlaylist();
+	    	Playlist playlist2 = Audio66730_PlaylistManager.getCurrentPlaylist();
 	        if (playlist2 != null) {
 	        	activity.playlist = playlist2;
 	        	activity.playlist.setRepeatMode(repeatMode);
@@ -43,7 +43,7 @@ public class Audio66730$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (syncToCurrentTrack) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.syncPlaylist();
 				}
 	    	    
 	    	    activity.refreshSeekBar();
@@ -65,7 +65,7 @@ public class Audio66730$PlaylistManagerReceiver extends BroadcastReceiver {
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode playlistMode = activity.getPlaylistMode();
-	    	Playlist playlist2 = Audio66730_PlaylistManager.getPlaylist();
+	    	Playlist playlist2 = Audio66730_PlaylistManager.getCurrentPlaylist();
 	        if (playlist2 != null) {
 	        	activity.playlist = playlist2;
 	        	activity.playlist.setRepeatMode(repeatMode);
@@ -77,7 +77,7 @@ public class Audio66730$PlaylistManagerReceiver extends BroadcastReceiver {
 	    	    
 	    	    if (syncToCurrentTrack) {
 	    	    	activity.audioService.setPlaylist(activity.playlist);
-	    	    	activity.audioService.refreshPlaylist();
+	    	    	activity.audioService.syncPlaylist();
 	    	    }
 	        }
 			activity.hideRefreshProgress();

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	private static final int NOTIFICATION_TYPE = 2;
 	private static final int ALARM_TYPE = 4;
 	
-	private static boolean autoPlayEnabled = true;
+	static boolean autoPlayEnabled = true;
 	
 	/**
 	 * Context menu group ids pick the action, and each item's id carries the list row position
@@ -178,11 +179,11 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     // Display rotation at creation time
     private int rotation = -1;
     
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new Audio66730ServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio66730CacheConnection(this);
     
-    ProgressController progressTimer = new ProgressController(new ProgressTickListener(this));
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    ProgressController progressTimer = new ProgressController(new Audio66730BlinkRunnable(this));
+    Runnable progressUpdater = new ProgressUpdater(this);
 	
     static String getTimeText(int timeMillis) {
         return TimeFormatter.format(timeMillis);
@@ -191,7 +192,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the "listening to" text for one item. With title "Song", album "Live" and artist
      * "Band" the result is "Song (Live, Band)". With only an artist it is "Song (Band)". If
-     * showsUri is true, the URI is appended after a space. An untitled item falls back to its URI,
+     * hasLink is true, the URI is appended after a space. An untitled item falls back to its URI,
      * and a null item yields the format with an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -231,7 +232,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		    		titleText += ")";
 		    	}
 		    	
-		    	if (audioItem.showsUri()) {
+		    	if (audioItem.hasLink()) {
 		    		String trackName = audioItem.getUri();
 		    		if (titleText.length() > 0) {
 		    			titleText += " ";
@@ -353,8 +354,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     	if (activity.audioService != null && basePlaylist != null) {
     		Playlist servicePlaylist = activity.audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.prepare();
-	    		if (!servicePlaylist.matches(activity.playlist)) {
+	    		if (servicePlaylist != activity.playlist) {
 	    			if (servicePlaylist.isSamePlaylist(basePlaylist)) {
 	    				int index = servicePlaylist.getCurrentIndex();
 	    				// The service's index is trusted only if it still points at the service's
@@ -366,7 +366,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		    				if (currentItem != null) {
 		    					index = basePlaylist.indexOf(currentItem);
 				    			if (index == -1) {
-				    				index = basePlaylist.indexOf(currentItem.getUri());
+				    				index = basePlaylist.indexOfUri(currentItem.getUri());
 				    			}
 		    				}
 		    				else {
@@ -391,7 +391,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     		// Also reached when the service has no playlist yet. In that case basePlaylist is
     		// handed over without any state copied onto it.
     		activity.audioService.setPlaylist(basePlaylist);
-			activity.audioService.refreshPlaylist();
+			activity.audioService.syncPlaylist();
     	}
     }
     
@@ -554,7 +554,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     
     final boolean isCached(String uri) {
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCachePath(uri)).exists();
+    			&& new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -570,8 +570,8 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     	AudioItem audioItem = (AudioItem)adapter.getItem(trackIndex);
     	if (audioItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.refreshPlaylist();
-    		audioService.setStopAfterTrack(false);
+    		audioService.syncPlaylist();
+    		audioService.setRestoring(false);
     		
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -651,14 +651,14 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     	Intent intent = new Intent("com.renvenor.maghribia.Audio66730.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio66730_PlaylistManager.class);
     	PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist playlist = builder
-			.setFolder(PLAYLIST_FOLDER)
+			.setId(PLAYLIST_FOLDER)
 			.setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
 			.setOwner(getClass().getName())
 			.build();
 		if (playlist != null) {
-			Audio66730_PlaylistManager.setPlaylist(playlist);
+			Audio66730_PlaylistManager.setCurrentPlaylist(playlist);
 	    	intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66730_track_files);
 	    	intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio66730_track_titles);
 	    	intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio66730_track_descriptions);
@@ -748,7 +748,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", offset);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -789,7 +789,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     
 	/**
 	 * The service's now-playing text is used first, skipping the no_track placeholder, and the URI
-	 * is appended when showsUri is true. Otherwise the local current item is used, and last the
+	 * is appended when hasLink is true. Otherwise the local current item is used, and last the
 	 * app title. The result is sent as a plain-text ACTION_SEND.
 	 */
 	private Intent createShareIntent() {
@@ -804,7 +804,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			String description = null;
 			AudioItem trackInfo = audioService.getCurrentItem();
 			if (trackInfo != null) {
-				if (trackInfo.showsUri()) {
+				if (trackInfo.hasLink()) {
 					description = trackInfo.getUri();
 		    		if (nowPlaying.length() > 0) {
 		    			nowPlaying += " ";
@@ -818,7 +818,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (nowPlaying.length() == 0) {
-			String titleText = UiHelper.getAppTitle(this, themeStyle);
+			String titleText = ActionBarHelper.getTitle(this, themeStyle);
 			nowPlaying = getString(R.string.listening_to, titleText);
 		}
 
@@ -908,7 +908,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
     	Intent saveIntent = new Intent("com.renvenor.maghribia.Audio66730.PlaylistManager.action.SAVE", null, this, Audio66730_PlaylistManager.class);
         saveIntent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio66730_PlaylistManager.setPlaylist(playlist);
+        Audio66730_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -935,7 +935,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.syncPlaylist();
 					
 					// With no playlist, playback starts at index 0.
 					index = 0;
@@ -985,7 +985,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.next(PlaylistAdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 				    	adapter.notifyDataSetChanged();
@@ -1084,7 +1084,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		            		if (audioItem != null) {
 				            	String nowPlaying = buildNowPlayingText(audioItem);
 				            	if (nowPlaying.length() == 0) {
-				            		String titleText = UiHelper.getAppTitle(this, themeStyle);
+				            		String titleText = ActionBarHelper.getTitle(this, themeStyle);
 				            		nowPlaying = getString(R.string.listening_to, titleText);
 				            	}
 				            	
@@ -1117,7 +1117,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 						if (item2 != null) {
 							if (item2.isCacheable() && !item2.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.getUri(), false, false);
+									cacheService.downloadItem(item2.getUri(), false, false);
 								}
 								else {
 									Intent intent2 = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1133,7 +1133,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							cacheService.removeFromCache(item2.getUri());
+							cacheService.cancelDownload(item2.getUri());
 						}
 					}
 					break;
@@ -1144,7 +1144,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 						if (item2 != null) {
 							if (item2.isCacheable() && !item2.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.getUri(), false, true);
+									cacheService.downloadItem(item2.getUri(), false, true);
 								}
 								else {
 									Intent intent2 = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1162,9 +1162,9 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				case PAUSE_CONTEXT_MENU:
 					if (audioService != null && playlist != null) {
 						boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (sync && playlist.isCurrent(index)) {
-							audioService.refreshPlaylist();
-							audioService.setStopAfterTrack(false);
+						if (sync && playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
+							audioService.setRestoring(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1173,9 +1173,9 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				case STOP_CONTEXT_MENU:
 					if (audioService != null && playlist != null) {
 						boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (sync && playlist.isCurrent(index)) {
-							audioService.refreshPlaylist();
-							audioService.setStopAfterTrack(false);
+						if (sync && playlist.isCurrentIndex(index)) {
+							audioService.syncPlaylist();
+							audioService.setRestoring(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1188,18 +1188,18 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 						// For the current track of the synced playlist, the service seeks to 0 and
 						// the cached position is cleared. For any other track, only the cached
 						// position is cleared, and only when the cache service is bound.
-						if((sync && playlist.isCurrent(index))) {
-							audioService.refreshPlaylist();
-							audioService.setStopAfterTrack(false);
+						if((sync && playlist.isCurrentIndex(index))) {
+							audioService.syncPlaylist();
+							audioService.setRestoring(false);
 							audioService.seekTo(0);
 					        if (cacheService != null) {
-			                	cacheService.setPosition(playlist.getUri(index), 0);
+			                	cacheService.setProgress(playlist.getUri(index), 0);
 			                }
 							changed = true;
 						}
 						else {
 							if (cacheService != null) {
-			                	cacheService.setPosition(playlist.getUri(index), 0);
+			                	cacheService.setProgress(playlist.getUri(index), 0);
 			                	changed = true;
 			                }
 						}
@@ -1217,7 +1217,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.delete(item2.getUri());
+								cacheService.deleteItem(item2.getUri());
 							}
 							else {
 								Intent intent2 = new Intent("com.renvenor.maghribia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1301,14 +1301,14 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if(themeStyle == -1) {
-        	themeStyle = UiHelper.getThemeStyle(this);
+        	themeStyle = ActionBarHelper.getThemeId(this);
         }
     	
     	// Set up the action bar
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-        	UiHelper.setUpHomeAsUp(bar, false, homeAsUpHelper.getHomeAsUp(this, "classic"));
-    		UiHelper.applyTheme(this, bar, themeStyle);
+        	ActionBarHelper.setDisplayOptions(bar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+    		ActionBarHelper.applyTheme(this, bar, themeStyle);
         }
         
     	ListView listView = getListView();
@@ -1347,9 +1347,9 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
     	needsSync = false;
-    	// When the manager holds no playlist, an expandable one is loaded asynchronously. A fixed
-    	// one is built synchronously from the resource arrays.
-    	if (!Audio66730_PlaylistManager.hasPlaylist(this)) {
+    	// When the manager is neither loading nor expanding, an expandable playlist is loaded
+    	// asynchronously. A fixed one is built synchronously from the resource arrays.
+    	if (!Audio66730_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio66730_track_types, R.array.Audio66730_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1359,7 +1359,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder
-						.setFolder(PLAYLIST_FOLDER)
+						.setId(PLAYLIST_FOLDER)
 						.addTracks(this, R.array.Audio66730_track_files, R.array.Audio66730_track_titles, 
 								R.array.Audio66730_track_descriptions, R.array.Audio66730_track_types)
 						.setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC)
@@ -1376,7 +1376,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     			needRefreshAction = Playlist.isExpandable(this, R.array.Audio66730_track_types, R.array.Audio66730_track_files);
     			playlistExpandable = needRefreshAction;
     		}
-    		if (Audio66730_PlaylistManager.isBusy(this)) {
+    		if (Audio66730_PlaylistManager.isExpanding(this)) {
     			showRefreshProgress();
     		}
     	}
@@ -1384,8 +1384,8 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     	// Volume keys control the music stream while this activity is in front.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-        ActivityLifecycleHelper.setUp(this, (LinearLayout)findViewById(R.id.contentLayout));
-    	UiSetup.setUp(this);
+        ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+    	ThemeUtils.apply(this);
 		
 		// Store the orientation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1487,10 +1487,10 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	    	if (shareItem != null) {
 	    		ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					// Initialize the share intent
-	        		shareActionProvider.a(createShareIntent());
+	        		shareActionProvider.setShareIntent(createShareIntent());
 				}
 	    	}
     	}
@@ -1574,7 +1574,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				startActivity(createShareIntent());
 				handled = true;
 				break;
-			// The shuffle cases leave handled false, so UiHelper and super are still consulted
+			// The shuffle cases leave handled false, so ActionBarHelper and super are still consulted
 			// afterwards.
 			case R.id.shuffle_mode_off:
 				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
@@ -1601,14 +1601,20 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Selects the row of the service's current track while it plays this playlist.
+				if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 		}
 		
 		// Short-circuit: the helpers run only for items not handled above.
 		return handled
-				|| UiHelper.handleOptionsItem(this, item) 
+				|| ActionBarHelper.handleOptionsItem(this, item) 
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1896,7 +1902,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus status = Audio66730_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio66730_PlaylistManager.readStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	}
@@ -1982,7 +1988,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     	super.onStart();
     	ActivityLifecycleHelper.onStart(this);
     	
-    	UiHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+    	ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
     		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2039,7 +2045,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     	
     	// A playlist expanded this session is saved before the activity stops if the manager has
     	// not saved it yet.
-    	if (playlistExpandable && !Audio66730_PlaylistManager.isSaved(this)) {
+    	if (playlistExpandable && !Audio66730_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

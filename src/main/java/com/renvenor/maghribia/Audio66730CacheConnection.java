@@ -20,14 +20,12 @@ final class Audio66730CacheConnection implements ServiceConnection {
         audio.cacheActive = true;
         // Each screen selects its own cache file right after binding.
         audio.cacheService.switchCache("Audio66730_cache.dat");
-        Audio66730.getPlaybackSetting();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         audio.cacheActive = false;
-        // onCacheServiceLost runs after the active flag is cleared.
-        Audio66730.onCacheServiceLost(audio);
-        Audio66730.getPlaybackSetting();
+        // The lost service is forgotten after the active flag is cleared.
+        audio.cacheService = null;
     }
 }

@@ -20,9 +20,8 @@ final class Audio66730ServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         audio.serviceBound = true;
         audio.refreshSeekBar();
-        Audio66730.refreshControls();
         if (audio.audioService.getState() == PlaybackState.Paused) {
-            Audio66730.showPausedState(audio);
+            audio.progressTimer.start();
         }
         if (audio.playlist != null && audio.audioService != null) {
             Playlist serviceList = audio.audioService.getPlaylist();
@@ -31,27 +30,27 @@ final class Audio66730ServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.syncPlaylist();
-                audio.audioService.setPlaybackSetting(Audio66730.getPlaybackSetting());
-            } else if (audio.playlist.matches(serviceList)) {
+                audio.audioService.setPlaybackSetting(Audio66730.autoPlayEnabled);
+            } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // When the lists match, the activity takes the service's instance so that both
                 // sides and the adapter share one object.
                 audio.playlist = serviceList;
                 audio.audioService.syncPlaylist();
-                audio.audioService.setPlaybackSetting(Audio66730.getPlaybackSetting());
-                Audio66730.getPlaybackSetting();
+                audio.audioService.setPlaybackSetting(Audio66730.autoPlayEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            Audio66730.getPlaybackSetting();
             // The saved list state is restored only after the playlists have been reconciled.
             if (audio.needsSync) {
-                Audio66730.restoreListState(audio);
-                Audio66730.applyListState(audio);
+                audio.updateListAdapter(audio.getListView());
+                audio.needsSync = false;
             }
         }
-        Audio66730.updatePlaybackControls(audio);
+        // The indicators show the modes, which nothing else sets for a list built from arrays.
+        audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

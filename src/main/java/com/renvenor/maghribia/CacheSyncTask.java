@@ -23,13 +23,13 @@ final class CacheSyncTask extends AsyncTask
         // Without a playlist or a cache service nothing is checked, and the result is false.
         if (activity.playlist != null && activity.cacheService != null)
         {
-            boolean connected = NetworkUtils.isConnected();
+            boolean connected = NetworkUtils.isAvailable();
             boolean downloadAllowed = NetworkUtils.canDownload();
             if (activity.audioService != null)
             {
                 // A current item only counts when the service is playing this same playlist.
                 // Otherwise an empty item is used, which matches nothing.
-                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 changed = false;
@@ -40,13 +40,13 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null)
                     {
-                        String key = audioItem.getId();
+                        String key = audioItem.getUri();
                         boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.isKnown(key))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             // drop the cached flag when the cached file can't be used
-                            if (cacheItem.isAvailable() && !(connected && Audio66730.access$3300(activity, key)))
+                            if (cacheItem.isAvailable() && !(connected && activity.isCached(key)))
                             {
                                 activity.cacheService.setAvailable(key, false);
                                 changed = true;
@@ -56,8 +56,8 @@ final class CacheSyncTask extends AsyncTask
                             // never for local sources.
                             if (downloadAllowed && state == CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.getSource().isLocal())
-                                    activity.cacheService.downloadItem(audioItem.getId(), false, false);
+                                if (audioItem.isCacheable() && !audioItem.getType().isLocal())
+                                    activity.cacheService.downloadItem(audioItem.getUri(), false, false);
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
                                 // Playing or streaming marks left on items that are no longer
@@ -100,8 +100,8 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null)
                     {
-                        String key = audioItem.getId();
-                        if (activity.cacheService.isKnown(key) && activity.cacheService.getItem(key).isAvailable() && !(connected && Audio66730.access$3300(activity, key)))
+                        String key = audioItem.getUri();
+                        if (activity.cacheService.isKnown(key) && activity.cacheService.getItem(key).isAvailable() && !(connected && activity.isCached(key)))
                         {
                             activity.cacheService.setAvailable(key, false);
                             changed = true;

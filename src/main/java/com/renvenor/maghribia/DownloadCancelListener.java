@@ -20,8 +20,8 @@ implements DialogInterface.OnCancelListener
         if (activity.trackInfoLoader != null)
         {
             activity.trackInfoLoader.cancel(true);
-            Audio66730.access$5100(activity);
-            Audio66730.access$4400(activity);
+            activity.trackInfoLoader = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -22,7 +22,7 @@ implements SeekBar.OnSeekBarChangeListener
             // Outside playlist playback the time text still follows the drag, but no seek is made.
             if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(i);
-            Audio66730.access$5600(activity, Audio66730.access$3000(i));
+            activity.setCurrentTime(Audio66730.getTimeText(i));
         }
     }
 
