@@ -41,7 +41,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.setCurrentTime("0:00");
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.visibilityToggler != null && this.activity.timeCurrentView != null) {
-                            this.activity.visibilityToggler.stopBlinking();
+                            this.activity.visibilityToggler.stop();
                             this.activity.timeCurrentView.setVisibility(0);
                         }
                         // On stop the title is blanked, unless it already shows the no_track
@@ -56,7 +56,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.visibilityToggler != null && this.activity.timeCurrentView != null) {
-                            this.activity.visibilityToggler.stopBlinking();
+                            this.activity.visibilityToggler.stop();
                             this.activity.timeCurrentView.setVisibility(0);
                             break;
                         }
@@ -68,7 +68,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.visibilityToggler != null && this.activity.timeCurrentView != null) {
-                            this.activity.visibilityToggler.stopBlinking();
+                            this.activity.visibilityToggler.stop();
                             this.activity.timeCurrentView.setVisibility(0);
                         }
                         if (this.activity.seekBar != null) {
@@ -82,7 +82,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.visibilityToggler != null) {
-                            this.activity.visibilityToggler.startBlinking();
+                            this.activity.visibilityToggler.start();
                             break;
                         }
                         break;

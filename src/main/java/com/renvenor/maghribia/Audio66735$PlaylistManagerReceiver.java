@@ -30,7 +30,7 @@ public class Audio66735$PlaylistManagerReceiver extends BroadcastReceiver {
             // carried.
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlaylistMode playlistMode = this.activity.getShuffleMode();
-            final Playlist loadedPlaylist = Audio66735_PlaylistManager.getPlaylist();
+            final Playlist loadedPlaylist = Audio66735_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -43,12 +43,12 @@ public class Audio66735$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (playlistsMatchBeforeLoading) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshPlaylist();
+                    this.activity.audioService.syncPlaylist();
                 }
                 this.activity.updateSeekBar();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
                     if (this.activity.visibilityToggler != null) {
-                        this.activity.visibilityToggler.startBlinking();
+                        this.activity.visibilityToggler.start();
                     }
                 }
             }
@@ -64,7 +64,7 @@ public class Audio66735$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlaylistMode playlistMode = this.activity.getShuffleMode();
-            final Playlist expandedPlaylist = Audio66735_PlaylistManager.getPlaylist();
+            final Playlist expandedPlaylist = Audio66735_PlaylistManager.getLoadedPlaylist();
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -75,7 +75,7 @@ public class Audio66735$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
                 if (playlistsMatchBeforeLoading) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshPlaylist();
+                    this.activity.audioService.syncPlaylist();
                 }
             }
             // The spinner stops even when no expanded playlist is available.

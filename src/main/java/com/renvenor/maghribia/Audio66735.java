@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     boolean hasPendingDialog;
     private final Handler uiHandler;
     Runnable progressUpdater;
-    private static boolean ringtoneFlagEnabled;
+    static boolean ringtoneFlagEnabled;
     private static HomeAsUpHelper themeResolver;
 
     /**
@@ -196,7 +197,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     }
                     itemText += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasLink()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -292,11 +293,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 this.getListView().setSelectionFromTop(index, top);
             }
             // Autostart happens at most once per request because the flag is cleared right after.
-            // A service that is playing or paused is left alone, as is one stopped on this same
-            // playlist.
+            // A service that is playing or paused is left alone.
             if (this.needsPlaybackSync && this.playlist != null && this.audioService != null) {
                 final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isUninitialized() || (this.audioService.isStopped() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isStopped() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
                 this.needsPlaybackSync = false;
@@ -477,7 +477,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     final boolean isCached(final String uri) {
         // False without a bound cache service or with a null or empty URI, so callers need no
         // checks of their own.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -491,8 +491,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         final AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(position);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refreshPlaylist();
-            this.audioService.setResumePending(false);
+            this.audioService.syncPlaylist();
+            this.audioService.setRestoring(false);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -516,10 +516,9 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service already plays the playlist being replaced, index fixing is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // A service holding some other playlist is left untouched and receives
                     // nothing.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -529,7 +528,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     // The service's own index is used only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI; -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -552,7 +551,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.refreshPlaylist();
+            this.audioService.syncPlaylist();
         }
     }
 
@@ -627,7 +626,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         if (expandedPlaylist != null) {
             // The playlist reaches the manager through the static setter, not inside the intent,
             // and it is set before the service is started.
-            Audio66735_PlaylistManager.setPlaylist(expandedPlaylist);
+            Audio66735_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
             intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio66735_track_files);
             intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio66735_track_titles);
             intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio66735_track_descriptions);
@@ -709,7 +708,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 ed.putInt("listIndex", index);
                 ed.putInt("listTop", top);
                 if (this.playlist != null) {
-                    ed.putString("playerState", this.playlist.getPlayerState().name());
+                    ed.putString("playerState", this.playlist.getPlaybackState().name());
                     ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -748,7 +747,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 shareStatus = this.getString(R.string.listening_to, new Object[] { title });
             }
             final AudioItem audioItem = this.audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isUriShareable()) {
+            if (audioItem != null && audioItem.hasLink()) {
                 if (shareStatus.length() > 0) {
                     shareStatus += " ";
                 }
@@ -849,7 +848,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
         final Intent intent = new Intent("com.renvenor.maghribia.Audio66735.PlaylistManager.action.SAVE", null, this, Audio66735_PlaylistManager.class);
         intent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME", "Audio66735_playlist.json");
-        Audio66735_PlaylistManager.setPlaylist(this.playlist);
+        Audio66735_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -870,7 +869,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.refreshPlaylist();
+                    this.audioService.syncPlaylist();
                     final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the play intent asks for track 0.
                     playIntent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -892,7 +891,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             }
             else if (viewId == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    final Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 }
                 else if (this.playlist != null) {
@@ -912,7 +911,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     this.startService(nextIntent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(AdvanceMode.MANUAL);
+                    this.playlist.next(PlaylistAdvanceMode.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1034,12 +1033,12 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                             // With a bound cache service the download runs through it directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent with the
                             // matching autoplay flag.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selectedItem.getUri(), false, true);
+                                this.audioCacheService.downloadItem(selectedItem.getUri(), false, true);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1055,9 +1054,9 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selectedItem.getUri(), false, false);
+                                this.audioCacheService.downloadItem(selectedItem.getUri(), false, false);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1094,10 +1093,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     if (this.audioService != null) {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service holds.
-                        final boolean isPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        final boolean isPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaylist) {
-                            this.audioService.refreshPlaylist();
-                            this.audioService.setResumePending(false);
+                            this.audioService.syncPlaylist();
+                            this.audioService.setRestoring(false);
                             final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1107,10 +1106,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 case 17: {
                     if (this.audioService != null) {
-                        final boolean isPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        final boolean isPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaylist) {
-                            this.audioService.refreshPlaylist();
-                            this.audioService.setResumePending(false);
+                            this.audioService.syncPlaylist();
+                            this.audioService.setRestoring(false);
                             final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1125,18 +1124,18 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                         // position is reset. For any other track only the stored position is
                         // reset, which needs the cache service. The list is redrawn only when
                         // something changed.
-                        boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaylist) {
-                            this.audioService.refreshPlaylist();
-                            this.audioService.setResumePending(false);
+                            this.audioService.syncPlaylist();
+                            this.audioService.setRestoring(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             handledCompletion = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             handledCompletion = true;
                         }
                         if (handledCompletion) {
@@ -1154,7 +1153,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                         final AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(selectedItem.getUri());
+                                this.audioCacheService.deleteItem(selectedItem.getUri());
                             }
                             else {
                                 final Intent deleteIntent = new Intent("com.renvenor.maghribia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1199,7 +1198,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 if (statusView != null) {
                     try {
                         // A color the parser rejects leaves the text color unchanged.
-                        statusView.setTextColor(ColorParser.parse("#bebebe"));
+                        statusView.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {}
                 }
@@ -1234,11 +1233,11 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
         }
         if (this.themeIndex == -1) {
-            this.themeIndex = ActionBarHelper.getThemeIndex(this);
+            this.themeIndex = ActionBarHelper.getThemeId(this);
         }
         final ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.configure(ab, false, Audio66735.themeResolver.isStyle(this, "classic"));
+            ActionBarHelper.setDisplayOptions(ab, false, Audio66735.themeResolver.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, this.themeIndex);
         }
         final ListView audioListView = this.getListView();
@@ -1271,7 +1270,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         }
         this.needsPlaybackSync = false;
         boolean autoLoad = false;
-        if (!Audio66735_PlaylistManager.isRunning(this)) {
+        if (!Audio66735_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio66735_track_types, R.array.Audio66735_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1395,8 +1394,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 final ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(this.buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(this.buildShareIntent());
                 }
             }
         }
@@ -1451,7 +1450,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Items not handled here go to ActionBarHelper and then to the superclass. The repeat choices
-     * need a playlist. goto_current_track always reports that there is no current track.
+     * need a playlist. goto_current_track selects the service's current track while it plays this
+     * playlist, and otherwise reports that there is no current track.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
@@ -1509,7 +1509,12 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.isPlayingPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+                    this.getListView().setSelection(this.audioService.getPlaylist().getCurrentIndex() - this.listOffset);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -1698,7 +1703,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     this.pendingTrackItem = item;
-                    final TrackInfoCallback tiCallback = new TrackInfoCallback(this, item);
+                    final LegacyTrackInfoListener tiCallback = new LegacyTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(tiCallback);
                         this.trackInfoLoader = assetTask;
@@ -1926,7 +1931,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio66735_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio66735_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.trackInfoTask != null) {

@@ -20,13 +20,11 @@ final class LegacyAudioCacheConnection implements ServiceConnection {
 				.getService();
 		this.activity.bound = true;
 		this.activity.audioCacheService.switchCache("Audio66735_cache.dat");
-		Audio66735.getSavedPlaybackMode();
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {
 		// On loss of the service the cache status is reset as well as the flag.
 		this.activity.bound = false;
-		Audio66735.resetCacheStatus(this.activity);
-		Audio66735.getSavedPlaybackMode();
+		this.activity.audioCacheService = null;
 	}
 }

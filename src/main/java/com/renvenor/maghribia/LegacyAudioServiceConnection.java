@@ -20,37 +20,35 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
 		this.activity.audioService = (AudioService) ((ServiceBinder) ibinder)
 				.getService();
 		this.activity.serviceBound = true;
-		this.activity.refreshUi();
-		Audio66735.refreshPlaybackUi();
-		if (this.activity.audioService.getPlayerState() == PlayerState.Paused)
-			Audio66735.resumePlaybackIfPaused(this.activity);
+		this.activity.updateSeekBar();
+		if (this.activity.audioService.getState() == PlaybackState.Paused)
+			this.activity.visibilityToggler.start();
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist playlist = this.activity.audioService.getPlaylist();
 			// An empty service takes over the activity's playlist and the saved playback mode.
 			if (playlist == null || playlist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.reloadPlaylist();
+				this.activity.audioService.syncPlaylist();
 				this.activity.audioService
-						.setPlaybackMode(Audio66735.getSavedPlaybackMode());
-			} else if (this.activity.playlist.isDifferent(playlist)) {
+						.setPlaybackSetting(Audio66735.ringtoneFlagEnabled);
+			} else if (this.activity.playlist.isSamePlaylist(playlist)) {
 				this.activity.playlist = playlist;
-				this.activity.audioService.reloadPlaylist();
+				this.activity.audioService.syncPlaylist();
 				this.activity.audioService
-						.setPlaybackMode(Audio66735.getSavedPlaybackMode());
-				Audio66735.getSavedPlaybackMode();
+						.setPlaybackSetting(Audio66735.ringtoneFlagEnabled);
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) this.activity
 						.getListAdapter();
 				if (playlistadapter != null)
 					playlistadapter.setPlaylist(playlist);
 			}
-			Audio66735.getSavedPlaybackMode();
 			// The pending scroll runs once and is then cleared, so a reconnect does not repeat it.
 			if (this.activity.needsPlaybackSync) {
-				Audio66735.scrollToCurrentTrack(this.activity);
-				Audio66735.clearPendingScroll(this.activity);
+				this.activity.updateList(this.activity.getListView());
+				this.activity.needsPlaybackSync = false;
 			}
 		}
-		Audio66735.onPlaybackServiceReady(this.activity);
+		this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+		this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {

@@ -13,10 +13,10 @@ final class LegacyStreamInfoListener implements MetadataListener {
 	}
 
 	@Override
-	public void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public void onMetadata(StreamInfo streamInfo) {
 		// Dialog 3 is removed and the old track info cleared before any field is filled.
 		this.activity.removeDialog(3);
-		Audio66735.clearTrackInfoState(this.activity);
+		this.activity.pendingTrackItem = null;
 		// A null result and the shared empty instance, compared by reference, both fall back to
 		// the title alone.
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -24,10 +24,10 @@ final class LegacyStreamInfoListener implements MetadataListener {
 			this.activity.trackInfoShoutcast = "";
 		} else {
 			String propertyStr = System.getProperty("line.separator");
-			// A description goes under the title after one blank line, e.g. "Radio" and "News"
+			// A song title goes under the title after one blank line, e.g. "Radio" and "News"
 			// give "Radio\n\nNews".
-			if (streamInfo.getDescription().length() > 0) {
-				this.activity.trackInfoTitle = this.item.getTitle() + propertyStr + propertyStr + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0) {
+				this.activity.trackInfoTitle = this.item.getTitle() + propertyStr + propertyStr + streamInfo.getSongTitle();
 			} else {
 				this.activity.trackInfoTitle = this.item.getTitle();
 			}
@@ -52,11 +52,11 @@ final class LegacyStreamInfoListener implements MetadataListener {
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
-		this.activity.trackInfoExtra = this.item.getArtUri();
-		Audio66735.refreshTrackInfoFields(this.activity);
+		this.activity.trackInfoDescription = this.item.getSubtitle();
+		this.activity.trackInfoScrollY = 0;
 		// The flag is set before the dialog is prepared and shown.
 		this.activity.showingTrackInfo = true;
-		Audio66735.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoLoader = null;
 		this.activity.showDialog(2);
 	}
 }

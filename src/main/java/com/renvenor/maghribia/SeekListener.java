@@ -6,10 +6,10 @@ import android.widget.SeekBar;
  * Listener that pushes user drags of the seek bar into the playback service and updates the time
  * label.
  */
-final class Audio63981SeekListener implements SeekBar.OnSeekBarChangeListener {
-    final Audio63981 audio;
+final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio66735 audio;
 
-    Audio63981SeekListener(Audio63981 audio) {
+    SeekListener(Audio66735 audio) {
         this.audio = audio;
     }
 
@@ -22,7 +22,7 @@ final class Audio63981SeekListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
             // The time label follows the drag even when no seek happens.
-            Audio63981.onTrackProgressUpdate(audio, Audio63981.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
  * Background pass over the playlist that reconciles cache flags and item states with the player.
  * The result is a Boolean saying whether the list must be redrawn.
  */
-final class Audio63981CacheRefreshTask extends AsyncTask {
-    Audio63981 audio;
+final class TrackInfoTask extends AsyncTask {
+    Audio66735 audio;
 
     // Drops cache flags of files that are no longer available and syncs item states with the player.
     @Override
@@ -16,12 +16,12 @@ final class Audio63981CacheRefreshTask extends AsyncTask {
         boolean hasChanges;
         // Without both a playlist and a cache service there is nothing to reconcile, and the pass
         // reports no change.
-        if (this.audio.playlist != null && this.audio.cacheService != null) {
-            // Read once per pass, so every item is judged against the same network state.
-            boolean isOnline = NetworkUtils.isOnline();
-            boolean onlyOnWifi = NetworkUtils.isWifiOnly();
+        if (this.audio.playlist != null && this.audio.audioCacheService != null) {
+            // Read once per pass, so every item is judged against the same conditions.
+            boolean isOnline = NetworkUtils.isAvailable();
+            boolean onlyOnWifi = NetworkUtils.canDownload();
             if (this.audio.audioService != null) {
-                boolean isFromThisList = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                boolean isFromThisList = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 // When the player holds another playlist, items are compared with
                 // AudioItem.empty() instead of the player's current item.
                 AudioItem current = isFromThisList ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -30,30 +30,30 @@ final class Audio63981CacheRefreshTask extends AsyncTask {
                 // Cancellation is checked before each item. A cancelled pass stops partway, and
                 // onPostExecute then skips the redraw.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.getUrl();
-                        boolean isCurrent = item.sameAs(current);
-                        if (this.audio.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = this.audio.cacheService.getItem(uri);
-                            // A cached flag survives only while online and while the cache file
-                            // exists, so going offline clears every cached flag.
-                            if (cacheItem.isCached() && !(isOnline && Audio63981.cacheFileExists(this.audio, uri))) {
-                                this.audio.cacheService.setCached(uri, false);
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(current);
+                        if (this.audio.audioCacheService.isKnown(uri)) {
+                            CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
+                            // A cached flag survives only while the cache is usable and the cache
+                            // file exists, so losing the storage clears every cached flag.
+                            if (cacheItem.isAvailable() && !(isOnline && this.audio.isCached(uri))) {
+                                this.audio.audioCacheService.setAvailable(uri, false);
                                 hasChanges = true;
                             }
-                            ItemState state = cacheItem.getStatus();
-                            // In Wi-Fi-only mode, queued remote items whose location is not local
-                            // get setDownload(url, false, false). This branch does not set
+                            CacheState state = cacheItem.getState();
+                            // When a download may start, queued remote items whose location is not
+                            // local get downloadItem(uri, false, false). This branch does not set
                             // hasChanges.
-                            if (onlyOnWifi && state == ItemState.QUEUED) {
-                                if (item.isRemote() && !item.getLocation().isLocal()) {
-                                    this.audio.cacheService.setDownload(item.getUrl(), false, false);
+                            if (onlyOnWifi && state == CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.getType().isLocal()) {
+                                    this.audio.audioCacheService.downloadItem(item.getUri(), false, false);
                                 }
-                            } else if ((state == ItemState.PLAYING || state == ItemState.STREAMING) && (!isFromThisList || !isCurrent)) {
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isFromThisList || !isCurrent)) {
                                 // A PLAYING or STREAMING mark on any item that is not the player's
                                 // current one is reset to STOPPED.
-                                this.audio.cacheService.setStatus(uri, ItemState.STOPPED);
+                                this.audio.audioCacheService.setState(uri, CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -62,14 +62,14 @@ final class Audio63981CacheRefreshTask extends AsyncTask {
                         if (isFromThisList && isCurrent) {
                             if (this.audio.audioService.isPlaying()) {
                                 if (this.audio.audioService.isStreaming()) {
-                                    this.audio.cacheService.setStatus(uri, ItemState.STREAMING);
+                                    this.audio.audioCacheService.setState(uri, CacheState.STREAMING);
                                     hasChanges = true;
                                 } else {
-                                    this.audio.cacheService.setStatus(uri, ItemState.PLAYING);
+                                    this.audio.audioCacheService.setState(uri, CacheState.PLAYING);
                                     hasChanges = true;
                                 }
                             } else if (this.audio.audioService.isPaused()) {
-                                this.audio.cacheService.setStatus(uri, ItemState.PAUSED);
+                                this.audio.audioCacheService.setState(uri, CacheState.PAUSED);
                                 hasChanges = true;
                             }
                         }
@@ -81,12 +81,12 @@ final class Audio63981CacheRefreshTask extends AsyncTask {
                 int size = this.audio.playlist.size();
                 hasChanges = false;
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.getUrl();
-                        if (this.audio.cacheService.hasItem(uri) && this.audio.cacheService.getItem(uri).isCached()
-                                && !(isOnline && Audio63981.cacheFileExists(this.audio, uri))) {
-                            this.audio.cacheService.setCached(uri, false);
+                        String uri = item.getUri();
+                        if (this.audio.audioCacheService.isKnown(uri) && this.audio.audioCacheService.getItem(uri).isAvailable()
+                                && !(isOnline && this.audio.isCached(uri))) {
+                            this.audio.audioCacheService.setAvailable(uri, false);
                             hasChanges = true;
                         }
                     }
@@ -94,7 +94,7 @@ final class Audio63981CacheRefreshTask extends AsyncTask {
             }
         } else {
             if (this.audio.playlist != null) {
-                AudioCacheService service = this.audio.cacheService;
+                AudioCacheService service = this.audio.audioCacheService;
             }
             hasChanges = false;
         }
