@@ -1,7 +1,7 @@
 package com.renvenor.maghribia;
 
 /**
- * Shows dialog 2 with only the item's title and art, with all tag and stream fields blank.
+ * Shows dialog 2 with only the item's title and description, with all tag and stream fields blank.
  */
 final class ApplyTrackInfoTask implements Runnable {
 	final AudioItem item;
@@ -14,16 +14,16 @@ final class ApplyTrackInfoTask implements Runnable {
 
 	public void run() {
 		this.activity.removeDialog(3);
-		Audio66734.clearTrackInfoState(this.activity);
-		// Here the dialog is prepared before the fields are filled, unlike the listeners.
-		Audio66734.prepareTrackInfoDialog(this.activity);
+		this.activity.pendingInfoItem = null;
+		// Here the pending task is cleared before the fields are filled, unlike the listeners.
+		this.activity.pendingTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoExtra = this.item.getArtUri();
-		Audio66734.refreshTrackInfoFields(this.activity);
+		this.activity.trackInfoDescription = this.item.getSubtitle();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -30,12 +30,12 @@ extends BroadcastReceiver
 			servicePlaylistContainedClient = ((activity.audioService != null) &&
 						((activity.audioService.getPlaylist() == null) ||
 						 ((activity.audioService.getPlaylist() != null) &&
-						  (activity.audioService.getPlaylist().matches(activity.playlist)))));
+						  (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))));
 
 			boolean restartService = servicePlaylistContainedClient;
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist p = Audio66734_PlaylistManager.getPlaylist();
+			Playlist p = Audio66734_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				activity.playlist = p;
 				// The stored modes override whatever modes the loaded playlist carried.
@@ -47,7 +47,7 @@ extends BroadcastReceiver
 				activity.savePlaylist();
 				if (restartService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.syncPlaylist();
 				}
 
 				activity.updateSeekBar();
@@ -69,12 +69,12 @@ extends BroadcastReceiver
 			servicePlaylistContainedClient = ((activity.audioService != null) &&
 						((activity.audioService.getPlaylist() == null) ||
 						 ((activity.audioService.getPlaylist() != null) &&
-						  (activity.audioService.getPlaylist().matches(activity.playlist)))));
+						  (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))));
 
 			boolean restartService = servicePlaylistContainedClient;
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist p = Audio66734_PlaylistManager.getPlaylist();
+			Playlist p = Audio66734_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				activity.playlist = p;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -84,7 +84,7 @@ extends BroadcastReceiver
 				activity.updateIndicators();
 				if (restartService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.syncPlaylist();
 				}
 			}
 			// The spinner is hidden even when the manager returned no playlist.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ extends SherlockListActivity
 implements View.OnClickListener
 {
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-	private static boolean enablePodcastMenu = true;
+	static boolean enablePodcastMenu = true;
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String KEY_LIST_STATE = "listState";
@@ -87,7 +88,7 @@ implements View.OnClickListener
 	 * Paused and stops it on Playing, Preparing and Stopped.
 	 */
 	ProgressController cacheIndicator =
-			new ProgressController(new TimeBlinkCallback(this));
+			new ProgressController(new BlinkRunnable2(this));
 	private Toast toast = null;
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;
@@ -206,7 +207,7 @@ implements View.OnClickListener
 
 			// The URI is added only for items that allow sharing it, so other items never expose
 			// their location.
-			if (audioItem.isUriShared()) {
+			if (audioItem.hasLink()) {
 				if (result.length() > 0) {
 					result = result + " ";
 				}
@@ -366,7 +367,7 @@ implements View.OnClickListener
 				playlist != null && audioService != null) {
 
 				boolean audioServicePlaylistContainsClientPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 only when the service is stopped, or paused on some other
 				// playlist. Playback of this playlist that is already running or paused is left
 				// alone.
@@ -390,9 +391,8 @@ implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only if it still points at the
@@ -421,12 +421,12 @@ implements View.OnClickListener
 				}
 				// The state is copied whenever the service has a playlist, even if the index was
 				// not changed.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// When the service had no playlist, newPlaylist is applied with its own index and
 			// state.
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -617,7 +617,7 @@ implements View.OnClickListener
 	boolean isCached(String uri)
 	{
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -635,8 +635,8 @@ implements View.OnClickListener
 		if ((audioItem != null) &&
 			(audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setResumeEnabled(false);
+			audioService.syncPlaylist();
+			audioService.setRestoring(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX",
@@ -727,10 +727,10 @@ implements View.OnClickListener
 				Audio66734_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist dummyPlaylist = builder.setFolder("Audio66734/playlist_472152_503402_66734").setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+		Playlist dummyPlaylist = builder.setId("Audio66734/playlist_472152_503402_66734").setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (dummyPlaylist != null) {
 			// The template is passed through the manager's static setter, not the intent.
-			Audio66734_PlaylistManager.setPlaylist(dummyPlaylist);
+			Audio66734_PlaylistManager.setCurrentPlaylist(dummyPlaylist);
 			intent.putExtra(
 				"com.renvenor.maghribia.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio66734_track_files);
@@ -835,7 +835,7 @@ implements View.OnClickListener
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString(KEY_PLAYER_STATE,
-							playlist.getState().name());
+							playlist.getPlaybackState().name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -872,7 +872,7 @@ implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX",
@@ -900,7 +900,7 @@ implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -916,7 +916,7 @@ implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(PlaylistAdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1006,7 +1006,7 @@ implements View.OnClickListener
 								shareText = getString(
 									R.string.
 									listening_to,
-										ActivityUtils.getTitle(this, themeId));
+										ActionBarHelper.getTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1036,7 +1036,7 @@ implements View.OnClickListener
 						// cache service is called directly. Without one, an intent starts
 						// AudioCacheService. Group 11 asks for autoplay and group 12 does not.
 						boolean isStreaming =
-							item.isDownloadable() &&
+							item.isCacheable() &&
 							(!item.getType().isLiveStream());
 						if (isStreaming) {
 							String uri = item.getUri();
@@ -1065,7 +1065,7 @@ implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						boolean isStreaming =
-							item.isDownloadable() &&
+							item.isCacheable() &&
 							(!item.getType().isLiveStream());
 						if (isStreaming) {
 							String uri = item.getUri();
@@ -1115,13 +1115,13 @@ implements View.OnClickListener
 					// playlist the service is playing.
 					boolean playlistContainsServiceList =
 							(playlist != null) ?
-							playlist.matches(audioService.getPlaylist()) : false;
+							playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 					if (playlistContainsServiceList) {
 						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
 					if (isCurrentTrack) {
-						audioService.applyPlaylist();
-						audioService.setResumeEnabled(false);
+						audioService.syncPlaylist();
+						audioService.setRestoring(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -1134,13 +1134,13 @@ implements View.OnClickListener
 					boolean isCurrentTrack = false;
 					boolean playlistContainsServiceList =
 							(playlist != null) ?
-							playlist.matches(audioService.getPlaylist()) : false;
+							playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 					if (playlistContainsServiceList) {
 						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
 					if (isCurrentTrack) {
-						audioService.applyPlaylist();
-						audioService.setResumeEnabled(false);
+						audioService.syncPlaylist();
+						audioService.setRestoring(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -1156,14 +1156,14 @@ implements View.OnClickListener
 					// other track only the cached progress is reset, and only when the cache
 					// service is bound.
 					boolean playlistContainsServiceList =
-							playlist.matches(
+							playlist.isSamePlaylist(
 								audioService.getPlaylist());
 					boolean isCurrentTrackPlusClient =
 							(playlistContainsServiceList &&
 							 playlist.isCurrentIndex(position));
 					if (isCurrentTrackPlusClient) {
-						audioService.applyPlaylist();
-						audioService.setResumeEnabled(false);
+						audioService.syncPlaylist();
+						audioService.setRestoring(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String uri = playlist.getUri(position);
@@ -1298,13 +1298,13 @@ implements View.OnClickListener
 		}
 
 		if (themeId == -1) {
-			themeId = ActivityUtils.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setupActionBar(actionBar, false,
-				themeHelper.getIndicator(this, "classic"));
-			ActivityUtils.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setDisplayOptions(actionBar, false,
+				themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1352,9 +1352,9 @@ implements View.OnClickListener
 		}
 
 		pendingCurrentTrackScroll = false;
-		// If the manager already holds a playlist, the process is still alive and the manager's
-		// copy is kept. Expandability is computed again only on a fresh start.
-		if (Audio66734_PlaylistManager.hasPlaylist(this)) {
+		// While the manager is loading or expanding, its broadcast will deliver the playlist, so no
+		// new request is sent. Expandability is computed again only on a fresh start.
+		if (Audio66734_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
 					.isExpandable(this,
@@ -1374,11 +1374,11 @@ implements View.OnClickListener
 			// A playlist that cannot be expanded is built straight from the resource arrays. An
 			// expandable one is loaded from the saved JSON and gets a refresh action.
 			if (!playlistExpandable) {
-				playlist = new PlaylistBuilder(this).setFolder("Audio66734/playlist_472152_503402_66734").setTracks(this,
+				playlist = new PlaylistBuilder(this).setId("Audio66734/playlist_472152_503402_66734").addTracks(this,
 						R.array.Audio66734_track_files,
 						R.array.Audio66734_track_titles,
 						R.array.Audio66734_track_descriptions,
-						R.array.Audio66734_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+						R.array.Audio66734_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				refreshList(listView);
 			} else {
 				needRefreshAction = true;
@@ -1397,7 +1397,7 @@ implements View.OnClickListener
 			(LinearLayout) findViewById(
 			R.id.contentLayout));
 
-		UiSetup.apply(this);
+		ThemeUtils.apply(this);
 
 		Display display = ((WindowManager) getSystemService(
 			WINDOW_SERVICE)).getDefaultDisplay();
@@ -1515,9 +1515,9 @@ implements View.OnClickListener
 					(ShareActionProvider)
 					menuShare.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1564,7 +1564,7 @@ implements View.OnClickListener
 						currentTrackTitle);
 			}
 			audioItem = audioService.getCurrentItem();
-			if ((audioItem != null) && (audioItem.isUriShared())) {
+			if ((audioItem != null) && (audioItem.hasLink())) {
 				if (shareText.length() > 0) {
 					shareText = shareText + " ";
 				}
@@ -1581,7 +1581,7 @@ implements View.OnClickListener
 
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-						ActivityUtils.getTitle(this, themeId));
+						ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1628,7 +1628,7 @@ implements View.OnClickListener
 	}
 
 	/**
-	 * The shuffle items leave handled false, so they still reach ActivityUtils and the superclass.
+	 * The shuffle items leave handled false, so they still reach ActionBarHelper and the superclass.
 	 * The repeat items count as handled only when there is a playlist.
 	 */
 	@Override
@@ -1696,17 +1696,27 @@ implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
+			// The current row is selected only while the service holds this playlist.
+			int currentIndex = -1;
 			if (playlist != null) {
 				final AudioService service = audioService;
+				if ((service != null) &&
+					(playlist.isSamePlaylist(service.getPlaylist()))) {
+					currentIndex = playlist.getCurrentIndex();
+				}
 			}
-			Toast.makeText(this, R.string.no_current_track,
-				Toast.LENGTH_LONG).show();
+			if (currentIndex != -1) {
+				getListView().setSelection(currentIndex - positionOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+					Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		}
 
 		return handled ||
-			ActivityUtils.onOptionsItemSelected(this, menuItem) ||
+			ActionBarHelper.handleOptionsItem(this, menuItem) ||
 			super.onOptionsItemSelected(menuItem);
 	}
 
@@ -2038,7 +2048,7 @@ implements View.OnClickListener
 			ActivityLifecycleHelper.onRestart();
 
 			PlaylistStatus status =
-					Audio66734_PlaylistManager.getStatus(this);
+					Audio66734_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2132,7 +2142,7 @@ implements View.OnClickListener
 
 		ActivityLifecycleHelper.onStart(this);
 
-		ActivityUtils.refreshActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2214,7 +2224,7 @@ implements View.OnClickListener
 		// The playlist is not saved while the manager is busy, so a running load or expansion is
 		// not overlapped by a save.
 		if (playlistExpandable) {
-			if (!Audio66734_PlaylistManager.isBusy(this)) {
+			if (!Audio66734_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2266,7 +2276,7 @@ implements View.OnClickListener
 		intent.putExtra(
 			"com.renvenor.maghribia.PlaylistManager.extra.FILENAME",
 			"Audio66734_playlist.json");
-		Audio66734_PlaylistManager.setPlaylist(playlist);
+		Audio66734_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2379,7 +2389,7 @@ implements View.OnClickListener
 	{
 		return ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	@Override

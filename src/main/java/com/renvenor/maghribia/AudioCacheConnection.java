@@ -16,16 +16,14 @@ final class AudioCacheConnection implements ServiceConnection {
 	}
 
 	public void onServiceConnected(ComponentName componentName, IBinder binder) {
-		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		this.activity.serviceBound = true;
-		this.activity.audioCacheService.switchCache("Audio66734_cache.dat");
-		Audio66734.getSavedPlaybackMode();
+		this.activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		this.activity.cacheServiceBound = true;
+		this.activity.cacheService.switchCache("Audio66734_cache.dat");
 	}
 
 	public void onServiceDisconnected(ComponentName componentName) {
-		// On loss of the service the cache status is reset as well as the flag.
-		this.activity.serviceBound = false;
-		Audio66734.resetCacheStatus(this.activity);
-		Audio66734.getSavedPlaybackMode();
+		// On loss of the service it is forgotten as well as the flag.
+		this.activity.cacheServiceBound = false;
+		this.activity.cacheService = null;
 	}
 }

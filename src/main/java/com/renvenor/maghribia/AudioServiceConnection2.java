@@ -19,37 +19,34 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		// The service is stored before the refreshes below so they can reach it.
 		this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		this.activity.serviceConnected = true;
-		this.activity.refreshUi();
-		Audio66734.refreshPlaybackUi();
-		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio66734.resumePlaybackIfPaused(this.activity);
+		this.activity.updateSeekBar();
+		if (this.activity.audioService.getState() == PlaybackState.Paused) {
+			this.activity.startTimeBlink();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist local = this.activity.audioService.getPlaylist();
 			// An empty service takes over the activity's playlist and the saved playback mode.
 			if ((local == null) || (local.size() == 0)) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.reloadPlaylist();
-				this.activity.audioService.setPlaybackMode(Audio66734.getSavedPlaybackMode());
-			} else if (this.activity.playlist.isDifferent(local)) {
+				this.activity.audioService.syncPlaylist();
+				this.activity.audioService.setPlaybackSetting(Audio66734.enablePodcastMenu);
+			} else if (this.activity.playlist.isSamePlaylist(local)) {
 				this.activity.playlist = local;
-				this.activity.audioService.reloadPlaylist();
-				this.activity.audioService.setPlaybackMode(Audio66734.getSavedPlaybackMode());
-				Audio66734.getSavedPlaybackMode();
+				this.activity.audioService.syncPlaylist();
+				this.activity.audioService.setPlaybackSetting(Audio66734.enablePodcastMenu);
 				PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(local);
 				}
 			}
-			Audio66734.getSavedPlaybackMode();
-			// A pending scroll runs once and is then cleared, so a reconnect does not scroll
-			// again.
+			// A pending start of track 0 runs once and is then cleared, so a reconnect does not
+			// start it again.
 			if (this.activity.pendingCurrentTrackScroll == true) {
-				Audio66734.scrollToCurrentTrack(this.activity);
-				Audio66734.clearPendingScroll(this.activity);
+				this.activity.refreshList(this.activity.getListView());
+				this.activity.pendingCurrentTrackScroll = false;
 			}
 		}
-		Audio66734.onPlaybackServiceReady(this.activity);
+		this.activity.updateIndicators();
 	}
 
 	public void onServiceDisconnected(ComponentName componentName) {

@@ -19,13 +19,13 @@ final class CacheSyncTask3 extends AsyncTask {
 		boolean isCurrentPlaylist;
 		int i;
 		boolean changed;
-		if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-			wifiConnected = NetworkUtils.isWifiConnected();
-			mobileDataAllowed = NetworkUtils.isMobileDataAllowed();
+		if (this.activity.playlist != null && this.activity.cacheService != null) {
+			wifiConnected = NetworkUtils.isAvailable();
+			mobileDataAllowed = NetworkUtils.canDownload();
 			if (this.activity.audioService != null) {
 				// If the service plays another playlist, no item here counts as current, since
 				// each is compared with the empty item.
-				isCurrentPlaylist = this.activity.playlist.contains(this.activity.audioService.getPlaylist());
+				isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				if (isCurrentPlaylist != false) {
 					currentItem = this.activity.audioService.getCurrentItem();
 				} else {
@@ -36,27 +36,27 @@ final class CacheSyncTask3 extends AsyncTask {
 				// Cancellation is checked each item, so a cancelled run stops early with the
 				// changes made so far.
 				for (int j = 0; j < i && !this.isCancelled(); j++) {
-					AudioItem audioItem = this.activity.playlist.get(j);
+					AudioItem audioItem = this.activity.playlist.getItem(j);
 					if (audioItem != null) {
-						String key = audioItem.getKey();
+						String key = audioItem.getUri();
 						boolean isSame = audioItem.isSameAs(currentItem);
-						if (this.activity.audioCacheService.isKnown(key) == true) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+						if (this.activity.cacheService.isKnown(key) == true) {
+							CacheItem cacheItem = this.activity.cacheService.getItem(key);
 							// A kept item is made unavailable when Wi-Fi is off or the track is
 							// not in use.
-							if ((cacheItem.isKept()) && (!wifiConnected ||!Audio66734.isTrackInUse(this.activity, key))) {
-								this.activity.audioCacheService.setAvailable(key, false);
+							if ((cacheItem.isAvailable()) && (!wifiConnected ||!this.activity.isCached(key))) {
+								this.activity.cacheService.setAvailable(key, false);
 								changed = true;
 							}
 							CacheState state = cacheItem.getState();
 							// Queued items start downloading only when mobile data is allowed and
 							// the item is downloadable and not local.
 							if ((mobileDataAllowed != false) && (state == CacheState.QUEUED)) {
-								if ((audioItem.isDownloadable()) && (!audioItem.getSource().isLocal())) {
-									this.activity.audioCacheService.downloadItem(audioItem.getKey(), false, false);
+								if ((audioItem.isCacheable()) && (!audioItem.getType().isLocal())) {
+									this.activity.cacheService.downloadItem(audioItem.getUri(), false, false);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((isCurrentPlaylist == false) || (isSame != true))) {
-								this.activity.audioCacheService.setState(key, CacheState.STOPPED);
+								this.activity.cacheService.setState(key, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -65,14 +65,14 @@ final class CacheSyncTask3 extends AsyncTask {
 						if ((isCurrentPlaylist != false) && (isSame == true)) {
 							if (this.activity.audioService.isPlaying() == true) {
 								if (this.activity.audioService.isStreaming() == true) {
-									this.activity.audioCacheService.setState(key, CacheState.STREAMING);
+									this.activity.cacheService.setState(key, CacheState.STREAMING);
 									changed = true;
 								} else {
-									this.activity.audioCacheService.setState(key, CacheState.PLAYING);
+									this.activity.cacheService.setState(key, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (this.activity.audioService.isPaused() == true) {
-								this.activity.audioCacheService.setState(key, CacheState.PAUSED);
+								this.activity.cacheService.setState(key, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -84,13 +84,13 @@ final class CacheSyncTask3 extends AsyncTask {
 				i = this.activity.playlist.size();
 				changed = false;
 				for (int j = 0; j < i && !this.isCancelled(); j++) {
-					AudioItem audioItem = this.activity.playlist.get(j);
+					AudioItem audioItem = this.activity.playlist.getItem(j);
 					if (audioItem != null) {
-						String key = audioItem.getKey();
-						if (this.activity.audioCacheService.isKnown(key) == true
-								&& this.activity.audioCacheService.getItem(key).isKept()
-								&& (!wifiConnected || !Audio66734.isTrackInUse(this.activity, key))) {
-							this.activity.audioCacheService.setAvailable(key, false);
+						String key = audioItem.getUri();
+						if (this.activity.cacheService.isKnown(key) == true
+								&& this.activity.cacheService.getItem(key).isAvailable()
+								&& (!wifiConnected || !this.activity.isCached(key))) {
+							this.activity.cacheService.setAvailable(key, false);
 							changed = true;
 						}
 					}
@@ -100,7 +100,7 @@ final class CacheSyncTask3 extends AsyncTask {
 			// With no playlist or no cache service nothing changes.
 			changed = false;
 			if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.audioCacheService;
+				AudioCacheService cacheService = this.activity.cacheService;
 				changed = false;
 			}
 		}

@@ -17,8 +17,8 @@ final class CancelLoadCancelListener implements DialogInterface.OnCancelListener
 		// With no pending task, cancelling does nothing.
 		if (this.activity.pendingTask != null) {
 			this.activity.pendingTask.cancel(true);
-			Audio66734.prepareTrackInfoDialog(this.activity);
-			Audio66734.clearTrackInfoState(this.activity);
+			this.activity.pendingTask = null;
+			this.activity.pendingInfoItem = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -18,17 +18,17 @@ final class ProgressUpdater2 implements Runnable {
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if (position != -1) {
 					this.activity.seekBar.setProgress(position);
-					Audio66734.showTimeCurrent(this.activity, Audio66734.formatTime(position));
+					this.activity.showTimeCurrent(TimeFormatter.format(position));
 				} else {
 					this.activity.seekBar.setProgress(position);
-					Audio66734.showTimeCurrent(this.activity, "0:00");
+					this.activity.showTimeCurrent("0:00");
 				}
 				// It reposts itself only while playing, so pause or stop ends the loop until it is
 				// posted again.
 				if (this.activity.audioService.isPlaying() == true) {
 					this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
 				}
-			} else Audio66734.refreshPlaybackUi();
+			}
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 				if (this.activity.isPlayingPlaylist()) {
 					this.activity.audioService.seekTo(progress);
 				}
-				Audio66734.showTimeCurrent(this.activity, Audio66734.formatTime(progress));
+				this.activity.showTimeCurrent(TimeFormatter.format(progress));
 			}
 		}
 	}

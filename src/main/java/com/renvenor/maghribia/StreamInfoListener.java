@@ -13,10 +13,10 @@ final class StreamInfoListener implements MetadataListener {
 	}
 
 	@Override
-	public void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public void onMetadata(StreamInfo streamInfo) {
 		// Dialog 3 is removed and the old track info cleared before any field is filled.
 		this.activity.removeDialog(3);
-		Audio66734.clearTrackInfoState(this.activity);
+		this.activity.pendingInfoItem = null;
 		// A null result and the shared empty instance, compared by reference, both fall back to
 		// the title alone.
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -24,10 +24,10 @@ final class StreamInfoListener implements MetadataListener {
 			this.activity.trackInfoShoutcast = "";
 		} else {
 			String propertyStr = System.getProperty("line.separator");
-			// A description goes under the title after one blank line, e.g. "Radio" and "News"
+			// A song title goes under the title after one blank line, e.g. "Radio" and "News"
 			// give "Radio\n\nNews" where the separator is "\n".
-			if (streamInfo.getDescription().length() > 0) {
-				this.activity.trackInfoTitle = this.item.getTitle() + propertyStr + propertyStr + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0) {
+				this.activity.trackInfoTitle = this.item.getTitle() + propertyStr + propertyStr + streamInfo.getSongTitle();
 			} else {
 				this.activity.trackInfoTitle = this.item.getTitle();
 			}
@@ -52,12 +52,12 @@ final class StreamInfoListener implements MetadataListener {
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
-		this.activity.trackInfoExtra = this.item.getArtUri();
-		Audio66734.refreshTrackInfoFields(this.activity);
-		// The flag is set before the dialog is prepared and shown; the dialog listeners clear it
-		// again.
+		this.activity.trackInfoDescription = this.item.getSubtitle();
+		this.activity.trackInfoScrollY = 0;
+		// The flag is set before the pending task is cleared and the dialog shown; the dialog
+		// listeners clear it again.
 		this.activity.showingTrackInfo = true;
-		Audio66734.prepareTrackInfoDialog(this.activity);
+		this.activity.pendingTask = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoListener implements LyricsListener {
 	@Override
 	public void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio66734.clearTrackInfoState(this.activity);
+		this.activity.pendingInfoItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// With no tags found, artist, album and year become blank strings rather than null.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoListener implements LyricsListener {
 		}
 		// Tagged tracks carry no stream block, so it is always cleared.
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoExtra = this.item.getArtUri();
-		Audio66734.refreshTrackInfoFields(this.activity);
+		this.activity.trackInfoDescription = this.item.getSubtitle();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio66734.prepareTrackInfoDialog(this.activity);
+		this.activity.pendingTask = null;
 		this.activity.showDialog(2);
 	}
 }
