@@ -39,7 +39,7 @@ public class Audio66729$AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-						activity.progressIndicator.reset();
+						activity.progressIndicator.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -60,7 +60,7 @@ public class Audio66729$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-						activity.progressIndicator.reset();
+						activity.progressIndicator.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// On stop, the title is cleared unless it already shows the no_track text.
@@ -72,7 +72,7 @@ public class Audio66729$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-						activity.progressIndicator.reset();
+						activity.progressIndicator.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -80,7 +80,7 @@ public class Audio66729$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressIndicator != null) {
-						activity.progressIndicator.pause();
+						activity.progressIndicator.start();
 					}
 					break;
 					

@@ -27,7 +27,7 @@ public class Audio66729$PlaylistManagerReceiver extends BroadcastReceiver {
 				// needsPlay is decided against the old playlist, before activity.playlist is
 				// replaced. It is true when the service has no list, or a list that matches the
 				// old one.
-				if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(activity.playlist)) {
+				if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 					needsPlay = true;
 				}
 			}
@@ -57,7 +57,7 @@ public class Audio66729$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null && activity.isPlayingPlaylist()) {
 					if (activity.audioService.getState() == PlaybackState.Paused) {
 						if (activity.progressIndicator != null) {
-							activity.progressIndicator.pause();
+							activity.progressIndicator.start();
 						}
 					}
 				}
@@ -87,7 +87,7 @@ public class Audio66729$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean needsPlay = false;
 			AudioService audioService = activity.audioService;
 			if (audioService != null) {
-				if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(activity.playlist)) {
+				if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 					needsPlay = true;
 				}
 			}

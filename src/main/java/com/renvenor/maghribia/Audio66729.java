@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 	private static final int PROGRESS_DIALOG_ID = 3;
 
-	private static boolean enableLogging = true;
+	static boolean enableLogging = true;
 
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
@@ -132,7 +133,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private TextView trackTitleView;
 	String statusText;
-	ProgressController progressIndicator = new ProgressController(new Audio66729ProgressCallback(this));
+	ProgressController progressIndicator = new ProgressController(new Audio66729BlinkRunnable(this));
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -142,11 +143,11 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioService audioService;
-	private ServiceConnection playerConnection = new Audio66729PlayerConnection(this);
-	private ServiceConnection playlistConnection = new Audio66729PlaylistConnection(this);
+	private ServiceConnection playerConnection = new Audio66729ServiceConnection(this);
+	private ServiceConnection playlistConnection = new Audio66729CacheConnection(this);
 	boolean cacheBound;
 	AudioCacheService cacheService;
-	TrackListTask trackListTask;
+	AudioCacheStore trackListTask;
 	private ImageView frostingView;
 	AudioLoadTask trackInfoLoader;
 	/**
@@ -218,14 +219,14 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.getPath();
+					title = title + item.getUri();
 				}
 			} else {
-				title = item.getPath();
+				title = item.getUri();
 				if (title == null || title.length() <= 0) {
 					title = "";
 				} else {
-					title = item.getPath();
+					title = item.getUri();
 				}
 			}
 		} else {
@@ -262,7 +263,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// getRingtoneTypeName throws for any type other than the three
 						// RingtoneManager ones, so type must be one of them.
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -353,7 +354,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			if (needsListRestore) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean isCurrent = playlist.matches(audioService.getPlaylist());
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioService.isStopped() || (audioService.isActive() &&  !isCurrent)) {
 							playTrack(0);
 						}
@@ -416,7 +417,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				// out of step. With no activity playlist, the service list is always shuffled.
 				boolean isMainPlaylist = true;
 				if (playlist != null) {
-					isMainPlaylist = !shuffleList.matchesOrder(playlist);
+					isMainPlaylist = !shuffleList.hasSameOrder(playlist);
 				}
 				if (isMainPlaylist) {
 					shuffleList.shuffle();
@@ -564,7 +565,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null service or an empty uri gives false without touching the file system.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -621,9 +622,8 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getActive();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newList)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newList)) {
 						// playlist doesn't match, so ignore this update
 						return;
 					}
@@ -637,7 +637,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 							trackIndex = newList.indexOf(currentItem);
 							if (trackIndex == -1) {
 								// fall back to looking the item up by its path
-								trackIndex = newList.indexOfPath(currentItem.getPath());
+								trackIndex = newList.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
@@ -649,7 +649,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// match the player state of the service
-				newList.setPlayerState(audioService.getState());
+				newList.setPlaybackState(audioService.getState());
 			}
 			// Also reached when the service has no playlist; newList is then handed over without
 			// index or state changes.
@@ -672,8 +672,8 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -834,7 +834,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 		// and save it. The result arrives as PLAYLIST_EXPANDED, and the spinner runs until then.
 		Intent intent = new Intent("com.renvenor.maghribia.Audio66729.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio66729_PlaylistManager.class);
-		Playlist newList = new PlaylistBuilder(this).setPath("Audio66729/playlist_472152_503402_66729")
+		Playlist newList = new PlaylistBuilder(this).setId("Audio66729/playlist_472152_503402_66729")
 				.setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newList != null) {
@@ -1053,7 +1053,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// The pending item must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
 						pendingTrackInfoItem = audioItem;
@@ -1070,13 +1070,13 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.getTrackType().isLiveStream()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.getPath(), false, true);
+									cacheService.downloadItem(audioItem.getUri(), false, true);
 								} else {
 									Intent intent = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.renvenor.maghribia.extra.FROM_URI", audioItem.getPath());
+									intent.putExtra("com.renvenor.maghribia.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.renvenor.maghribia.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1091,13 +1091,13 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.getTrackType().isLiveStream()) {
+							if (!audioItem.getType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.getPath(), false, false);
+									cacheService.downloadItem(audioItem.getUri(), false, false);
 								} else {
 									Intent intent = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.renvenor.maghribia.extra.FROM_URI", audioItem.getPath());
+									intent.putExtra("com.renvenor.maghribia.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("com.renvenor.maghribia.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1111,7 +1111,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.stopDownload(audioItem.getPath());
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1129,7 +1129,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// pause if this is the current item
 				if (audioService != null && playlist != null) {
-					boolean wasCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean wasCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (wasCurrent) {
 						audioService.syncPlaylist();
 						audioService.setRestoring(false);
@@ -1142,7 +1142,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				// stop if this is the current item
 				if (audioService != null && playlist != null) {
-					boolean wasCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean wasCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (wasCurrent) {
 						audioService.syncPlaylist();
 						audioService.setRestoring(false);
@@ -1158,18 +1158,18 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 
-					boolean wasCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean wasCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (wasCurrent) {
 						audioService.syncPlaylist();
 						audioService.setRestoring(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setStatus(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setStatus(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -1190,11 +1190,11 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getPath());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.renvenor.maghribia.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renvenor.maghribia.extra.FROM_URI", audioItem.getPath());
+							intent.putExtra("com.renvenor.maghribia.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1339,8 +1339,8 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that isn't expandable is built synchronously from the resource arrays
 				// and shown at once.
-				playlist = new PlaylistBuilder(this).setPath("Audio66729/playlist_472152_503402_66729")
-						.setTracks(this, R.array.Audio66729_track_files, R.array.Audio66729_track_titles,
+				playlist = new PlaylistBuilder(this).setId("Audio66729/playlist_472152_503402_66729")
+						.addTracks(this, R.array.Audio66729_track_files, R.array.Audio66729_track_titles,
 								R.array.Audio66729_track_descriptions, R.array.Audio66729_track_types)
 						.setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
@@ -1470,7 +1470,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.next(PlaylistAdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1570,7 +1570,12 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// Selects the current row while the service plays this list; otherwise no_current_track.
+			if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		}
@@ -1764,13 +1769,13 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			// cancel it.
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// callback for stream track info
 					pendingTrackInfoItem = item;
 					Audio66729MetadataCallback callback = new Audio66729MetadataCallback(this, item);
 					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 					trackInfoLoader = remoteTask;
-					remoteTask.execute(new String[] { item.getPath() });
+					remoteTask.execute(new String[] { item.getUri() });
 				} else {
 					// callback for file track info
 					pendingTrackInfoItem = item;
@@ -1780,7 +1785,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoLoader = assetTask;
 						try {
-							String filePath = item.getPath();
+							String filePath = item.getUri();
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
 							// leaves the path unchanged.
@@ -1802,7 +1807,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask localTask = new FileInfoTask(callback);
 						trackInfoLoader = localTask;
-						localTask.execute(new String[] { item.getPath() });
+						localTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
@@ -1893,7 +1898,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				edit.putInt("listTop", listTop);
 
 				if (playlist != null) {
-					edit.putString("playerState", playlist.getPlayerState().name());
+					edit.putString("playerState", playlist.getPlaybackState().name());
 					// Player state and current index are stored only when a playlist is present.
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -2022,7 +2027,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	 * @return true if we're playing audio files from this activity
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2195,7 +2200,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.getPath();
+					title = title + item.getUri();
 				}
 			}
 		} else {

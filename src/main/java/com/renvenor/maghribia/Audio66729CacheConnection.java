@@ -20,14 +20,12 @@ final class Audio66729CacheConnection implements ServiceConnection {
         audio.cacheBound = true;
         // Each screen selects its own cache file right after binding.
         audio.cacheService.switchCache("Audio66729_cache.dat");
-        Audio66729.getPlaybackSetting();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         audio.cacheBound = false;
-        // onCacheServiceLost runs after the bound flag is cleared.
-        Audio66729.onCacheServiceLost(audio);
-        Audio66729.getPlaybackSetting();
+        // The lost service is forgotten after the bound flag is cleared.
+        audio.cacheService = null;
     }
 }

@@ -16,11 +16,11 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
         boolean hasChanges;
         // Without both a playlist and a cache service, the pass reports no change.
         if (audio.playlist != null && audio.cacheService != null) {
-            // Read once per pass, so every item is judged against the same network state.
-            boolean isOnline = NetworkUtils.isOnline();
-            boolean onlyOnWifi = NetworkUtils.isWifiOnly();
+            // Read once per pass, so every item is judged against the same cache and network state.
+            boolean isOnline = NetworkUtils.isAvailable();
+            boolean canDownload = NetworkUtils.canDownload();
             if (audio.audioService != null) {
-                boolean isFromThisList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean isFromThisList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // When the player holds another playlist, items are compared with
                 // AudioItem.empty() instead of the player's current item.
                 AudioItem currentItem = isFromThisList ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -29,30 +29,30 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                 // Cancellation is checked before each item. A cancelled pass stops partway, and
                 // onPostExecute then skips the redraw.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.getUrl();
-                        boolean isCurrent = item.sameAs(currentItem);
-                        if (audio.cacheService.hasItem(uri)) {
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (audio.cacheService.isKnown(uri)) {
                             CacheItem cacheItem = audio.cacheService.getItem(uri);
-                            // A cached flag survives only while online and while the cache file
-                            // exists, so going offline clears every cached flag.
-                            if (cacheItem.isCached() && !(isOnline && Audio66729.cacheFileExists(audio, uri))) {
-                                audio.cacheService.setCached(uri, false);
+                            // A cached flag survives only while the cache is usable and the cache
+                            // file exists, so an unusable cache clears every cached flag.
+                            if (cacheItem.isAvailable() && !(isOnline && audio.isCached(uri))) {
+                                audio.cacheService.setAvailable(uri, false);
                                 hasChanges = true;
                             }
-                            ItemState state = cacheItem.getStatus();
-                            // In Wi-Fi-only mode, queued remote items whose location is not local
-                            // get setDownload(url, false, false). This branch does not set
+                            CacheState state = cacheItem.getState();
+                            // While downloads may start, queued cacheable items that are not local
+                            // get downloadItem(uri, false, false). This branch does not set
                             // hasChanges.
-                            if (onlyOnWifi && state == ItemState.QUEUED) {
-                                if (item.isRemote() && !item.getLocation().isLocal()) {
-                                    audio.cacheService.setDownload(item.getUrl(), false, false);
+                            if (canDownload && state == CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.getType().isLocal()) {
+                                    audio.cacheService.downloadItem(item.getUri(), false, false);
                                 }
-                            } else if ((state == ItemState.PLAYING || state == ItemState.STREAMING) && (!isFromThisList || !isCurrent)) {
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isFromThisList || !isCurrent)) {
                                 // A PLAYING or STREAMING mark on any item that is not the player's
                                 // current one is reset to STOPPED.
-                                audio.cacheService.setStatus(uri, ItemState.STOPPED);
+                                audio.cacheService.setState(uri, CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -61,14 +61,14 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                         if (isFromThisList && isCurrent) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.cacheService.setStatus(uri, ItemState.STREAMING);
+                                    audio.cacheService.setState(uri, CacheState.STREAMING);
                                     hasChanges = true;
                                 } else {
-                                    audio.cacheService.setStatus(uri, ItemState.PLAYING);
+                                    audio.cacheService.setState(uri, CacheState.PLAYING);
                                     hasChanges = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
-                                audio.cacheService.setStatus(uri, ItemState.PAUSED);
+                                audio.cacheService.setState(uri, CacheState.PAUSED);
                                 hasChanges = true;
                             }
                         }
@@ -79,13 +79,13 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                 int size = audio.playlist.size();
                 hasChanges = false;
                 for(int i=0; i<size && !isCancelled(); i++){
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
 
                     if(item != null) {
-                        String uri = item.getUrl();
-                        if(audio.cacheService.hasItem(uri) && audio.cacheService.getItem(uri).isCached()
-                                && !(isOnline && Audio66729.cacheFileExists(audio, uri))) {
-                            audio.cacheService.setCached(uri, false);
+                        String uri = item.getUri();
+                        if(audio.cacheService.isKnown(uri) && audio.cacheService.getItem(uri).isAvailable()
+                                && !(isOnline && audio.isCached(uri))) {
+                            audio.cacheService.setAvailable(uri, false);
                             hasChanges = true;
                         }
                     }

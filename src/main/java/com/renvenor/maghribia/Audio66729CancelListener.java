@@ -14,8 +14,8 @@ final class Audio66729CancelListener implements DialogInterface.OnCancelListener
         // Acts only while a loader exists. It cancels the loader, clears it, and removes dialog 3.
         if (this.activity.trackInfoLoader != null) {
             this.activity.trackInfoLoader.cancel(true);
-            Audio66729.clearTrackInfoLoader(this.activity);
-            Audio66729.stopTrackInfoLoading(this.activity);
+            this.activity.trackInfoLoader = null;
+            this.activity.pendingTrackInfoItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -13,9 +13,9 @@ final class Audio66729LyricsCallback implements LyricsListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio66729.stopTrackInfoLoading(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result leaves artist, album and year as empty strings, never null.
         if (info != null) {
@@ -29,10 +29,10 @@ final class Audio66729LyricsCallback implements LyricsListener {
         }
         // This path never shows stream statistics.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio66729.prepareTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio66729.clearTrackInfoLoader(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.showDialog(2);
     }
 }

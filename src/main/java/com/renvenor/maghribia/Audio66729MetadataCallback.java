@@ -15,7 +15,7 @@ final class Audio66729MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadata(StreamInfo info) {
         this.activity.removeDialog(3);
-        Audio66729.stopTrackInfoLoading(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         // Null or empty metadata falls back to the item title alone, with no stream block.
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -43,10 +43,10 @@ final class Audio66729MetadataCallback implements MetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio66729.prepareTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio66729.clearTrackInfoLoader(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.showDialog(2);
     }
 }

@@ -19,19 +19,16 @@ final class Audio66729ProgressUpdater implements Runnable {
                 // minimum.
                 if(progress != -1) {
                     audio.seekBar.setProgress(progress);
-                    Audio66729.onTrackProgressUpdate(audio, Audio66729.formatTime(progress));
+                    audio.setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     audio.seekBar.setProgress(progress);
-                    Audio66729.onTrackProgressUpdate(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                 }
                 // Reposts itself every 1000 ms only while playing. Once playback stops, the loop
                 // ends until something posts it again.
                 if (audio.audioService.isPlaying()) {
                     audio.seekBar.postDelayed(audio.progressUpdater, 1000);
                 }
-            } else {
-                // With no seek bar the controls refresh instead, and nothing is reposted.
-                Audio66729.refreshControls();
             }
         }
     }

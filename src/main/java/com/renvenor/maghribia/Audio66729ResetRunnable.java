@@ -16,16 +16,16 @@ final class Audio66729ResetRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio66729.stopTrackInfoLoading(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         // The loader is cleared before the fields are set here, unlike in the callbacks.
-        Audio66729.clearTrackInfoLoader(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio66729.prepareTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class Audio66729SeekListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
             // The time label follows the drag even when no seek happens.
-            Audio66729.onTrackProgressUpdate(audio, Audio66729.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

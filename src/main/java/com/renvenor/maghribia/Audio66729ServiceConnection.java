@@ -20,9 +20,8 @@ final class Audio66729ServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio66729.refreshControls();
         if (audio.audioService.getState() == PlaybackState.Paused) {
-            Audio66729.showPausedState(audio);
+            audio.progressIndicator.start();
         }
         if (audio.playlist != null && audio.audioService != null) {
             Playlist serviceList = audio.audioService.getPlaylist();
@@ -31,27 +30,29 @@ final class Audio66729ServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.syncPlaylist();
-                audio.audioService.setPlaybackSetting(Audio66729.getPlaybackSetting());
-            } else if (audio.playlist.matches(serviceList)) {
+                audio.audioService.setPlaybackSetting(Audio66729.enableLogging);
+            } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // When the lists match, the activity takes the service's instance so that both
                 // sides and the adapter share one object.
                 audio.playlist = serviceList;
                 audio.audioService.syncPlaylist();
-                audio.audioService.setPlaybackSetting(Audio66729.getPlaybackSetting());
-                Audio66729.getPlaybackSetting();
+                audio.audioService.setPlaybackSetting(Audio66729.enableLogging);
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            Audio66729.getPlaybackSetting();
             // The saved list state is restored only after the playlists have been reconciled.
             if (audio.needsListRestore) {
-                Audio66729.restoreListState(audio);
-                Audio66729.applyListState(audio);
+                audio.refreshListAdapter(audio.getListView());
+                audio.needsListRestore = false;
             }
         }
-        Audio66729.updatePlaybackControls(audio);
+        // Nothing else shows the modes of a list built from the arrays.
+        if (audio.playlist != null) {
+            audio.updateShuffleIndicator(audio.playlist.getPlaylistMode());
+            audio.updateRepeatIndicator(audio.playlist.getRepeatMode());
+        }
     }
 
     @Override
