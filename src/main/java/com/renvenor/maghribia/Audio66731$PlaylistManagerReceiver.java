@@ -36,7 +36,7 @@ public class Audio66731$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setShuffleMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 this.activity.mergePlaylist(this.activity.playlist);
                 this.activity.updateList(this.activity.getListView());
                 this.activity.refreshIndicators();
@@ -45,7 +45,7 @@ public class Audio66731$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (syncPlayer) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepareQueue();
+                    this.activity.audioService.syncPlaylist();
                 }
                 this.activity.updateSeekBar();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
@@ -65,13 +65,13 @@ public class Audio66731$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setShuffleMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 this.activity.mergePlaylist(this.activity.playlist);
                 this.activity.updateList(this.activity.getListView());
                 this.activity.refreshIndicators();
                 if (syncPlayer) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.prepareQueue();
+                    this.activity.audioService.syncPlaylist();
                 }
             }
             this.activity.hideRefreshProgress();

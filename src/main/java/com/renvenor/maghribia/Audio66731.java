@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
      * created empty for expansion.
      */
     private static final String CURRENT_PLAYLIST_ID = "Audio66731/playlist_472152_503402_66731";
-    private static boolean defaultFlag = true;
+    static boolean defaultFlag = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private Audio66731$PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask2 trackInfoTask;
@@ -125,7 +126,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled;
     private boolean shareEnabled;
     private boolean shareVisible;
-    boolean extraFlag;
+    boolean blinkVisible;
     private final Handler handler;
     private int displayRotation;
     private ServiceConnection serviceConnection;
@@ -147,7 +148,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         this.alarmEnabled = true;
         this.shareEnabled = true;
         this.shareVisible = true;
-        this.extraFlag = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
         this.serviceConnection = new PlayerServiceConnection(this);
@@ -203,7 +204,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 }
                 // Labelled items also carry their URI after the text, separated by one space only
                 // when text comes before it.
-                if (item.hasLabel()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -231,7 +232,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         isLive = true;
                     } else {
                         isLive = false;
@@ -296,7 +297,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             // pending on a different playlist, then clears the flag whether or not it played.
             if (this.restoringPlaylist && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isReady() || (this.audioService.isPending() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isActive() && !samePlaylist)) {
                     playTrack(0);
                 }
                 this.restoringPlaylist = false;
@@ -333,18 +334,18 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
         if (this.playlist != null) {
-            this.playlist.setShuffleMode(mode);
+            this.playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         Playlist svcPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
-            svcPlaylist.setShuffleMode(mode);
+            svcPlaylist.setPlaylistMode(mode);
             // The service copy is reshuffled only when it does not match this.playlist, which was
             // already shuffled above. With no activity playlist it is always reshuffled.
             if (mode == PlaylistMode.SHUFFLE) {
-                boolean shuffle = this.playlist != null ? !svcPlaylist.matches(this.playlist) : true;
+                boolean shuffle = this.playlist != null ? !svcPlaylist.hasSameOrder(this.playlist) : true;
                 if (shuffle) {
                     svcPlaylist.shuffle();
                 }
@@ -473,10 +474,10 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         }
         if (((AudioItem) getListAdapter().getItem(index)) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.prepareQueue();
-            this.audioService.setAutoplay(false);
+            this.audioService.syncPlaylist();
+            this.audioService.setRestoring(false);
             Context context = this;
-            Intent intent = new Intent(this.audioService.getStartAction(), null, context, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
             intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", index);
             context.startService(intent);
             // Clearing the cached title view makes the next updateSeekBar refresh the title from
@@ -495,7 +496,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Gives the service savedPlaylist in place of its current one and carries the playing position
-     * across. If the service playlist neither contains this.playlist nor is the same playlist as
+     * across. If the service playlist is neither this.playlist itself nor the same playlist as
      * savedPlaylist, the service is left untouched. With no service playlist, savedPlaylist is set
      * without any index or state carried over.
      */
@@ -503,8 +504,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && savedPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetAll();
-                if (!svcPlaylist.contains(this.playlist)) {
+                if (svcPlaylist != this.playlist) {
                     if (!svcPlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
@@ -513,7 +513,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     // playing. Otherwise the playing item is looked up in savedPlaylist, first as
                     // an item and then by URI; -1 means not found.
                     int activeIndex = svcPlaylist.getCurrentIndex();
-                    boolean copyIndex = activeIndex != -1 && AudioItem.isSameItem(svcPlaylist.getItem(activeIndex), this.audioService.getCurrentItem());
+                    boolean copyIndex = activeIndex != -1 && AudioItem.isSame(svcPlaylist.getItem(activeIndex), this.audioService.getCurrentItem());
                     if (!copyIndex) {
                         currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -534,7 +534,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 savedPlaylist.setPlaybackState(this.audioService.getState());
             }
             this.audioService.setPlaylist(savedPlaylist);
-            this.audioService.prepareQueue();
+            this.audioService.syncPlaylist();
         }
     }
 
@@ -594,7 +594,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.renvenor.maghribia.Audio66731.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio66731_PlaylistManager.class);
-        Playlist currentPlaylist = new PlaylistBuilder(this).setId(CURRENT_PLAYLIST_ID).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        Playlist currentPlaylist = new PlaylistBuilder(this).setId(CURRENT_PLAYLIST_ID).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (currentPlaylist != null) {
             // The playlist travels through a static slot on the manager rather than the intent, so
             // it must be set before startService.
@@ -650,9 +650,9 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             return playlistMode;
         }
         if (this.playlist != null) {
-            return this.playlist.getShuffleMode();
+            return this.playlist.getPlaylistMode();
         }
-        return this.audioService != null ? this.audioService.getShuffleMode() : PlaylistMode.SEQUENTIAL;
+        return this.audioService != null ? this.audioService.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
     }
 
     /**
@@ -673,7 +673,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", firstItem);
                 editor.putInt("listTop", firstItemTop);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.getState().name());
+                    editor.putString("playerState", this.playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -710,28 +710,28 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 extra = describeItem(this.playlist.getCurrentItem());
             }
             if (extra.length() == 0) {
-                extra = getString(R.string.listening_to, new Object[]{ActionBarHelper.getLabel(this, this.themeStyle)});
+                extra = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeStyle)});
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", extra);
             return shareIntent;
         }
-        String trackName = this.audioService.getTrackTitle();
+        String trackName = this.audioService.getNowPlayingText();
         if (trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track))) {
             you_recently_listened = "";
         } else {
             you_recently_listened = getString(R.string.listening_to, new Object[]{trackName});
         }
         AudioItem item = this.audioService.getCurrentItem();
-        if (item != null && item.hasLabel()) {
+        if (item != null && item.hasLink()) {
             if (you_recently_listened.length() > 0) {
                 you_recently_listened = you_recently_listened + " ";
             }
             you_recently_listened = you_recently_listened + item.getUri();
         }
         if (you_recently_listened.length() == 0) {
-            you_recently_listened = getString(R.string.listening_to, new Object[]{ActionBarHelper.getLabel(this, this.themeStyle)});
+            you_recently_listened = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeStyle)});
         }
         Intent shareIntent2 = new Intent("android.intent.action.SEND");
         shareIntent2.setType("text/plain");
@@ -753,18 +753,22 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Nothing starts until currentTimeView has been looked up.
+     * Stops the current-time blink and shows the time; nothing happens until currentTimeView has
+     * been looked up.
      */
     void startProgress() {
         if (this.progressController != null && this.currentTimeView != null) {
-            this.progressController.start();
+            this.progressController.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
 
+    /**
+     * Starts the current-time blink while playback is paused.
+     */
     void stopProgress() {
         if (this.progressController != null) {
-            this.progressController.stop();
+            this.progressController.start();
         }
     }
 
@@ -785,7 +789,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
 
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     final void hideRefreshProgress() {
@@ -813,7 +817,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             if (this.trackTitleView == null) {
-                setTrackTitle(this.audioService.getTrackTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             }
             int position = this.audioService.getPosition();
             if (position != -1) {
@@ -878,9 +882,9 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             if (switchValue == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.prepareQueue();
+                    this.audioService.syncPlaylist();
                     context = this;
-                    intent = new Intent(this.audioService.getStartAction(), null, context, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
                     // Without a playlist the service is started at index 0.
                     intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
@@ -901,7 +905,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             } else if (switchValue == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     context = this;
-                    intent = new Intent(this.audioService.getPrevAction(), null, context, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, context, this.audioService.getClass());
                     context.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -918,7 +922,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     intent = new Intent(this.audioService.getNextAction(), null, context, this.audioService.getClass());
                     context.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceMode.MANUAL);
+                    this.playlist.next(PlaylistAdvanceMode.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -988,7 +992,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                             if (currentItem != null) {
                                 String extra = describeItem(currentItem);
                                 if (extra.length() == 0) {
-                                    extra = getString(R.string.listening_to, new Object[]{ActionBarHelper.getLabel(this, this.themeStyle)});
+                                    extra = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeStyle)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1008,7 +1012,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(menuItemId);
                         if (item2 != null) {
-                            item2.getSource().isLive();
+                            item2.getType().isLiveStream();
                             this.pendingItem = item2;
                             showDialog(3);
                         }
@@ -1020,7 +1024,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         // Live sources and items that are not downloadable are never queued. When
                         // the cache service is not bound, the same request goes out by intent.
                         // Group 11 asks for autoplay after download; group 12 does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadItem(audioItem.getUri(), false, true);
                             } else {
@@ -1035,7 +1039,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(menuItemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.getSource().isLive()) {
+                        if (item3 != null && item3.isCacheable() && !item3.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadItem(item3.getUri(), false, false);
                             } else {
@@ -1065,8 +1069,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only when this playlist is in the service and the chosen
                     // row is its current track.
                     if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(menuItemId))) {
-                        this.audioService.prepareQueue();
-                        this.audioService.setAutoplay(false);
+                        this.audioService.syncPlaylist();
+                        this.audioService.setRestoring(false);
                         Context pauseContext = this;
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, pauseContext, this.audioService.getClass());
                         pauseContext.startService(pauseIntent);
@@ -1074,8 +1078,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(menuItemId))) {
-                        this.audioService.prepareQueue();
-                        this.audioService.setAutoplay(false);
+                        this.audioService.syncPlaylist();
+                        this.audioService.setRestoring(false);
                         Context stopContext = this;
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, stopContext, this.audioService.getClass());
                         stopContext.startService(stopIntent);
@@ -1088,8 +1092,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     if (this.audioService != null && this.playlist != null) {
                         boolean progressEdited;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-                            this.audioService.prepareQueue();
-                            this.audioService.setAutoplay(false);
+                            this.audioService.syncPlaylist();
+                            this.audioService.setRestoring(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
@@ -1156,7 +1160,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 if (trackTitleView != null) {
                     // If parsing fails, the layout's own text color stays.
                     try {
-                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1191,11 +1195,11 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             repeatIndicator.setOnClickListener(this);
         }
         if (this.themeStyle == -1) {
-            this.themeStyle = ActionBarHelper.getThemeStyle(this);
+            this.themeStyle = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configure(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setDisplayOptions(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeStyle);
         }
         ListView listView = getListView();
@@ -1238,7 +1242,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 // × 60 × 60 × 1000 = 86,400,000 ms.
                 loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
-                this.playlist = new PlaylistBuilder(this).setId(CURRENT_PLAYLIST_ID).addTracks(this, R.array.Audio66731_track_files, R.array.Audio66731_track_titles, R.array.Audio66731_track_descriptions, R.array.Audio66731_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setId(CURRENT_PLAYLIST_ID).addTracks(this, R.array.Audio66731_track_files, R.array.Audio66731_track_titles, R.array.Audio66731_track_descriptions, R.array.Audio66731_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 updateList(listView);
             }
         } else {
@@ -1254,7 +1258,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        ActivityLifecycleHelper.applyLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         ThemeUtils.apply(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1338,8 +1342,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareWidget = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareWidget != null) {
-                    shareWidget.a("share_history.xml");
-                    shareWidget.a(createShareIntent());
+                    shareWidget.setShareHistoryFileName("share_history.xml");
+                    shareWidget.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1442,7 +1446,11 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (isPlayingPlaylist() && this.playlist.getCurrentIndex() != -1) {
+                    getListView().setSelection(this.playlist.getCurrentIndex() - this.positionOffset);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 tracked = true;
                 break;
             default:
@@ -1620,7 +1628,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             if (this.pendingItem != null) {
                 AudioItem item = this.pendingItem;
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     this.pendingItem = item;
                     RemoteInfoTask task = new RemoteInfoTask(new StreamInfoCallback(this, item));
                     this.trackInfoLoader = task;
@@ -1787,7 +1795,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), this.themeStyle);
+        ActionBarHelper.updateTheme(getSupportActionBar(), this.themeStyle);
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.connected && !this.bindRequested) {
             this.bindRequested = true;

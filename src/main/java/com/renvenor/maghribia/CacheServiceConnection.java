@@ -21,16 +21,13 @@ implements ServiceConnection
         activity.serviceBound = true;
         // Selects this activity's cache file by name before any cache use.
         activity.audioCacheService.switchCache("Audio66731_cache.dat");
-        Audio66731.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        // Disconnecting clears serviceBound but leaves audioCacheService pointing at the old
-        // service.
+        // Disconnecting clears serviceBound and forgets the service.
         activity.serviceBound = false;
-        Audio66731.access$7400(activity);
-        Audio66731.access$4600();
+        activity.audioCacheService = null;
     }
 }

@@ -27,11 +27,11 @@ final class CacheSyncTask2 extends AsyncTask
 			return new Boolean(false);
 		// Storage and download checks are read once, so every item in one run is judged against
 		// the same state.
-		boolean cacheQueued = NetworkUtils.isStorageReady();
+		boolean cacheQueued = NetworkUtils.isAvailable();
 		boolean shouldQueue = NetworkUtils.canDownload();
 		boolean result;
 		if (activity.audioService != null) {
-			boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			AudioItem currentItem = null;
 			// When the service plays another playlist, an empty item is compared instead, so no
 			// item here counts as current.
@@ -49,14 +49,14 @@ final class CacheSyncTask2 extends AsyncTask
 				AudioItem audioItem = activity.playlist.getItem(i);
 				if (audioItem == null) 
 					continue;
-				String itemKey = audioItem.getKey();
+				String itemKey = audioItem.getUri();
 				boolean isCurrentItem = audioItem.isSameAs(currentItem);
 				if (activity.audioCacheService.isKnown(itemKey))
 				{
 					CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 					// An available entry is marked unavailable when storage is not ready or
-					// access$3300 returns false for its key.
-					if ((cacheItem.isAvailable() == true) && ((cacheQueued != true || Audio66731.access$3300(activity, itemKey) != true)))
+					// isCached returns false for its key.
+					if ((cacheItem.isAvailable() == true) && ((cacheQueued != true || activity.isCached(itemKey) != true)))
 					{
 						activity.audioCacheService.setAvailable(itemKey, false);
 						result = true;
@@ -77,8 +77,8 @@ final class CacheSyncTask2 extends AsyncTask
 					{
 						// Local and non-cacheable items are never downloaded, and queuing a
 						// download does not set result.
-						if ((audioItem.isCacheable() == true) && (audioItem.getSource().isLocal() == false))
-							activity.audioCacheService.downloadItem(audioItem.getKey(), false, false);
+						if ((audioItem.isCacheable() == true) && (audioItem.getType().isLocal() == false))
+							activity.audioCacheService.downloadItem(audioItem.getUri(), false, false);
 					}
 				}
 				// The current item gets its state from the service, so result is true whenever the
@@ -112,11 +112,11 @@ final class CacheSyncTask2 extends AsyncTask
 				AudioItem audioItem = activity.playlist.getItem(i);
 				if (audioItem == null)
 					continue;
-				String itemKey = audioItem.getKey();
+				String itemKey = audioItem.getUri();
 				if (activity.audioCacheService.isKnown(itemKey))
 				{
 					CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
-					if ((cacheItem.isAvailable() == true) && ((cacheQueued != true || Audio66731.access$3300(activity, itemKey) != true)))
+					if ((cacheItem.isAvailable() == true) && ((cacheQueued != true || activity.isCached(itemKey) != true)))
 					{
 						activity.audioCacheService.setAvailable(itemKey, false);
 						result = true;

@@ -20,8 +20,8 @@ implements DialogInterface.OnCancelListener
         if (activity.trackInfoLoader != null)
         {
             activity.trackInfoLoader.cancel(true);
-            Audio66731.access$5100(activity);
-            Audio66731.access$4400(activity);
+            activity.pendingItem = null;
+            activity.trackInfoLoader = null;
             activity.removeDialog(3);
         }
     }

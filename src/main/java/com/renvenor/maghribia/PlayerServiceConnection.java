@@ -22,12 +22,11 @@ implements ServiceConnection
     {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
-        activity.audioServiceBound = true;
+        activity.connected = true;
         activity.updateSeekBar();
-        Audio66731.access$3900();
-        // A service that is already paused triggers access$6400 on connect.
+        // A service that is already paused starts the current-time blink on connect.
         if (activity.audioService.getState() == PlaybackState.Paused)
-            Audio66731.access$6400(activity);
+            activity.stopProgress();
         if (activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -35,36 +34,34 @@ implements ServiceConnection
             {
                 // the service has no playlist yet: hand it ours
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.setOptions(Audio66731.access$4600());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setPlaybackSetting(Audio66731.defaultFlag);
             } else
-            if (activity.playlist.matches(playlist))
+            if (activity.playlist.isSamePlaylist(playlist))
             {
                 // A matching service playlist replaces ours, so the activity and the adapter share
                 // the service's instance. A different, non-empty service playlist leaves both
                 // sides unchanged.
                 activity.playlist = playlist;
-                activity.audioService.refresh();
-                activity.audioService.setOptions(Audio66731.access$4600());
-                Audio66731.access$4600();
+                activity.audioService.syncPlaylist();
+                activity.audioService.setPlaybackSetting(Audio66731.defaultFlag);
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Audio66731.access$4600();
             // The restore steps run only when a playlist is present and restoringPlaylist is set.
             if (activity.restoringPlaylist)
             {
-                Audio66731.access$7200(activity);
-                Audio66731.access$7300(activity);
+                activity.updateList(activity.getListView());
+                activity.restoringPlaylist = false;
             }
         }
-        Audio66731.access$6700(activity);
+        activity.refreshIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        activity.audioServiceBound = false;
+        activity.connected = false;
     }
 }

@@ -21,16 +21,16 @@ implements Runnable
         {
             if (activity.seekBar != null)
             {
-                int i = activity.audioService.getCurrentPosition();
+                int i = activity.audioService.getPosition();
                 // A position of -1 is treated as no position, and the text shows "0:00".
                 if (i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    Audio66731.access$5600(activity, Audio66731.access$3000(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
-                    Audio66731.access$5600(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
                 // keep updating once a second while playback runs
                 if (activity.audioService.isPlaying())
@@ -38,7 +38,6 @@ implements Runnable
             } else
             {
                 // With no seek bar nothing is reposted, so the updates stop here.
-                Audio66731.access$3900();
             }
         }
     }

@@ -22,7 +22,7 @@ implements SeekBar.OnSeekBarChangeListener
             // Outside playlist playback the time text still follows the drag, but no seek is made.
             if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(i);
-            Audio66731.access$5600(activity, Audio66731.access$3000(i));
+            activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

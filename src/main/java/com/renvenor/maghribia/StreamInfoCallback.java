@@ -16,10 +16,10 @@ implements MetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(StreamInfo info)
+    public final void onMetadata(StreamInfo info)
     {
         activity.removeDialog(3);
-        Audio66731.access$4400(activity);
+        activity.trackInfoLoader = null;
         // Null and the instance returned by StreamInfo.empty() both count as no metadata. In that
         // case only the title is shown and there is no stream text.
         if (info != null && info != StreamInfo.empty())
@@ -52,10 +52,10 @@ implements MetadataListener
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio66731.access$4800(activity);
+        activity.trackInfoDescription = item.getSubtitle();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio66731.access$5100(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -19,9 +19,9 @@ implements LyricsListener
     public final void onTrackInfoLoaded(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audio66731.access$4400(activity);
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.getTitle();
-        // A null result still opens the dialog, with the item's title and URL and empty artist,
+        // A null result still opens the dialog, with the item's title and description and empty artist,
         // album and year.
         if (info != null)
         {
@@ -36,10 +36,10 @@ implements LyricsListener
         }
         // Stream details never apply to this dialog, so they are always cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio66731.access$4800(activity);
+        activity.trackInfoDescription = item.getSubtitle();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio66731.access$5100(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

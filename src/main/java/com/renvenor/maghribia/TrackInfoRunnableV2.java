@@ -1,7 +1,7 @@
 package com.renvenor.maghribia;
 
 /**
- * Opens dialog 2 with only the item's title and URL. All other fields are cleared to empty
+ * Opens dialog 2 with only the item's title and description. All other fields are cleared to empty
  * strings.
  */
 final class TrackInfoRunnableV2
@@ -20,15 +20,15 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio66731.access$4400(activity);
-        Audio66731.access$5100(activity);
+        activity.trackInfoLoader = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio66731.access$4800(activity);
+        activity.trackInfoDescription = item.getSubtitle();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
