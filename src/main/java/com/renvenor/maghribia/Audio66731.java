@@ -1446,8 +1446,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (isPlayingPlaylist() && this.playlist.getCurrentIndex() != -1) {
-                    getListView().setSelection(this.playlist.getCurrentIndex() - this.positionOffset);
+                if (isPlayingPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(this.audioService.getPlaylist().getCurrentIndex() - this.positionOffset);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, 1).show();
                 }
