@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	private static final int DLG_TRACK_INFO = 2;
 	private static final int DLG_TASK_RUNNING = 3;
 
-	private static boolean enabledFlag = true;
+	static boolean enabledFlag = true;
 
 	/** Helper that decides whether the action bar home button is used. */
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
@@ -180,7 +181,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
 
 	/** Controls the current time view; started when paused, stopped when playing. */
-	ProgressController progressController = new ProgressController(new CurrentTimeBlinker(this));
+	ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
 
 	/** A background task that is cancelled when the activity stops. */
 	private CacheSyncAltTask loadTask;
@@ -213,7 +214,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	boolean needsSync;
 
 	/** Runnable to update the seek bar position. */
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -232,16 +233,16 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * @return A string describing the specified audio item.
 	 */
 	private String describeItem(AudioItem item) {
-		// Example: name "Song", title "T" and artist "A" give "Song (T, A)". If the item also
-		// shows its URI, a space and the URI are added. With an empty name, only the URI is used
-		// and isUriShown is not consulted. A null item yields the listening-to text with an empty
+		// Example: title "Song", description "T" and artist "A" give "Song (T, A)". If the item also
+		// shows its URI, a space and the URI are added. With an empty title, only the URI is used
+		// and hasLink is not consulted. A null item yields the listening-to text with an empty
 		// description.
 		String description = "";
 		if (item != null) {
-			String name = item.getName();
+			String name = item.getTitle();
 			if (name != null && name.length() > 0) {
 				description = name;
-				String title = item.getTitle();
+				String title = item.getSubtitle();
 				String album = item.getAlbum();
 				String artist = item.getArtist();
 				boolean hasTitle = (title != null && title.length() > 0);
@@ -267,7 +268,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (item.isUriShown()) {
+				if (item.hasLink()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -304,7 +305,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 				// Get the audio item from the index position.
 				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.getSource().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -377,8 +378,8 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			// service is idle, or when it is active on a different set of tracks. The flag is
 			// cleared either way, so this runs at most once per sync request.
 			if (needsSync && playlist != null && audioService != null) {
-				boolean match = playlist.hasSameTracks(audioService.getPlaylist());
-				if (audioService.isIdle()
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isActive() && !match)) {
 					playTrack(0);
 				}
@@ -392,7 +393,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * 
 	 * @param mode The current playlist mode.
 	 */
-	private void updateShuffleIndicator(PlaylistMode mode) {
+	void updateShuffleIndicator(PlaylistMode mode) {
 		ImageView image = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			switch (mode) {
@@ -455,7 +456,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * 
 	 * @param mode The current repeat mode.
 	 */
-	private void updateRepeatIndicator(RepeatMode mode) {
+	void updateRepeatIndicator(RepeatMode mode) {
 		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			switch (mode) {
@@ -561,9 +562,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * @param uri The URI of the track.
 	 * @return True if the cached file exists.
 	 */
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -571,7 +572,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * 
 	 * @param index The track's zero-based index position in the playlist.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		// Set the index in the playlist.
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
@@ -582,7 +583,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setAutoPlay(false);
+				audioService.setRestoring(false);
 				// Start playback.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", index);
@@ -651,7 +652,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * @param position
 	 *            The position.
 	 */
-	private void setCurrentTimeText(String position) {
+	void setCurrentTimeText(String position) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -679,11 +680,11 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.renvenor.maghribia.Audio66732.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio66732_PlaylistManager.class);
 		Playlist tempPlaylist = new PlaylistBuilder(this)
-				.setName("Audio66732/playlist_472152_503402_66732")
+				.setId("Audio66732/playlist_472152_503402_66732")
 				.setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (tempPlaylist != null) {
 			// The empty playlist is registered with the manager before EXPAND is started. The
@@ -794,9 +795,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	 * @return True if the audio service is playing this playlist.
 	 */
 	final boolean isPlayingCurrentPlaylist() {
-		// "Playing" here means only that the service holds the same tracks, compared by content.
+		// "Playing" here means only that the service holds this playlist, compared by id.
 		// Playback state is not checked, so a paused or stopped service also counts.
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -821,14 +822,14 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 		// Share text priority: first the service's now-playing text and current URI, when a track
 		// is prepared. Next comes the playlist's current item. The app title is used when both
 		// give nothing.
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			// The no-track placeholder is never shared as a title.
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, title);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isUriShown()) {
+			if (currentItem != null && currentItem.hasLink()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -838,7 +839,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			shareText = describeItem(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0) {
-			String title = ActionBarHelper.getAppTitle(this, themeIndex);
+			String title = ActionBarHelper.getTitle(this, themeIndex);
 			shareText = getString(R.string.listening_to, title);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -857,12 +858,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareComparison() is called before isSameAs() so that the identity check runs
-				// on fresh comparison state. Keep the two calls in this order.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (servicePlaylist != playlist) {
 					// The audio service is not using the activity's playlist, yet.
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Both playlists have the same entries. Keep the service's position if it still
@@ -874,7 +872,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					// -1, which isValidIndex rejects, and the new playlist's own index stays as it
 					// was.
 					if (currentPosition == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(currentPosition),
+							|| !AudioItem.isSame(servicePlaylist.getItem(currentPosition),
 									audioService.getCurrentItem())) {
 						// Not the same. Find out if the current item is somewhere in our playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -948,7 +946,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.next(PlaylistAdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1025,7 +1023,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 							if (intentItem != null) {
 								String shareText = describeItem(intentItem);
 								if (shareText.length() == 0) {
-									String title = ActionBarHelper.getAppTitle(this, themeIndex);
+									String title = ActionBarHelper.getTitle(this, themeIndex);
 									shareText = getString(R.string.listening_to, title);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1048,7 +1046,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.getSource().isStream();
+							selectedItem.getType().isLiveStream();
 							// Get the track info.
 							pendingInfoItem = selectedItem;
 							showDialog(DLG_TASK_RUNNING);
@@ -1061,9 +1059,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							// Cache the track.
-							if (selectedItem.isCacheable() && !selectedItem.getSource().isStream()) {
+							if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getUri(), false, true);
+									audioCacheService.downloadItem(selectedItem.getUri(), false, true);
 								} else {
 									// Set up the intent.
 									Intent intent = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD",
@@ -1082,9 +1080,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							// Cache the track.
-							if (selectedItem.isCacheable() && !selectedItem.getSource().isStream()) {
+							if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.getUri(), false, false);
+									audioCacheService.downloadItem(selectedItem.getUri(), false, false);
 								} else {
 									// Set up the intent.
 									Intent intent = new Intent("com.renvenor.maghribia.AudioCache.action.DOWNLOAD",
@@ -1119,9 +1117,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Pause and Stop act only when the long-pressed row is the current track
 						// of the list the service holds.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.setRestoring(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1130,9 +1128,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.setRestoring(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1142,17 +1140,17 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
 						// Delete resume point.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
-							audioService.setResumePoint(0);
+							audioService.setRestoring(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePoint(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setResumePoint(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								updated = true;
 							}
 						}
@@ -1173,7 +1171,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 						if (selectedItem != null) {
 							// Delete the track.
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.getUri());
+								audioCacheService.deleteItem(selectedItem.getUri());
 							} else {
 								// Set up the intent.
 								Intent intent = new Intent("com.renvenor.maghribia.AudioCache.action.DELETE", null,
@@ -1257,7 +1255,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 
 		// Load the theme index.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 
 		// Update the ActionBar.
@@ -1303,7 +1301,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 
 		needsSync = false;
 
-		if (!Audio66732_PlaylistManager.isWorking(this)) {
+		if (!Audio66732_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check to see if we need to expand the playlist.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio66732_track_types,
 					R.array.Audio66732_track_files);
@@ -1317,12 +1315,12 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				// Create a Playlist object from the audio file list.
-				playlist = new PlaylistBuilder(this).setName("Audio66732/playlist_472152_503402_66732")
+				playlist = new PlaylistBuilder(this).setId("Audio66732/playlist_472152_503402_66732")
 						.addTracks(this, R.array.Audio66732_track_files, R.array.Audio66732_track_titles,
 								R.array.Audio66732_track_descriptions, R.array.Audio66732_track_types)
 						.setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -1363,7 +1361,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
-				menu.setHeaderTitle(item.getName());
+				menu.setHeaderTitle(item.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1389,7 +1387,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 		// What dialog type do we need?
 		switch (id) {
 			case DLG_RUNNING:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1426,9 +1424,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1540,17 +1538,19 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService svc = audioService;
+				// Select the row of the service's current track when it holds this playlist.
+				if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				returnVal = true;
 				break;
 			default:
 				break;
 		}
 		// If we didn't handle it, let the action bar helper and then the parent class try.
-		return returnVal || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return returnVal || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1722,7 +1722,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 				// Get the track info.
 				AudioItem selectedItem = pendingInfoItem;
 				if (selectedItem != null) {
-					if (selectedItem.getSource().isStream()) {
+					if (selectedItem.getType().isLiveStream()) {
 						// Save the selected item.
 						pendingInfoItem = selectedItem;
 						// Loading a stream. Retrieve the data remotely.
@@ -1979,7 +1979,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				// A track must be loaded to display the current position.
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the track duration, so progress values are positions on the
 					// same scale as getPosition().
 					seekBar.setMax(audioService.getDuration());
@@ -2049,7 +2049,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// Only an expandable playlist is saved, and never while the manager is already saving one.
-		if (playlistExpandable && !Audio66732_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio66732_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2271,7 +2271,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			if ("com.renvenor.maghribia.Audio66732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Should the audio service get the loaded playlist?
 				boolean updateService = (activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().hasSameTracks(activity.playlist)));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode shuffleMode = activity.getShuffleMode();
 				Playlist temp = Audio66732_PlaylistManager.getCurrentPlaylist();
@@ -2309,7 +2309,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 					.equals(action)) {
 				// Should the audio service get the expanded playlist?
 				boolean updateService = (activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().hasSameTracks(activity.playlist)));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode shuffleMode = activity.getShuffleMode();
 				Playlist temp = Audio66732_PlaylistManager.getCurrentPlaylist();

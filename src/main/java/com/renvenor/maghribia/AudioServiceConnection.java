@@ -21,24 +21,22 @@ final class AudioServiceConnection
 		activity.audioService = (AudioService)((ServiceBinder)serviceBinder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio66732.access$3900();
-		PlayerState playerState = activity.audioService.getState();
-		// Only a Paused state calls access$6400.
-		if (playerState == PlayerState.Paused)
-			Audio66732.access$6400(activity);
+		PlaybackState playerState = activity.audioService.getState();
+		// Only a Paused state starts the time blink.
+		if (playerState == PlaybackState.Paused)
+			activity.progressController.start();
 		if (activity.playlist != null && activity.audioService != null)
 		{
 			Playlist playlist = activity.audioService.getPlaylist();
-			// A nonempty service playlist that differs replaces the activity's; an empty or
-			// missing one is replaced by the activity's; equal playlists are left alone.
+			// A nonempty service playlist of this screen replaces the activity's; an empty or
+			// missing one is replaced by the activity's; another screen's is left alone.
 			if ((playlist != null) && (playlist.size() != 0))
 			{
-				if ((activity.playlist.isDifferentFrom(playlist) == true))
+				if ((activity.playlist.isSamePlaylist(playlist) == true))
 				{
 					activity.playlist = playlist;
-					activity.audioService.reload();
-					activity.audioService.setIndex(Audio66732.access$4600());
-					Audio66732.access$4600();
+					activity.audioService.syncPlaylist();
+					activity.audioService.setPlaybackSetting(Audio66732.enabledFlag);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
 					if (playlistAdapter != null)
 						playlistAdapter.setPlaylist(playlist);
@@ -47,19 +45,20 @@ final class AudioServiceConnection
 			else
 			{
 				activity.audioService.setPlaylist(this.activity.playlist);
-				activity.audioService.reload();
-				this.activity.audioService.setIndex(Audio66732.access$4600());
+				activity.audioService.syncPlaylist();
+				this.activity.audioService.setPlaybackSetting(Audio66732.enabledFlag);
 			}
-			Audio66732.access$4600();
-			// With needsSync set, access$7200 runs before access$7300.
+			// With needsSync set, track 0 starts (once) before the flag is cleared.
 			if ((this.activity.needsSync == true))
 			{
-				Audio66732.access$7200(this.activity);
-				Audio66732.access$7300(this.activity);
+				if (activity.audioService.isStopped() || (activity.audioService.isActive() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())))
+					activity.playTrack(0);
+				this.activity.needsSync = false;
 			}
 		}
 		// Runs even when the activity has no playlist.
-		Audio66732.access$6700(this.activity);
+		this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+		this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 	}
 
 	@Override

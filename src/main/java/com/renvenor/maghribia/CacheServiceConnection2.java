@@ -18,19 +18,17 @@ final class CacheServiceConnection2
 	public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 	{
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).getService();
-		activity.playerAttached = true;
+		activity.cacheServiceBound = true;
 		// The service switches to this activity's cache file right after binding, before anything
 		// else uses it.
 		activity.audioCacheService.switchCache("Audio66732_cache.dat");
-		Audio66732.access$4600();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName)
 	{
-		// Only the flag is cleared; audioCacheService still holds the old service.
-		activity.playerAttached = false;
-		Audio66732.access$7400(activity);
-		Audio66732.access$4600();
+		// The flag is cleared and the lost service is forgotten.
+		activity.cacheServiceBound = false;
+		activity.audioCacheService = null;
 	}
 };

@@ -31,14 +31,14 @@ final class CacheSyncAltTask extends AsyncTask
 		}
 		// Storage and download checks are read once, so every item in one run sees the same
 		// values.
-		boolean storageReady = NetworkUtils.isStorageReady();
+		boolean storageReady = NetworkUtils.isAvailable();
 		boolean downloadAllowed = NetworkUtils.canDownload();
 		AudioItem currentItem = null;
 		int size = 0;
 		boolean changed = false;
 		if (this.activity.audioService != null)
 		{
-			boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+			boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 			// A playlist the service is not playing gets an empty current item, so none of its
 			// items matches.
 			if (currentPlaylist == true)
@@ -56,14 +56,14 @@ final class CacheSyncAltTask extends AsyncTask
 				AudioItem audioItem = this.activity.playlist.getItem(i);
 				if (audioItem == null) 
 					continue;
-				String itemKey = audioItem.getKey();
+				String itemKey = audioItem.getUri();
 				boolean isCurrentItem = audioItem.isSameAs(currentItem);
 				if (this.activity.audioCacheService.isKnown(itemKey))
 				{
 					CacheItem cacheItem = this.activity.audioCacheService.getItem(itemKey);
 					// An available entry becomes unavailable when storage is not ready or
-					// access$3300 returns false for its key.
-					if ((cacheItem.isAvailable() == true) && ((storageReady != true) || (Audio66732.access$3300(this.activity, itemKey) != true)))
+					// isCached returns false for its key.
+					if ((cacheItem.isAvailable() == true) && ((storageReady != true) || (this.activity.isCached(itemKey) != true)))
 					{
 						this.activity.audioCacheService.setAvailable(itemKey, false);
 						changed = true;
@@ -83,8 +83,8 @@ final class CacheSyncAltTask extends AsyncTask
 					{
 						// Local and non-cacheable items are never downloaded, and starting a
 						// download leaves changed as it was.
-						if ((audioItem.isCacheable() == true) && (audioItem.getSource().isLocal() == false))
-							this.activity.audioCacheService.downloadItem(audioItem.getKey(), false, false);
+						if ((audioItem.isCacheable() == true) && (audioItem.getType().isLocal() == false))
+							this.activity.audioCacheService.downloadItem(audioItem.getUri(), false, false);
 					}
 				}
 				// The current item's state is set from the service each run, so changed is true
@@ -118,11 +118,11 @@ final class CacheSyncAltTask extends AsyncTask
 				AudioItem audioItem = this.activity.playlist.getItem(i);
 				if (audioItem == null)
 					continue;
-				String itemKey = audioItem.getKey();
+				String itemKey = audioItem.getUri();
 				if (this.activity.audioCacheService.isKnown(itemKey))
 				{
 					CacheItem cacheItem = this.activity.audioCacheService.getItem(itemKey);
-					if ((cacheItem.isAvailable() == true) && ((storageReady != true || Audio66732.access$3300(this.activity, itemKey) != true)))
+					if ((cacheItem.isAvailable() == true) && ((storageReady != true || this.activity.isCached(itemKey) != true)))
 					{
 						this.activity.audioCacheService.setAvailable(itemKey, false);
 						changed = true;

@@ -20,8 +20,8 @@ final class CancelTaskOnCancelListener
 		{
 			// cancel(true) lets the running task be interrupted.
 			activity.infoTask.cancel(true);
-			Audio66732.access$5100(activity);
-			Audio66732.access$4400(activity);
+			activity.pendingInfoItem = null;
+			activity.infoTask = null;
 			activity.removeDialog(3);			
 		}
 	}

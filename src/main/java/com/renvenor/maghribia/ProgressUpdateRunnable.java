@@ -19,17 +19,15 @@ final class ProgressUpdateRunnable
 				// -1 means no position: the bar still receives -1 and the label shows "0:00".
 				if (position != -1) {
 					this.activity.seekBar.setProgress(position);
-					Audio66732.access$5600(this.activity, Audio66732.access$3000(position));
+					this.activity.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					this.activity.seekBar.setProgress(position);
-					Audio66732.access$5600(this.activity, "0:00");
+					this.activity.setCurrentTimeText("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing, so updates stop once playback
 				// stops.
 				if (this.activity.audioService.isPlaying() == true)
 					this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
-			} else {
-				Audio66732.access$3900();
 			}
 		}
 	}

@@ -22,7 +22,7 @@ final class SeekBarChangeListener
 			// way.
 			if (activity.isPlayingCurrentPlaylist() == true)
 				activity.audioService.seekTo(progress);
-			Audio66732.access$5600(activity, Audio66732.access$3000(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

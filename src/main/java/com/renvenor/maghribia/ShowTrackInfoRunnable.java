@@ -15,20 +15,20 @@ final class ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		// Shows dialog 2 with only the item's title and image; artist, album, year and server
+		// Shows dialog 2 with only the item's title and description; artist, album, year and server
 		// fields are blanked.
 		activity.removeDialog(3);
-		Audio66732.access$4400(this.activity);
+		this.activity.infoTask = null;
 		
-		Audio66732.access$5100(this.activity);
+		this.activity.pendingInfoItem = null;
 		
 		activity.trackInfoTitle = this.item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoImage = this.item.getImageUrl();
-		Audio66732.access$4800(activity);
+		activity.trackInfoDescription = this.item.getSubtitle();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -19,9 +19,9 @@ final class StreamInfoCallback2
 	public final void onMetadata(StreamInfo streamInfo)
 	{
 		activity.removeDialog(3);
-		Audio66732.access$4400(activity);
+		activity.infoTask = null;
 		// Null or the shared empty instance, compared by reference, gives only the item's title
-		// and image, with no server block.
+		// and description, with no server block.
 		if ((streamInfo == null) || (streamInfo == StreamInfo.empty()))
 		{
 			activity.trackInfoTitle = this.item.getTitle();
@@ -29,7 +29,7 @@ final class StreamInfoCallback2
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
-			activity.trackInfoImage = this.item.getImageUrl();
+			activity.trackInfoDescription = this.item.getSubtitle();
 		}
 		else
 		{
@@ -59,11 +59,11 @@ final class StreamInfoCallback2
 				.append(SEP).append(this.activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()))
 				.append(SEP).append(this.activity.getString(R.string.metadata_bitrate, streamInfo.getBitrate())).toString();
 			activity.trackInfoShoutcast = serverInfo;
-			activity.trackInfoImage = this.item.getImageUrl();
+			activity.trackInfoDescription = this.item.getSubtitle();
 		}
-		Audio66732.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio66732.access$5100(this.activity);
+		this.activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 };

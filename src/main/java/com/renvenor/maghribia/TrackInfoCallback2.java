@@ -1,7 +1,7 @@
 package com.renvenor.maghribia;
 
 final class TrackInfoCallback2
-	implements TrackInfoListener
+	implements LyricsListener
 {
 	final Audio66732 activity;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackInfoCallback2
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio66732.access$4400(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.getTitle();
-		// Null info blanks artist, album and year; title and image always come from the item, and
+		// Null info blanks artist, album and year; title and description always come from the item, and
 		// the server field is always empty.
 		if (info != null)
 		{
@@ -34,10 +34,10 @@ final class TrackInfoCallback2
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoImage = this.item.getImageUrl();
-		Audio66732.access$4800(activity);
+		activity.trackInfoDescription = this.item.getSubtitle();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio66732.access$5100(activity);
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 };
