@@ -48,9 +48,11 @@ final class Audio66730ServiceConnection implements ServiceConnection {
                 audio.needsSync = false;
             }
         }
-        // The indicators show the modes, which nothing else sets for a list built from arrays.
-        audio.updateShuffleIndicator(audio.getPlaylistMode());
-        audio.updateRepeatIndicator(audio.getRepeatMode());
+        // Nothing else shows the modes of a list built from the arrays.
+        if (audio.playlist != null) {
+            audio.updateShuffleIndicator(audio.playlist.getPlaylistMode());
+            audio.updateRepeatIndicator(audio.playlist.getRepeatMode());
+        }
     }
 
     @Override
