@@ -1696,13 +1696,13 @@ implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
-			// The current row is selected only while the service holds this playlist.
+			// Selects the row of the service's current track while it holds this playlist.
 			int currentIndex = -1;
 			if (playlist != null) {
 				final AudioService service = audioService;
 				if ((service != null) &&
 					(playlist.isSamePlaylist(service.getPlaylist()))) {
-					currentIndex = playlist.getCurrentIndex();
+					currentIndex = service.getPlaylist().getCurrentIndex();
 				}
 			}
 			if (currentIndex != -1) {
