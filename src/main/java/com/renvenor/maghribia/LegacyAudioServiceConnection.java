@@ -47,8 +47,11 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
 				this.activity.needsPlaybackSync = false;
 			}
 		}
-		this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
-		this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
+		// Nothing else shows the modes of a list built from the arrays.
+		if (this.activity.playlist != null) {
+			this.activity.updateShuffleIndicator(this.activity.playlist.getPlaylistMode());
+			this.activity.updateRepeatIndicator(this.activity.playlist.getRepeatMode());
+		}
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {
