@@ -1570,9 +1570,10 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		case R.id.goto_current_track:
-			// Selects the current row while the service plays this list; otherwise no_current_track.
-			if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
-				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			// Selects the row of the service's current track while it plays this list; otherwise
+			// no_current_track.
+			if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
 			} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
