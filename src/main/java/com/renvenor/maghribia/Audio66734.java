@@ -2221,8 +2221,8 @@ implements View.OnClickListener
 	{
 		super.onStop();
 
-		// The playlist is not saved while the manager is busy, so a running load or expansion is
-		// not overlapped by a save.
+		// The playlist is not saved while the manager is saving or expanding, so a running save or
+		// expansion is not overlapped by a save.
 		if (playlistExpandable) {
 			if (!Audio66734_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
