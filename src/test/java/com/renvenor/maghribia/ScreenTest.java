@@ -88,9 +88,19 @@ public class ScreenTest {
 	public void open() throws Exception {
 		RemoteHost.ensureRunning();
 		host = new ScreenHost();
+		start();
+	}
+
+	private void start() throws Exception {
 		controller = Robolectric.buildActivity(Class.forName("com.renvenor.maghribia." + screen).asSubclass(Activity.class)).setup();
 		activity = controller.get();
 		host.run();
+	}
+
+	/** Closes the screen and starts it again. */
+	private void reopen() throws Exception {
+		controller.pause().stop().destroy();
+		start();
 	}
 
 	@Test
@@ -208,11 +218,8 @@ public class ScreenTest {
 		click(R.id.indicator_shuffle_box);
 
 		// a new start of the screen, with a new player, shows the kept modes
-		controller.pause().stop().destroy();
 		host = new ScreenHost();
-		controller = Robolectric.buildActivity(activity.getClass()).setup();
-		activity = controller.get();
-		host.run();
+		reopen();
 		assertModeShown(PlaylistMode.SHUFFLE, R.drawable.ic_indicator_shuffle_on);
 		assertModeShown(RepeatMode.ALL_TRACKS, R.drawable.ic_indicator_repeat_all);
 	}
@@ -224,6 +231,27 @@ public class ScreenTest {
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		host.run();
 		assertTrackInfoShown();
+
+		// a live stream's info comes from its server's status page (a new screen: Robolectric
+		// prepares a managed dialog only once)
+		int live = rows.indexOf("Live stream");
+		if (live >= 0) {
+			reopen();
+			choose(contextItem(contextMenu(live), R.string.audio_context_menu_track_info));
+			assertTrue(trackInfo(R.id.title_text).matches("Live stream\\s+Evening hour, live loop"));
+			String status = trackInfo(R.id.shoutcast_text);
+			assertTrue(status, status.startsWith("Online") && status.contains("Max listeners: 32") && status.contains("Bitrate: 16 kbps"));
+		}
+	}
+
+	@Test
+	public void keepsItsOwnTracksWhileThePlayerHoldsAnotherList() throws Exception {
+		Playlist other = new PlaylistBuilder("Other/playlist", "Other")
+				.addTracks(Arrays.asList(new AudioItem("other.ogg", "Other track", "", TrackType.ASSET))).build();
+		host.player.setPlaylist(other);
+		reopen();
+		assertEquals(rows, shownRows());
+		assertTrue(host.player.getPlaylist() == other);
 	}
 
 	@Test
@@ -383,7 +411,8 @@ public class ScreenTest {
 		assertEquals(icon, shadowOf(indicator.getDrawable()).getCreatedFromResId());
 	}
 
-	private void assertTrackInfoShown() {
+	/** A text of the track-info dialog this screen shows. */
+	private String trackInfo(int id) {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info instanceof AlertDialog && info.isShowing());
 		Context owner = info.getContext();
@@ -391,8 +420,12 @@ public class ScreenTest {
 			owner = ((ContextWrapper) owner).getBaseContext();
 		}
 		assertEquals(activity, owner);
-		assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("First placeholder track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		return ((TextView) info.findViewById(id)).getText().toString();
+	}
+
+	private void assertTrackInfoShown() {
+		assertEquals("Track one", trackInfo(R.id.title_text));
+		assertEquals("First placeholder track", trackInfo(R.id.description_text));
 	}
 
 	private static void assertSharing(String title, Intent sent) {
