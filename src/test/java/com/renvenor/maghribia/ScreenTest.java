@@ -283,7 +283,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void shareItemInTheActionBarSharesTheTrack() throws Exception {
+	public void shareItemInTheActionBarSharesTheTrackOrTheScreen() throws Exception {
 		ResolveInfo sharer = new ResolveInfo();
 		sharer.activityInfo = new ActivityInfo();
 		sharer.activityInfo.packageName = activity.getPackageName();
@@ -291,11 +291,24 @@ public class ScreenTest {
 		sharer.activityInfo.applicationInfo = activity.getApplicationInfo();
 		sharer.nonLocalizedLabel = "Sharer";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+		assertEquals(activity.getString(R.string.listening_to, activity.getTitle()), actionBarShare().getStringExtra(Intent.EXTRA_TEXT));
 		play(0);
-		SubMenu targets = new MenuBuilder(activity).addSubMenu("share");
-		options().findItem(R.id.share).getActionProvider().onPrepareSubMenu(targets);
-		((MenuItemImpl) targets.getItem(0)).invoke();
-		assertSharing(rows.get(0), shadowOf(activity).getNextStartedActivity());
+		assertSharing(rows.get(0), actionBarShare());
+	}
+
+	@Test
+	public void upFinishesTheScreen() throws Exception {
+		menu(android.R.id.home);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void bindsThePlayerOnceAndUnbindsOnStop() throws Exception {
+		play(0);
+		play(1);
+		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+		controller.pause().stop();
+		assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 
 	@Test
@@ -364,6 +377,14 @@ public class ScreenTest {
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	/** What the share item's provider starts, through the first share target it offers. */
+	private Intent actionBarShare() {
+		SubMenu targets = new MenuBuilder(activity).addSubMenu("share");
+		options().findItem(R.id.share).getActionProvider().onPrepareSubMenu(targets);
+		((MenuItemImpl) targets.getItem(0)).invoke();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private ContextMenu contextMenu(int position) {
