@@ -120,9 +120,7 @@ public class ScreenTest {
 
 	@Test
 	public void tappingATrackPlaysIt() throws Exception {
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-		host.run();
+		tap(1);
 		assertEquals(PlaybackState.Preparing, host.player.getState());
 		assertEquals(rows.get(1), text(R.id.track_title));
 		host.idleFor(ScreenHost.PREPARING);
@@ -363,11 +361,15 @@ public class ScreenTest {
 		host.run();
 	}
 
-	/** Taps the row and lets it get prepared. */
-	private void play(int row) throws Exception {
+	private void tap(int row) throws Exception {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 		host.run();
+	}
+
+	/** Taps the row and lets its track get prepared. */
+	private void play(int row) throws Exception {
+		tap(row);
 		host.idleFor(ScreenHost.PREPARING);
 	}
 
