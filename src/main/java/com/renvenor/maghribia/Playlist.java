@@ -263,8 +263,9 @@ public class Playlist {
 				return false;
 			}
 		}
+		List<Integer> copy = new ArrayList<Integer>(other.order);
 		order.clear();
-		order.addAll(other.order);
+		order.addAll(copy);
 		return true;
 	}
 }
