@@ -444,15 +444,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastFileError(
-            final String file) {
-        Intent intent = new Intent();
-        intent.setAction(ERROR_BROADCAST);
-        intent.addCategory(BROADCAST_CATEGORY);
-        intent.putExtra(FILE,file);
-        sendBroadcast(intent);
-    }
-
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST);
