@@ -1697,16 +1697,10 @@ implements View.OnClickListener
 
 		case R.id.goto_current_track:
 			// Selects the row of the service's current track while it holds this playlist.
-			int currentIndex = -1;
-			if (playlist != null) {
-				final AudioService service = audioService;
-				if ((service != null) &&
-					(playlist.isSamePlaylist(service.getPlaylist()))) {
-					currentIndex = service.getPlaylist().getCurrentIndex();
-				}
-			}
-			if (currentIndex != -1) {
-				getListView().setSelection(currentIndex - positionOffset);
+			if (isPlayingPlaylist() &&
+				(audioService.getPlaylist().getCurrentIndex() != -1)) {
+				getListView().setSelection(
+					audioService.getPlaylist().getCurrentIndex() - positionOffset);
 			} else {
 				Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
