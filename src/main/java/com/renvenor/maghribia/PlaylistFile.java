@@ -93,7 +93,10 @@ public class PlaylistFile {
 		}
 	}
 
-	private static String readText(InputStream in) throws IOException {
+	/**
+	 * The whole stream as UTF-8 text; closes it.
+	 */
+	static String readText(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

@@ -1,8 +1,6 @@
 package com.renvenor.maghribia;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,15 +28,7 @@ final class RemoteInfoTask extends AudioLoadTask<String, StreamInfo> {
 			// A SHOUTcast v1 server sends the stream itself instead unless the agent says Mozilla.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			try {
-				InputStream in = connection.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-				in.close();
-				page = out.toString("UTF-8");
+				page = PlaylistFile.readText(connection.getInputStream());
 			} finally {
 				connection.disconnect();
 			}
