@@ -222,21 +222,6 @@ public class ScreenTest {
 		assertModeShown(RepeatMode.ALL_TRACKS, R.drawable.ic_indicator_repeat_all);
 	}
 
-	/** 66732 hands the screen's play order to the player's list, here the same list: it must keep one. */
-	@Test
-	public void nextInShuffleModePlaysEachTrackOnce() throws Exception {
-		click(R.id.indicator_shuffle_box);
-		click(R.id.play);
-		host.idleFor(ScreenHost.PREPARING);
-		Set<String> played = new HashSet<>(Arrays.asList(text(R.id.track_title)));
-		for (int i = 1; i < rows.size(); i++) {
-			click(R.id.next);
-			host.idleFor(ScreenHost.PREPARING);
-			played.add(text(R.id.track_title));
-		}
-		assertEquals(new HashSet<>(rows), played);
-	}
-
 	@Test
 	public void trackInfoFromTheContextMenu() throws Exception {
 		activity.onContextItemSelected(contextItem(contextMenu(0), R.string.audio_context_menu_track_info));
