@@ -1,6 +1,5 @@
 package com.renvenor.maghribia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * RemoteInfoTask's reading of a SHOUTcast /7.html page, which a screen test shows only in part.
+ * RemoteInfoTask given a /7.html page without a status line (ScreenTest reads a status line
+ * through the screens' track-info dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteInfoTaskTest {
@@ -26,17 +26,6 @@ public class RemoteInfoTaskTest {
 		task.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return got[0];
-	}
-
-	@Test
-	public void readsTheStatusLineOfTheStreamsHost() throws Exception {
-		RemoteHost.ensureRunning();
-		StreamInfo info = fetch(RemoteHost.URL + "live");
-		// the listener counts depend on who else listens to the shared host
-		assertEquals(1, info.getStatus());
-		assertEquals(32, info.getMaxListeners());
-		assertEquals(16, info.getBitrate());
-		assertEquals("Evening hour, live loop", info.getSongTitle());
 	}
 
 	@Test
