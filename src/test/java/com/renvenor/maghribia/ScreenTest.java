@@ -24,12 +24,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
 import java.util.ArrayList;
@@ -43,8 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -76,7 +72,7 @@ public class ScreenTest {
 	private final String screen;
 	private final List<String> rows;
 	private ScreenHost host;
-	private ActivityController<? extends Activity> controller;
+	private ScreenUser user;
 	private Activity activity;
 
 	public ScreenTest(String screen) {
@@ -86,20 +82,18 @@ public class ScreenTest {
 
 	@Before
 	public void open() throws Exception {
-		RemoteHost.ensureRunning();
 		host = new ScreenHost();
 		start();
 	}
 
 	private void start() throws Exception {
-		controller = Robolectric.buildActivity(Class.forName("com.renvenor.maghribia." + screen).asSubclass(Activity.class)).setup();
-		activity = controller.get();
-		host.run();
+		user = new ScreenUser(screen, host);
+		activity = user.activity;
 	}
 
 	/** Closes the screen and starts it again. */
 	private void reopen() throws Exception {
-		controller.pause().stop().destroy();
+		user.controller.pause().stop().destroy();
 		start();
 	}
 
@@ -120,71 +114,71 @@ public class ScreenTest {
 
 	@Test
 	public void tappingATrackPlaysIt() throws Exception {
-		tap(1);
+		user.tap(1);
 		assertEquals(PlaybackState.Preparing, host.player.getState());
-		assertEquals(rows.get(1), text(R.id.track_title));
+		assertEquals(rows.get(1), user.text(R.id.track_title));
 		host.idleFor(ScreenHost.PREPARING);
 		assertTrue(host.player.isPlaying());
-		assertEquals("10:00", text(R.id.time_total));
+		assertEquals("10:00", user.text(R.id.time_total));
 		assertPauseShown(true);
 	}
 
 	@Test
 	public void playAndPauseButtonsPauseAndResume() throws Exception {
-		click(R.id.play);
+		user.click(R.id.play);
 		host.idleFor(ScreenHost.PREPARING);
 		assertTrue(host.player.isPlaying());
-		assertEquals(rows.get(0), text(R.id.track_title));
+		assertEquals(rows.get(0), user.text(R.id.track_title));
 		assertPauseShown(true);
-		click(R.id.pause);
+		user.click(R.id.pause);
 		assertTrue(host.player.isPaused());
 		assertPauseShown(false);
-		click(R.id.play);
+		user.click(R.id.play);
 		assertTrue("resumed without preparing again", host.player.isPlaying());
-		assertEquals(rows.get(0), text(R.id.track_title));
+		assertEquals(rows.get(0), user.text(R.id.track_title));
 		assertPauseShown(true);
 	}
 
 	@Test
 	public void previousAndNextMoveThroughTheList() throws Exception {
-		play(0);
-		click(R.id.next);
+		user.play(0);
+		user.click(R.id.next);
 		host.idleFor(ScreenHost.PREPARING);
-		assertEquals(rows.get(1), text(R.id.track_title));
-		click(R.id.prev);
+		assertEquals(rows.get(1), user.text(R.id.track_title));
+		user.click(R.id.prev);
 		host.idleFor(ScreenHost.PREPARING);
-		assertEquals(rows.get(0), text(R.id.track_title));
+		assertEquals(rows.get(0), user.text(R.id.track_title));
 		assertTrue(host.player.isPlaying());
 	}
 
 	@Test
 	public void seekBarMovesThePosition() throws Exception {
-		play(0);
+		user.play(0);
 		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(ScreenHost.DURATION, bar.getMax());
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		host.run();
 		assertEquals(ScreenHost.DURATION / 20, bar.getProgress());
-		assertEquals("0:30", text(R.id.time_current));
+		assertEquals("0:30", user.text(R.id.time_current));
 		assertEquals("0:30", TimeFormatter.format(host.player.getPosition()));
 	}
 
 	@Test
 	public void currentTimeBlinksWhilePaused() throws Exception {
-		play(0);
-		click(R.id.pause);
+		user.play(0);
+		user.click(R.id.pause);
 		assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities());
-		click(R.id.play);
+		user.click(R.id.play);
 		assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), timeVisibilities());
 	}
 
 	@Test
 	public void stopFromTheOptionsMenu() throws Exception {
-		play(0);
-		menu(R.id.stop);
+		user.play(0);
+		user.menu(R.id.stop);
 		assertTrue(host.player.isStopped());
 		assertPauseShown(false);
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", user.text(R.id.time_current));
 	}
 
 	@Test
@@ -196,7 +190,7 @@ public class ScreenTest {
 				{ R.id.repeat_mode_all, RepeatMode.ALL_TRACKS, R.drawable.ic_indicator_repeat_all },
 				{ R.id.repeat_mode_off, RepeatMode.OFF, R.drawable.ic_indicator_repeat_off } };
 		for (Object[] step : steps) {
-			menu((Integer) step[0]);
+			user.menu((Integer) step[0]);
 			assertModeShown((Enum<?>) step[1], (Integer) step[2]);
 			assertEquals(step[1], step[1] instanceof RepeatMode ? host.player.getRepeatMode() : host.player.getPlaylistMode());
 		}
@@ -204,16 +198,16 @@ public class ScreenTest {
 
 	@Test
 	public void shuffleAndRepeatFromTheIndicatorsAreKept() throws Exception {
-		click(R.id.indicator_shuffle_box);
+		user.click(R.id.indicator_shuffle_box);
 		assertModeShown(PlaylistMode.SHUFFLE, R.drawable.ic_indicator_shuffle_on);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_shuffle_box);
+		user.click(R.id.indicator_shuffle_box);
 		assertModeShown(PlaylistMode.SEQUENTIAL, R.drawable.ic_indicator_shuffle_off);
-		click(R.id.indicator_repeat_box);
+		user.click(R.id.indicator_repeat_box);
 		assertModeShown(RepeatMode.ONE_TRACK, R.drawable.ic_indicator_repeat_one);
-		click(R.id.indicator_repeat_box);
+		user.click(R.id.indicator_repeat_box);
 		assertModeShown(RepeatMode.ALL_TRACKS, R.drawable.ic_indicator_repeat_all);
-		click(R.id.indicator_shuffle_box);
+		user.click(R.id.indicator_shuffle_box);
 
 		// a new start of the screen, with a new player, shows the kept modes
 		host = new ScreenHost();
@@ -224,7 +218,7 @@ public class ScreenTest {
 
 	@Test
 	public void trackInfoFromTheContextMenu() throws Exception {
-		activity.onContextItemSelected(contextItem(contextMenu(0), R.string.audio_context_menu_track_info));
+		activity.onContextItemSelected(user.contextItem(user.contextMenu(0), R.string.audio_context_menu_track_info));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		host.run();
@@ -235,7 +229,7 @@ public class ScreenTest {
 		int live = rows.indexOf("Live stream");
 		if (live >= 0) {
 			reopen();
-			choose(contextItem(contextMenu(live), R.string.audio_context_menu_track_info));
+			user.choose(live, R.string.audio_context_menu_track_info);
 			assertTrue(trackInfo(R.id.title_text).matches("Live stream\\s+Evening hour, live loop"));
 			String status = trackInfo(R.id.shoutcast_text);
 			assertTrue(status, status.startsWith("Online") && status.contains("Max listeners: 32") && status.contains("Bitrate: 16 kbps"));
@@ -254,7 +248,7 @@ public class ScreenTest {
 
 	@Test
 	public void shareFromTheContextMenu() throws Exception {
-		choose(contextItem(contextMenu(0), R.string.audio_context_menu_share));
+		user.choose(0, R.string.audio_context_menu_share);
 		assertSharing(rows.get(0), shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -263,14 +257,14 @@ public class ScreenTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE);
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertNull(contextItem(contextMenu(0), R.string.audio_context_menu_ringtone));
+		assertNull(user.contextItem(user.contextMenu(0), R.string.audio_context_menu_ringtone));
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		int[][] choices = { { R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE },
 				{ R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION },
 				{ R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM } };
 		String extra = "com.renvenor.maghribia.SetRingtoneService.";
 		for (int[] choice : choices) {
-			choose(contextItem(contextMenu(0), choice[0]));
+			user.choose(0, choice[0]);
 			Intent sent = host.started.get(host.started.size() - 1);
 			assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
 			assertEquals("track_one.ogg", ((AudioItem) sent.getParcelableExtra(extra + "AUDIO_ITEM")).getUri());
@@ -290,51 +284,52 @@ public class ScreenTest {
 		sharer.nonLocalizedLabel = "Sharer";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
 		assertEquals(activity.getString(R.string.listening_to, activity.getTitle()), actionBarShare().getStringExtra(Intent.EXTRA_TEXT));
-		play(0);
+		user.play(0);
 		assertSharing(rows.get(0), actionBarShare());
 	}
 
 	@Test
 	public void upFinishesTheScreen() throws Exception {
-		menu(android.R.id.home);
+		user.menu(android.R.id.home);
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void bindsThePlayerOnceAndUnbindsOnStop() throws Exception {
-		play(0);
-		play(1);
+		user.play(0);
+		user.play(1);
 		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
-		controller.pause().stop();
+		user.controller.pause().stop();
 		assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 
 	@Test
 	public void goToCurrentTrackSelectsThePlayingRow() throws Exception {
-		menu(R.id.goto_current_track);
+		user.menu(R.id.goto_current_track);
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		int last = rows.size() - 1;
-		play(last);
-		menu(R.id.goto_current_track);
+		user.play(last);
+		user.menu(R.id.goto_current_track);
 		assertEquals(last, ((ListView) activity.findViewById(android.R.id.list)).getSelectedItemPosition());
 	}
 
 	@Test
 	public void recreationKeepsTheStateAndTheTrackInfoDialog() throws Exception {
-		play(0);
-		choose(contextItem(contextMenu(0), R.string.audio_context_menu_track_info));
-		activity = host.recreate(controller);
+		user.play(0);
+		user.choose(0, R.string.audio_context_menu_track_info);
+		user.recreate();
+		activity = user.activity;
 		assertEquals(rows, shownRows());
-		assertEquals(rows.get(0), text(R.id.track_title));
+		assertEquals(rows.get(0), user.text(R.id.track_title));
 		assertPauseShown(true);
 		assertTrackInfoShown();
 	}
 
 	@Test
 	public void choiceOnAPositionWithNoItemIsAnError() throws Exception {
-		ContextMenu menu = contextMenu(0);
-		MenuItem share = contextItem(menu, R.string.audio_context_menu_share);
-		choose(menu.add(share.getGroupId(), rows.size() + 5, 0, "none"));
+		ContextMenu menu = user.contextMenu(0);
+		MenuItem share = user.contextItem(menu, R.string.audio_context_menu_share);
+		user.choose(menu.add(share.getGroupId(), rows.size() + 5, 0, "none"));
 		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -345,32 +340,6 @@ public class ScreenTest {
 			shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString());
 		}
 		return shown;
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) throws Exception {
-		activity.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) throws Exception {
-		shadowOf(activity).clickMenuItem(id);
-		host.run();
-	}
-
-	private void tap(int row) throws Exception {
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-		host.run();
-	}
-
-	/** Taps the row and lets its track get prepared. */
-	private void play(int row) throws Exception {
-		tap(row);
-		host.idleFor(ScreenHost.PREPARING);
 	}
 
 	/** The options menu as the action bar gets it. */
@@ -387,28 +356,6 @@ public class ScreenTest {
 		options().findItem(R.id.share).getActionProvider().onPrepareSubMenu(targets);
 		((MenuItemImpl) targets.getItem(0)).invoke();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private ContextMenu contextMenu(int position) {
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		ContextMenu menu = new ContextMenuBuilder(activity);
-		View row = list.getAdapter().getView(position, null, list);
-		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, position));
-		return menu;
-	}
-
-	private MenuItem contextItem(ContextMenu menu, int title) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
-	private void choose(MenuItem item) throws Exception {
-		activity.onContextItemSelected(item);
-		host.run();
 	}
 
 	private Set<Integer> timeVisibilities() throws Exception {

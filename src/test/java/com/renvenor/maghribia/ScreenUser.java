@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -20,14 +21,27 @@ import org.robolectric.shadows.ShadowDialog;
  * host's part: taps rows and buttons, chooses from the menus, reads what the screen shows.
  */
 final class ScreenUser {
-	final ScreenHost host = new ScreenHost();
-	final Activity activity;
+	final ScreenHost host;
+	final ActivityController<? extends Activity> controller;
+	Activity activity;
 
 	ScreenUser(String screen) throws Exception {
+		this(screen, new ScreenHost());
+	}
+
+	/** Opens the screen with that host in the host's part. */
+	ScreenUser(String screen, ScreenHost host) throws Exception {
 		RemoteHost.ensureRunning();
-		activity = Robolectric.buildActivity(Class.forName("com.renvenor.maghribia." + screen).asSubclass(Activity.class))
-				.setup().get();
+		this.host = host;
+		controller = Robolectric.buildActivity(Class.forName("com.renvenor.maghribia." + screen).asSubclass(Activity.class))
+				.setup();
+		activity = controller.get();
 		host.run();
+	}
+
+	/** Recreates the screen as a rotation does. */
+	void recreate() throws Exception {
+		activity = host.recreate(controller);
 	}
 
 	/** The track the row shows. */
@@ -44,11 +58,15 @@ final class ScreenUser {
 		return row;
 	}
 
-	/** Taps the row and lets its track get prepared. */
-	void play(int row) throws Exception {
+	void tap(int row) throws Exception {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 		host.run();
+	}
+
+	/** Taps the row and lets its track get prepared. */
+	void play(int row) throws Exception {
+		tap(row);
 		host.idleFor(ScreenHost.PREPARING);
 	}
 
@@ -62,21 +80,36 @@ final class ScreenUser {
 		host.run();
 	}
 
-	/** Chooses the entry of that title from the row's context menu. */
-	void choose(int row, int title) throws Exception {
+	ContextMenu contextMenu(int row) {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		ContextMenu menu = new ContextMenuBuilder(activity);
 		View view = list.getAdapter().getView(row, null, list);
 		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(view, row, row));
+		return menu;
+	}
+
+	/** The entry of that title, null when the menu has none. */
+	MenuItem contextItem(ContextMenu menu, int title) {
 		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (activity.getString(title).equals(String.valueOf(item.getTitle()))) {
-				activity.onContextItemSelected(item);
-				host.run();
-				return;
+			if (activity.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
 			}
 		}
-		throw new AssertionError("no " + activity.getString(title) + " for row " + row);
+		return null;
+	}
+
+	void choose(MenuItem item) throws Exception {
+		activity.onContextItemSelected(item);
+		host.run();
+	}
+
+	/** Chooses the entry of that title from the row's context menu. */
+	void choose(int row, int title) throws Exception {
+		MenuItem item = contextItem(contextMenu(row), title);
+		if (item == null) {
+			throw new AssertionError("no " + activity.getString(title) + " for row " + row);
+		}
+		choose(item);
 	}
 
 	/**
