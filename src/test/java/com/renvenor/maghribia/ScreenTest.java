@@ -15,6 +15,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -43,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each job of a playlist screen, through the screen as the app starts it, with ScreenHost in the
@@ -218,11 +222,24 @@ public class ScreenTest {
 
 	@Test
 	public void trackInfoFromTheContextMenu() throws Exception {
+		// the host's metadata reader answers with the asset's tags
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor asset = activity.getAssets().openFd(screen + "/playlist_472152_503402_" + screen.substring(5)
+				+ "/" + user.item(0).getUri());
+		String source = "asset@" + asset.getStartOffset();
+		asset.close();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder album");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
 		activity.onContextItemSelected(user.contextItem(user.contextMenu(0), R.string.audio_context_menu_track_info));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		host.run();
 		assertTrackInfoShown();
+		assertEquals("Placeholder artist", trackInfo(R.id.artist_text));
+		assertEquals("Placeholder album", trackInfo(R.id.album_text));
+		assertEquals("2024", trackInfo(R.id.year_text));
 
 		// a live stream's info comes from its server's status page (a new screen: Robolectric
 		// prepares a managed dialog only once)
@@ -381,7 +398,7 @@ public class ScreenTest {
 		assertEquals(icon, shadowOf(indicator.getDrawable()).getCreatedFromResId());
 	}
 
-	/** A text of the track-info dialog this screen shows. */
+	/** A line of the track-info dialog this screen shows; null when the line is not shown. */
 	private String trackInfo(int id) {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info instanceof AlertDialog && info.isShowing());
@@ -390,7 +407,8 @@ public class ScreenTest {
 			owner = ((ContextWrapper) owner).getBaseContext();
 		}
 		assertEquals(activity, owner);
-		return ((TextView) info.findViewById(id)).getText().toString();
+		TextView line = (TextView) info.findViewById(id);
+		return line.getVisibility() == View.VISIBLE ? line.getText().toString() : null;
 	}
 
 	private void assertTrackInfoShown() {

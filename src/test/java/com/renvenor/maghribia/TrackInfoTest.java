@@ -10,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -24,30 +23,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track-info dialog of each screen that holds such a track: an asset's tags, a remote file's
- * tags and then, once it cannot be read, its title alone; a cancel while the details are fetched.
- * The host's metadata reader answers with each file's own tags.
+ * The track-info dialog of each screen that holds such a track: a remote file's tags and then,
+ * once it cannot be read, its title alone; a cancel while the details are fetched. The host's
+ * metadata reader answers with each file's own tags. (ScreenTest shows an asset's tags.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String[] SCREENS = { "Audio66729", "Audio66730", "Audio66731", "Audio66732", "Audio66734", "Audio66735" };
-
-	@Test
-	public void assetTrackShowsArtistAlbumAndYear() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		for (String screen : SCREENS) {
-			ScreenUser user = new ScreenUser(screen);
-			String path = screen + "/playlist_472152_503402_" + screen.substring(5) + "/" + user.item(0).getUri();
-			AssetFileDescriptor afd = user.activity.getAssets().openFd(path);
-			String source = "asset@" + afd.getStartOffset();
-			afd.close();
-			tags(source, "Placeholder album " + screen.substring(5));
-			Dialog info = user.trackInfo(0);
-			assertEquals(screen, "Placeholder artist", shown(info, R.id.artist_text));
-			assertEquals(screen, "Placeholder album " + screen.substring(5), shown(info, R.id.album_text));
-			assertEquals(screen, "2024", shown(info, R.id.year_text));
-		}
-	}
 
 	@Test
 	public void remoteFileShowsItsTagsAndOnceUnreadableItsTitleAlone() throws Exception {
