@@ -1,6 +1,5 @@
 package com.renvenor.maghribia;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +20,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A track as ringtone, notification or alarm sound: the copy the default points at, a live
- * stream the screens refuse, a remote track that cannot be fetched.
+ * A track as ringtone, notification or alarm sound: a live stream the screens refuse, a remote
+ * track that cannot be fetched. (ScreenTest follows an asset track to the copy the default points at.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -43,28 +36,6 @@ public class RingtoneTest {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@Test
-	public void assetTrackBecomesTheDefaultAsACopyInTheTypesFolder() throws Exception {
-		ScreenUser user = new ScreenUser("Audio66732");
-		ByteArrayOutputStream asset = new ByteArrayOutputStream();
-		try (InputStream in = app.getAssets().open("Audio66732/playlist_472152_503402_66732/track_one.ogg")) {
-			for (int b; (b = in.read()) != -1;) {
-				asset.write(b);
-			}
-		}
-		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
-		for (int i = 0; i < CHOICES.length; i++) {
-			user.choose(0, CHOICES[i][0]);
-			try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, CHOICES[i][1]),
-					new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-				row.moveToFirst();
-				File copy = new File(row.getString(0));
-				assertEquals(folders[i], copy.getParentFile().getName());
-				assertArrayEquals(folders[i], asset.toByteArray(), Files.readAllBytes(copy.toPath()));
-			}
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.renvenor.maghribia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,9 +17,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -32,6 +36,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -279,15 +287,31 @@ public class ScreenTest {
 		int[][] choices = { { R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE },
 				{ R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION },
 				{ R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM } };
+		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+		String folder = screen + "/playlist_472152_503402_" + screen.substring(5);
+		ByteArrayOutputStream track = new ByteArrayOutputStream();
+		try (InputStream in = activity.getAssets().open(folder + "/track_one.ogg")) {
+			for (int b; (b = in.read()) != -1;) {
+				track.write(b);
+			}
+		}
 		String extra = "com.renvenor.maghribia.SetRingtoneService.";
-		for (int[] choice : choices) {
-			user.choose(0, choice[0]);
+		for (int i = 0; i < choices.length; i++) {
+			user.choose(0, choices[i][0]);
 			Intent sent = host.started.get(host.started.size() - 1);
 			assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
 			assertEquals("track_one.ogg", ((AudioItem) sent.getParcelableExtra(extra + "AUDIO_ITEM")).getUri());
-			assertEquals(screen + "/playlist_472152_503402_" + screen.substring(5), sent.getStringExtra(extra + "AUDIO_FOLDER"));
-			assertEquals(choice[1], sent.getIntExtra(extra + "RINGTONE_TYPE", -1));
-			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, choice[1]));
+			assertEquals(folder, sent.getStringExtra(extra + "AUDIO_FOLDER"));
+			assertEquals(choices[i][1], sent.getIntExtra(extra + "RINGTONE_TYPE", -1));
+			// the default is a copy of the track in the type's folder
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, choices[i][1]);
+			assertNotNull(sound);
+			try (Cursor row = activity.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+				row.moveToFirst();
+				File copy = new File(row.getString(0));
+				assertEquals(folders[i], copy.getParentFile().getName());
+				assertArrayEquals(folders[i], track.toByteArray(), Files.readAllBytes(copy.toPath()));
+			}
 		}
 	}
 
