@@ -19,10 +19,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Plays the host's part for a screen under test, as Android would: the AudioService the screens
- * bind, reached through its own binder; the services a screen starts, which Robolectric only
- * records; the player's media (every source lasts DURATION and prepares in PREPARING ms); the
- * track-info tasks, run inline; the main looper.
+ * Plays the host's part for the screens (under test, or started by StartApp), as Android would:
+ * the AudioService the screens bind, reached through its own binder; the services a screen
+ * starts, which Robolectric only records; the player's media (every source lasts DURATION and
+ * prepares in PREPARING ms); the track-info tasks, run inline; the main looper.
  */
 final class ScreenHost {
 	static final int DURATION = 600000;

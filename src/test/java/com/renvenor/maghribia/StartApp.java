@@ -1,19 +1,11 @@
 package com.renvenor.maghribia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -24,9 +16,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,14 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h533dp-hdpi")
 public class StartApp {
-	/** Services the screens bind (Robolectric does not create a bound service itself). */
-	private static final String[] BOUND = { "AudioService" };
-
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** The running services, one per class, as in the app's process. */
-	private final Map<String, Service> services = new HashMap<>();
-	private int startId;
-	private int bindsSeen;
+	/** Runs the services the screens bind and start, as in the app's process. */
+	private final ScreenHost host = new ScreenHost();
 
 	@Test
 	public void start() throws Exception {
@@ -69,15 +54,8 @@ public class StartApp {
 				continue;
 			}
 			found = true;
-			Class<? extends Activity> cls;
 			try {
-				cls = Class.forName(name).asSubclass(Activity.class);
-			} catch (ClassNotFoundException e) {
-				System.out.println(screen + ": not built yet, skipped");
-				continue;
-			}
-			try {
-				show(screen, cls);
+				show(screen, Class.forName(name).asSubclass(Activity.class));
 			} catch (Throwable t) {
 				t.printStackTrace(System.out);
 				failed.add(screen);
@@ -92,9 +70,8 @@ public class StartApp {
 	}
 
 	private void show(String screen, Class<? extends Activity> cls) throws Exception {
-		bindServices();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
-		runServices();
+		host.run();
 		Activity activity = controller.get();
 
 		System.out.println("== " + screen + ": " + title(activity));
@@ -115,7 +92,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		controller.pause().stop().destroy();
-		runServices();
+		host.run();
 	}
 
 	private static CharSequence title(Activity activity) {
@@ -126,98 +103,6 @@ public class StartApp {
 			}
 		}
 		return activity.getTitle();
-	}
-
-	/** Builds each declared service the screens bind, once, and hands its binder to bindService. */
-	private void bindServices() throws Exception {
-		for (String simple : BOUND) {
-			String name = app.getPackageName() + "." + simple;
-			if (services.containsKey(name) || !declared(name)) {
-				continue;
-			}
-			Class<? extends Service> cls;
-			try {
-				cls = Class.forName(name).asSubclass(Service.class);
-			} catch (ClassNotFoundException e) {
-				System.out.println(simple + ": not built yet, not bound");
-				continue;
-			}
-			Intent intent = new Intent(app, cls);
-			Service service = Robolectric.buildService(cls, intent).create().get();
-			services.put(name, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
-		}
-	}
-
-	private boolean declared(String name) throws Exception {
-		ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-		for (int i = 0; declared != null && i < declared.length; i++) {
-			if (declared[i].name.equals(name)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * Runs the services started since the last call (Robolectric only records startService), and
-	 * lets the main looper deliver what they broadcast, until nothing more is started.
-	 * Robolectric records bindService in the same list: the last intents to a bound service, one per
-	 * new bind, were binds and are not started.
-	 */
-	private void runServices() {
-		for (int round = 0; round < 20; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			List<Intent> intents = new ArrayList<>();
-			for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-				intents.add(intent);
-			}
-			// a bind adds its connection to the bound list, an unbind moves it to the unbound one
-			int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
-			for (int i = intents.size() - 1; i >= 0 && binds > bindsSeen; i--) {
-				if (isBound(intents.get(i))) {
-					intents.remove(i);
-					bindsSeen++;
-				}
-			}
-			bindsSeen = binds;
-			if (intents.isEmpty()) {
-				return;
-			}
-			for (Intent intent : intents) {
-				run(intent);
-			}
-		}
-	}
-
-	private static boolean isBound(Intent intent) {
-		for (String simple : BOUND) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("." + simple)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private void run(Intent intent) {
-		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
-		Class<? extends Service> cls;
-		try {
-			cls = Class.forName(name).asSubclass(Service.class);
-		} catch (ClassNotFoundException | NullPointerException e) {
-			System.out.println("  service " + name + ": not built yet, not started");
-			return;
-		}
-		if (IntentService.class.isAssignableFrom(cls)) {
-			Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-			return;
-		}
-		Service service = services.get(name);
-		if (service == null) {
-			service = Robolectric.buildService(cls, intent).create().get();
-			services.put(name, service);
-		}
-		service.onStartCommand(intent, 0, ++startId);
 	}
 
 	/** The texts of a row's TextViews. */
