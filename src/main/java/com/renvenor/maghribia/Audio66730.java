@@ -2043,8 +2043,8 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
     	super.onStop();
     	
-    	// A playlist expanded this session is saved before the activity stops if the manager has
-    	// not saved it yet.
+    	// A playlist expanded this session is saved before the activity stops unless the manager is
+    	// already saving or expanding.
     	if (playlistExpandable && !Audio66730_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

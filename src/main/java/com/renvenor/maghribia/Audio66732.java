@@ -2048,7 +2048,8 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Only an expandable playlist is saved, and never while the manager is already saving one.
+		// Only an expandable playlist is saved, and never while the manager is already saving or
+		// expanding one.
 		if (playlistExpandable && !Audio66732_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

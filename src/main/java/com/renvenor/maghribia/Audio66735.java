@@ -1924,9 +1924,9 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Saves an expandable playlist unless the manager is already saving one. Unbinding clears both
-     * bind flags so the next onStart binds again. View references are cleared because they are
-     * found again lazily.
+     * Saves an expandable playlist unless the manager is already saving or expanding one.
+     * Unbinding clears both bind flags so the next onStart binds again. View references are
+     * cleared because they are found again lazily.
      */
     @Override
     protected void onStop() {

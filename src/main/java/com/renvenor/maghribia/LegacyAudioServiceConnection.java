@@ -41,7 +41,8 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
 				if (playlistadapter != null)
 					playlistadapter.setPlaylist(playlist);
 			}
-			// The pending scroll runs once and is then cleared, so a reconnect does not repeat it.
+			// A pending start of track 0 runs once and is then cleared, so a reconnect does not
+			// repeat it.
 			if (this.activity.needsPlaybackSync) {
 				this.activity.updateList(this.activity.getListView());
 				this.activity.needsPlaybackSync = false;
