@@ -25,6 +25,7 @@ public class Playlist {
 	String metadata;
 	String options;
 	long timestamp;
+	String owner;
 	PlaylistAdvanceMode advanceMode = PlaylistAdvanceMode.AUTOMATIC;
 	private final List<AudioItem> tracks;
 	private final List<Integer> order = new ArrayList<Integer>();
@@ -106,6 +107,10 @@ public class Playlist {
 	 */
 	public long getTimestamp() {
 		return timestamp;
+	}
+
+	public String getOwner() {
+		return owner;
 	}
 
 	public PlaylistAdvanceMode getAdvanceMode() {

@@ -33,6 +33,7 @@ public class PlaylistBuilder {
 	private String metadata;
 	private String options;
 	private long timestamp = System.currentTimeMillis();
+	private String owner;
 	private PlaylistAdvanceMode advanceMode = PlaylistAdvanceMode.AUTOMATIC;
 	private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
@@ -72,10 +73,8 @@ public class PlaylistBuilder {
 		return this;
 	}
 
-	/**
-	 * The screens name themselves as the owner; no file reads it, so it is not kept.
-	 */
 	public PlaylistBuilder setOwner(String className) {
+		owner = className;
 		return this;
 	}
 
@@ -167,6 +166,7 @@ public class PlaylistBuilder {
 		playlist.metadata = metadata;
 		playlist.options = options;
 		playlist.timestamp = timestamp;
+		playlist.owner = owner;
 		playlist.advanceMode = advanceMode;
 		playlist.setRepeatMode(repeatMode);
 		playlist.setPlaylistMode(playlistMode);
