@@ -176,10 +176,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail() {
+		stop();
 		Intent intent = createBroadcast(ERROR_BROADCAST);
 		intent.putExtra(ERROR_MESSAGE, getString(R.string.unable_to_play_track));
 		sendBroadcast(intent);
-		stop();
 	}
 
 	private void stop() {

@@ -2,9 +2,7 @@ package com.renvenor.maghribia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import java.io.IOException;
@@ -81,7 +79,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void anUnplayableSourceGivesErrorThenStopped() throws Exception {
+	public void anUnplayableSourceLeavesItsErrorOnTheScreen() throws Exception {
 		ScreenUser user = new ScreenUser("Audio66730");
 		int file = user.rowOf(TrackType.FILE);
 		int stream = user.rowOf(TrackType.STREAM);
@@ -93,12 +91,7 @@ public class PlayerTest {
 		for (int row : new int[] { file, stream }) {
 			user.play(row);
 			user.host.idleFor(1000);
-			List<Intent> sent = shadowOf(user.host.app).getBroadcastIntents();
-			Intent error = sent.get(sent.size() - 2);
-			assertEquals("com.renvenor.maghribia.broadcast.ERROR", error.getAction());
-			assertEquals(user.activity.getString(R.string.unable_to_play_track),
-					error.getStringExtra("com.renvenor.maghribia.extra.ERROR_MESSAGE"));
-			assertEquals("Stopped", sent.get(sent.size() - 1).getStringExtra("com.renvenor.maghribia.extra.STATE"));
+			assertEquals(user.activity.getString(R.string.unable_to_play_track), user.text(R.id.track_title));
 			assertTrue(user.host.player.isStopped());
 			assertEquals(View.VISIBLE, user.activity.findViewById(R.id.play).getVisibility());
 		}
