@@ -42,8 +42,8 @@ public class Audio63964_PlaylistManager extends IntentService
 	}
 
     /**
-     * Returns null on cancel, failure, staleness or a missing file. After a cancel or hasFailed no
-     * status is set here, so the status stays LOADING.
+     * Returns null on cancel, failure, staleness or a missing file. After a cancel no status is
+     * set here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxReplacementAgeMillisecs)
     {
@@ -62,6 +62,10 @@ public class Audio63964_PlaylistManager extends IntentService
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
+                if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -293,8 +297,8 @@ public class Audio63964_PlaylistManager extends IntentService
                         playlistIntent = new Intent();
                         playlistIntent.setAction("com.renvenor.maghribia.Audio63964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlistIntent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.STATUS", status.name());
                         playlistIntent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playlistIntent);
@@ -330,8 +334,7 @@ public class Audio63964_PlaylistManager extends IntentService
                 // set to null.
                 String id = playlist.getId();
                 // A missing extra defaults to 0, which is not a valid resource id, and
-                // getStringArray throws Resources.NotFoundException for it. That exception is not
-                // caught here.
+                // getStringArray throws Resources.NotFoundException for it, caught below.
                 int filesResId = workIntent.getIntExtra("com.renvenor.maghribia.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = workIntent.getIntExtra("com.renvenor.maghribia.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = workIntent.getIntExtra("com.renvenor.maghribia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -350,6 +353,7 @@ public class Audio63964_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -367,19 +371,28 @@ public class Audio63964_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            String[] files =  resources.getStringArray(filesResId);
-                            String[] titles =  resources.getStringArray(titlesResId);
-                            String[] descriptions =  resources.getStringArray(descriptionsResId);
-                            String[] trackTypes =  resources.getStringArray(trackTypesResId);
+                            try
+                            {
+                                String[] files =  resources.getStringArray(filesResId);
+                                String[] titles =  resources.getStringArray(titlesResId);
+                                String[] descriptions =  resources.getStringArray(descriptionsResId);
+                                String[] trackTypes =  resources.getStringArray(trackTypesResId);
 
-                            // Keeps the current id, name, description, category, image and tracks,
-                            // and appends the resource tracks after them.
-                            playlist = expander.setDescription(playlist.getDescription())
-                                    .setCategory(playlist.getCategory())
-                                    .setImage(playlist.getImage())
-                                    .addTracks(playlist.getTracks())
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
+                                // Keeps the current id, name, description, category, image and tracks,
+                                // and appends the resource tracks after them.
+                                playlist = expander.setDescription(playlist.getDescription())
+                                        .setCategory(playlist.getCategory())
+                                        .setImage(playlist.getImage())
+                                        .addTracks(playlist.getTracks())
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
+                            }
+                            catch (Resources.NotFoundException e)
+                            {
+                                // A missing id (0) names no string array: nothing is expanded.
+                                e.printStackTrace();
+                                playlist = null;
+                            }
                         }
                     }
                 }

@@ -40,8 +40,7 @@ public class Audio63965_PlaylistManager extends IntentService
 	}
 
     /**
-     * Returns null unless the file loaded fresh. On cancel or hasFailed no status is set, so
-     * LOADING remains.
+     * Returns null unless the file loaded fresh. On cancel no status is set, so LOADING remains.
      */
     private Playlist loadPlaylist(String filename, long maxReplacementAgeMillisecs)
     {
@@ -60,6 +59,10 @@ public class Audio63965_PlaylistManager extends IntentService
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
+                if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -283,7 +286,7 @@ public class Audio63965_PlaylistManager extends IntentService
                         playlistIntent = new Intent();
                         playlistIntent.setAction("com.renvenor.maghribia.Audio63965.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The STATUS extra is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+                        // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                         playlistIntent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.STATUS", status.name());
                         playlistIntent.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playlistIntent);
@@ -335,6 +338,7 @@ public class Audio63965_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -352,19 +356,28 @@ public class Audio63965_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            String[] files =  resources.getStringArray(filesResId);
-                            String[] titles =  resources.getStringArray(titlesResId);
-                            String[] descriptions =  resources.getStringArray(descriptionsResId);
-                            String[] trackTypes =  resources.getStringArray(trackTypesResId);
+                            try
+                            {
+                                String[] files =  resources.getStringArray(filesResId);
+                                String[] titles =  resources.getStringArray(titlesResId);
+                                String[] descriptions =  resources.getStringArray(descriptionsResId);
+                                String[] trackTypes =  resources.getStringArray(trackTypesResId);
 
-                            // The existing tracks come first, and the resource arrays are appended
-                            // after them.
-                            playlist = expander.setDescription(playlist.getDescription())
-                                    .setCategory(playlist.getCategory())
-                                    .setImage(playlist.getImage())
-                                    .addTracks(playlist.getTracks())
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
+                                // The existing tracks come first, and the resource arrays are appended
+                                // after them.
+                                playlist = expander.setDescription(playlist.getDescription())
+                                        .setCategory(playlist.getCategory())
+                                        .setImage(playlist.getImage())
+                                        .addTracks(playlist.getTracks())
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
+                            }
+                            catch (Resources.NotFoundException e)
+                            {
+                                // A missing id (0) names no string array: nothing is expanded.
+                                e.printStackTrace();
+                                playlist = null;
+                            }
                         }
                     }
                 }

@@ -150,8 +150,8 @@ public class Audio63976_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file was read, not cancelled, valid and within the age
-     * limit. Otherwise it returns null and the status says why, except that a cancelled or invalid
-     * file leaves the status as it was.
+     * limit. Otherwise it returns null and the status says why, except that a cancelled file
+     * leaves the status as it was.
      */
     private Playlist loadPlaylist(
             String fileName, long staleMilliSecs
@@ -196,6 +196,11 @@ public class Audio63976_PlaylistManager extends IntentService {
                         );
 
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(
+                            PlaylistStatus.
+                                    ERROR_LOADING
+                    );
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -417,8 +422,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                             );
 
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the file was read but found
-                            // invalid.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(
                                     "com.renvenor.maghribia" + ".PlaylistManager.extra.STATUS",
                                     status.name()
@@ -538,6 +542,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                                 null,
                                 currentPlaylist.getId()
                         );
+                        return;
                     } else if (currentPlaylist != null) {
                         // Expand the playlist
                         Resources res =
@@ -553,55 +558,60 @@ public class Audio63976_PlaylistManager extends IntentService {
                                     );
 
                             if (expander != null) {
-                                String[]
-                                        trackFiles =
-                                        res.getStringArray(
-                                                filesResId
-                                        );
+                                try {
+                                    String[]
+                                            trackFiles =
+                                            res.getStringArray(
+                                                    filesResId
+                                            );
 
-                                String[]
-                                        trackTitles =
-                                        res.getStringArray(
-                                                titlesResId
-                                        );
+                                    String[]
+                                            trackTitles =
+                                            res.getStringArray(
+                                                    titlesResId
+                                            );
 
-                                String[]
-                                        trackDescriptions =
-                                        res.getStringArray(
-                                                descriptionsResId
-                                        );
+                                    String[]
+                                            trackDescriptions =
+                                            res.getStringArray(
+                                                    descriptionsResId
+                                            );
 
-                                String[]
-                                        trackTypes =
-                                        res.getStringArray(
-                                                typesResId
-                                        );
+                                    String[]
+                                            trackTypes =
+                                            res.getStringArray(
+                                                    typesResId
+                                            );
 
-                                result =
-                                        expander
-                                                .setDescription(
-                                                        currentPlaylist
-                                                                .getDescription()
-                                                )
-                                                .setImage(
-                                                        currentPlaylist
-                                                                .getImage()
-                                                )
-                                                .setAuthor(
-                                                        currentPlaylist
-                                                                .getAuthor()
-                                                )
-                                                .setCategory(
-                                                        currentPlaylist
-                                                                .getCategory()
-                                                )
-                                                .addTracks(
-                                                        trackFiles,
-                                                        trackTitles,
-                                                        trackDescriptions,
-                                                        trackTypes
-                                                )
-                                                .build();
+                                    result =
+                                            expander
+                                                    .setDescription(
+                                                            currentPlaylist
+                                                                    .getDescription()
+                                                    )
+                                                    .setImage(
+                                                            currentPlaylist
+                                                                    .getImage()
+                                                    )
+                                                    .setAuthor(
+                                                            currentPlaylist
+                                                                    .getAuthor()
+                                                    )
+                                                    .setCategory(
+                                                            currentPlaylist
+                                                                    .getCategory()
+                                                    )
+                                                    .addTracks(
+                                                            trackFiles,
+                                                            trackTitles,
+                                                            trackDescriptions,
+                                                            trackTypes
+                                                    )
+                                                    .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing id (0) names no string array: nothing is expanded.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

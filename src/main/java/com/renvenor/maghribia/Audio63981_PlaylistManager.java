@@ -67,6 +67,8 @@ public class Audio63981_PlaylistManager extends IntentService {
             playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // The file does not exist.
@@ -237,8 +239,7 @@ public class Audio63981_PlaylistManager extends IntentService {
               "com.renvenor.maghribia.Audio63981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
             );
             loadComplete.addCategory(Intent.CATEGORY_DEFAULT);
-            // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // store stopped on its own error flag.
+            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             loadComplete.putExtra("com.renvenor.maghribia.PlaylistManager.extra.STATUS", status.name());
             loadComplete.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(loadComplete);
@@ -262,6 +263,7 @@ public class Audio63981_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -269,22 +271,27 @@ public class Audio63981_PlaylistManager extends IntentService {
               // main thread.
               expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
               if (expander != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                expanded = expander
-                  .setDescription   (playlist.getDescription())
-                  .setMetadata   (playlist.getMetadata())
-                  .addTracks   (playlist.getTracks())
-                  .setOptions   (playlist.getOptions())
-                  .addTracks   (
-                    files,
-                    titles,
-                    descriptions,
-                    trackTypes
-                    )
-                  .build   ();
+                try {
+                  String[] files = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId);
+                  expanded = expander
+                    .setDescription   (playlist.getDescription())
+                    .setMetadata   (playlist.getMetadata())
+                    .addTracks   (playlist.getTracks())
+                    .setOptions   (playlist.getOptions())
+                    .addTracks   (
+                      files,
+                      titles,
+                      descriptions,
+                      trackTypes
+                      )
+                    .build   ();
+                } catch (Resources.NotFoundException e) {
+                  // A missing id (0) names no string array: nothing is expanded.
+                  e.printStackTrace();
+                }
               }
             }
           }

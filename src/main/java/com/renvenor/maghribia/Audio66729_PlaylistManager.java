@@ -62,6 +62,8 @@ public class Audio66729_PlaylistManager extends IntentService {
             playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // The file does not exist.
@@ -232,8 +234,7 @@ public class Audio66729_PlaylistManager extends IntentService {
               "com.renvenor.maghribia.Audio66729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
             );
             loadComplete.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells receivers why nothing loaded. The value is LOADING when the store flagged its
-            // own error without throwing.
+            // Tells receivers why nothing loaded.
             loadComplete.putExtra("com.renvenor.maghribia.PlaylistManager.extra.STATUS", status.name());
             loadComplete.putExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(loadComplete);
@@ -258,29 +259,35 @@ public class Audio66729_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
               expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
               if (expander != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                // The result keeps the source's id, title, description, metadata, entries and
-                // options, and adds the tracks from the four resource arrays.
-                expanded = expander
-                  .setDescription   (playlist.getDescription())
-                  .setMetadata   (playlist.getMetadata())
-                  .addTracks   (playlist.getTracks())
-                  .setOptions   (playlist.getOptions())
-                  .addTracks   (
-                    files,
-                    titles,
-                    descriptions,
-                    trackTypes
-                    )
-                  .build   ();
+                try {
+                  String[] files = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId);
+                  // The result keeps the source's id, title, description, metadata, entries and
+                  // options, and adds the tracks from the four resource arrays.
+                  expanded = expander
+                    .setDescription   (playlist.getDescription())
+                    .setMetadata   (playlist.getMetadata())
+                    .addTracks   (playlist.getTracks())
+                    .setOptions   (playlist.getOptions())
+                    .addTracks   (
+                      files,
+                      titles,
+                      descriptions,
+                      trackTypes
+                      )
+                    .build   ();
+                } catch (Resources.NotFoundException e) {
+                  // A missing id (0) names no string array: nothing is expanded.
+                  e.printStackTrace();
+                }
               }
             }
           }

@@ -87,6 +87,9 @@ public class Audio66731_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (this.storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch has to come first for a
@@ -367,6 +370,7 @@ public class Audio66731_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -376,15 +380,21 @@ public class Audio66731_PlaylistManager extends IntentService {
                                 // Each of the four ids must name a string-array resource. The
                                 // default of 0 names none, and getStringArray throws
                                 // Resources.NotFoundException for it.
-                                String[] fileArray = resources.getStringArray(filesResourceId);
-                                String[] titlesArray = resources.getStringArray(titlesResourceId);
-                                String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
-                                String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
+                                try {
+                                    String[] fileArray = resources.getStringArray(filesResourceId);
+                                    String[] titlesArray = resources.getStringArray(titlesResourceId);
+                                    String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
+                                    String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
 
-                                // The result keeps the id, title, description, attributes,
-                                // timestamp and existing tracks of the current playlist, then adds
-                                // tracks built from the four arrays in this order.
-                                expandedPlaylist = this.expander.setDescription(playlist.getDescription()).setAttributes(playlist.getAttributes()).setTimestamp(playlist.getTimestamp()).addTracks(playlist.getTracks()).addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    // The result keeps the id, title, description, attributes,
+                                    // timestamp and existing tracks of the current playlist, then adds
+                                    // tracks built from the four arrays in this order.
+                                    expandedPlaylist = this.expander.setDescription(playlist.getDescription()).setAttributes(playlist.getAttributes()).setTimestamp(playlist.getTimestamp()).addTracks(playlist.getTracks()).addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    // A missing id (0) names no string array: nothing is expanded.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -38,7 +38,7 @@ public class Audio66734_PlaylistManager extends IntentService {
 
     /**
      * Gives null for a missing, stale, unreadable, cancelled or failed file; status records the
-     * reason, and remains LOADING if the store cancels or fails without an exception.
+     * reason, and remains LOADING if the store cancels without an exception.
      */
     private Playlist loadPlaylist(String filename, long staleThresholdMillis) {
         Playlist playlist = null;
@@ -60,6 +60,8 @@ public class Audio66734_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,22 +247,28 @@ public class Audio66734_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                             if (expander != null) {
-                                String[] filesArray = res.getStringArray(filesArrayResId);
-                                String[] titlesArray = res.getStringArray(titlesArrayResId);
-                                String[] descriptionsArray = res.getStringArray(descriptionsArrayResId);
-                                String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
-                                expandedPlaylist = expander
-                                        .setDescription(playlist.getDescription())
-                                        .setCategory(playlist.getCategory())
-                                        .setAuthor(playlist.getAuthor())
-                                        .setLanguage(playlist.getLanguage())
-                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .build();
+                                try {
+                                    String[] filesArray = res.getStringArray(filesArrayResId);
+                                    String[] titlesArray = res.getStringArray(titlesArrayResId);
+                                    String[] descriptionsArray = res.getStringArray(descriptionsArrayResId);
+                                    String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
+                                    expandedPlaylist = expander
+                                            .setDescription(playlist.getDescription())
+                                            .setCategory(playlist.getCategory())
+                                            .setAuthor(playlist.getAuthor())
+                                            .setLanguage(playlist.getLanguage())
+                                            .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing id (0) names no string array: nothing is expanded.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

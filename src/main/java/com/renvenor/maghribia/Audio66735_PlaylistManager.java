@@ -142,21 +142,27 @@ public class Audio66735_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, unexpandedPList.getId());
+                  return;
                } else if (unexpandedPList != null) {
                   Resources resources = getResources();
                   if (resources != null) {
                      expander = new PlaylistBuilder(unexpandedPList.getId(), unexpandedPList.getName());
                      if (expander != null) {
-                        String[] filenames = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] tracktypes = resources.getStringArray(urisResId);
-                        playlist = expander.setDescription(unexpandedPList.getDescription()).
-                                setCategory(unexpandedPList.getCategory()).
-                                setImage(unexpandedPList.getImage()).
-                                setLanguage(unexpandedPList.getLanguage()).
-                                addTracks(filenames, titles, descriptions, tracktypes).
-                                build();
+                        try {
+                           String[] filenames = resources.getStringArray(filesResId);
+                           String[] titles = resources.getStringArray(titlesResId);
+                           String[] descriptions = resources.getStringArray(descriptionsResId);
+                           String[] tracktypes = resources.getStringArray(urisResId);
+                           playlist = expander.setDescription(unexpandedPList.getDescription()).
+                                   setCategory(unexpandedPList.getCategory()).
+                                   setImage(unexpandedPList.getImage()).
+                                   setLanguage(unexpandedPList.getLanguage()).
+                                   addTracks(filenames, titles, descriptions, tracktypes).
+                                   build();
+                        } catch (Resources.NotFoundException e) {
+                           // A missing id (0) names no string array: nothing is expanded.
+                           e.printStackTrace();
+                        }
                      }
                   }
                }
@@ -267,6 +273,8 @@ public class Audio66735_PlaylistManager extends IntentService {
                   playlist = file.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            } else if (file.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -163,6 +163,34 @@ public class PlaylistManagerTest {
 		answersItsIntents("63981", m63981, m63981::onHandleIntent, Audio63981_PlaylistManager::setPlaylist);
 	}
 
+	/** An EXPAND without its resource ids, then CANCEL and an EXPAND the cancel turns away: one error each. */
+	private void reportsAFailedExpandOnce(String n, Service manager, Consumer<Intent> handle, Consumer<Playlist> setPlaylist) {
+		setPlaylist.accept(new PlaylistBuilder(app).setId("Audio" + n + "/list").build());
+		handle.accept(intent(n, "EXPAND"));
+		assertEquals("ERROR_EXPANDING", broadcast(n, "ERROR").getStringExtra(EXTRA + "STATUS"));
+		manager.onStartCommand(intent(n, "CANCEL"), 0, 1);
+		handle.accept(expand(n, R.array.Audio66730_track_files, R.array.Audio66730_track_titles,
+				R.array.Audio66730_track_descriptions, R.array.Audio66730_track_types));
+		assertEquals(2, count(n, "ERROR"));
+		assertEquals("CANCELLED_EXPANDING", broadcast(n, "ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences("com.renvenor.maghribia.Audio" + n + ".PlaylistManager", 0)
+				.getString("STATUS", null));
+	}
+
+	@Test
+	public void managersReportAFailedOrCancelledExpandOnce() {
+		Audio63981_PlaylistManager m63981 = Robolectric.buildIntentService(Audio63981_PlaylistManager.class).create().get();
+		reportsAFailedExpandOnce("63981", m63981, m63981::onHandleIntent, Audio63981_PlaylistManager::setPlaylist);
+		Audio66730_PlaylistManager m66730 = Robolectric.buildIntentService(Audio66730_PlaylistManager.class).create().get();
+		reportsAFailedExpandOnce("66730", m66730, m66730::onHandleIntent, Audio66730_PlaylistManager::setCurrentPlaylist);
+		Audio66731_PlaylistManager m66731 = Robolectric.buildIntentService(Audio66731_PlaylistManager.class).create().get();
+		reportsAFailedExpandOnce("66731", m66731, m66731::onHandleIntent, Audio66731_PlaylistManager::setCurrentPlaylist);
+		Audio66732_PlaylistManager m66732 = Robolectric.buildIntentService(Audio66732_PlaylistManager.class).create().get();
+		reportsAFailedExpandOnce("66732", m66732, m66732::onHandleIntent, Audio66732_PlaylistManager::setCurrentPlaylist);
+		Audio66734_PlaylistManager m66734 = Robolectric.buildIntentService(Audio66734_PlaylistManager.class).create().get();
+		reportsAFailedExpandOnce("66734", m66734, m66734::onHandleIntent, Audio66734_PlaylistManager::setCurrentPlaylist);
+	}
+
 	/** 66729's manager, its remote list entry pointed at another URL. */
 	public static class RelistedManager extends Audio66729_PlaylistManager {
 		static String list;
