@@ -346,8 +346,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
 
-        // With no network and nothing usable in the cache, the method returns false and leaves the
-        // state unchanged.
+        // With the cache's storage not mounted and nothing usable in the cache, the method returns
+        // false and leaves the state unchanged.
         if (NetworkUtils.isAvailable()) {
             cache.setState(fromURI, CacheState.QUEUED);
             // The cache directory must exist before a path inside it is created and handed to the
