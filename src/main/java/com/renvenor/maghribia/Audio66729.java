@@ -1790,7 +1790,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
 							// leaves the path unchanged.
-							String rootFolder = playlist.getFolder();
+							String rootFolder = playlist != null ? playlist.getFolder() : null;
 							if (rootFolder != null && !"".equals(rootFolder)) {
 								filePath = rootFolder + "/" + filePath;
 							}

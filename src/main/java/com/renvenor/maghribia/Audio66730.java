@@ -1812,7 +1812,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	        			trackInfoLoader = task;
 	        			try {
 	            			String filename = audioItem.getUri();
-	            			String folder = playlist.getFolder();
+	            			String folder = playlist != null ? playlist.getFolder() : null;
 	            			if (folder != null && !"".equals(folder)) {
 	            				// Folder "x" with URI "a.mp3" gives "x/a.mp3". A null or empty
 	            				// folder uses the URI alone.

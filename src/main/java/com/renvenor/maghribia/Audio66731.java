@@ -1642,7 +1642,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     this.trackInfoLoader = task2;
                     try {
                         String filename = item.getUri();
-                        String folder = this.playlist.getFolder();
+                        String folder = this.playlist != null ? this.playlist.getFolder() : null;
                         // Assets in a folder are opened by folder-relative path: folder "tracks"
                         // and URI "a.mp3" give "tracks/a.mp3".
                         if (!(folder == null || "".equals(folder))) {

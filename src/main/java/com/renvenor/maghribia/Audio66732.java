@@ -1742,7 +1742,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 							// Get the audio that is embedded in the APK.
 							try {
 								String path = selectedItem.getUri();
-								String dir = playlist.getFolder();
+								String dir = playlist != null ? playlist.getFolder() : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								if (dir != null && !"".equals(dir)) {

@@ -1950,7 +1950,7 @@ implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetFile = pending.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							// A non-empty playlist folder prefixes the asset name. For example,
 							// folder "a/b" and URI "t.mp3" give "a/b/t.mp3".
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {

@@ -1709,7 +1709,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoLoader = assetTask;
                         try {
                             final String path = item.getUri();
-                            final String folder = this.playlist.getFolder();
+                            final String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             final String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;

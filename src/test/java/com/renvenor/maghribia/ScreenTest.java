@@ -367,6 +367,15 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void recreationWhileTrackInfoIsFetchedAndTheListLoads() throws Exception {
+		activity.onContextItemSelected(user.contextItem(user.contextMenu(0), R.string.audio_context_menu_track_info));
+		user.recreate();
+		activity = user.activity;
+		assertEquals(rows, shownRows());
+		assertTrackInfoShown();
+	}
+
+	@Test
 	public void choiceOnAPositionWithNoItemIsAnError() throws Exception {
 		ContextMenu menu = user.contextMenu(0);
 		MenuItem share = user.contextItem(menu, R.string.audio_context_menu_share);
