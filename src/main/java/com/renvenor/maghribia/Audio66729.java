@@ -2059,7 +2059,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Both flags are cleared so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -2054,7 +2054,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		bindRequested = false;

@@ -1856,7 +1856,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.connected) {
+        if (this.connected || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.connected = false;
             this.bindRequested = false;

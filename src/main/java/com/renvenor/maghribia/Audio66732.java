@@ -2061,7 +2061,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 
 		// The receivers registered in onStart are unregistered here and their fields are nulled.
 		// The null checks in onStart depend on this to register them again on the next start.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

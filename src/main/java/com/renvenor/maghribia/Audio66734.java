@@ -2228,7 +2228,7 @@ implements View.OnClickListener
 			infoTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

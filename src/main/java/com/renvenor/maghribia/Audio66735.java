@@ -1938,7 +1938,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
