@@ -17,7 +17,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
         // Without both a playlist and a cache service, the pass reports no change.
         if (audio.playlist != null && audio.cacheService != null) {
             // Read once per pass, so every item is judged against the same cache and network state.
-            boolean isOnline = NetworkUtils.isAvailable();
+            boolean isOnline = NetworkUtils.isStorageReady();
             boolean canDownload = NetworkUtils.canDownload();
             if (audio.audioService != null) {
                 boolean isFromThisList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());

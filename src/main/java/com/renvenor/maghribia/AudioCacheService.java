@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         // With the cache's storage not mounted and nothing usable in the cache, the method returns
         // false and leaves the state unchanged.
-        if (NetworkUtils.isAvailable()) {
+        if (NetworkUtils.isStorageReady()) {
             cache.setState(fromURI, CacheState.QUEUED);
             // The cache directory must exist before a path inside it is created and handed to the
             // downloader.
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // The method returns true as soon as the item is known to be cached. The file itself is
         // deleted later by FileDeleteTask.
         if (cache != null && fromURI != null && fromURI.length() > 0 &&
-                NetworkUtils.isAvailable()) {
+                NetworkUtils.isStorageReady()) {
             if (cache.isCached(fromURI)) {
                 final String toPath = cache.getPath(fromURI);
                 if (toPath != null && toPath.length() > 0) {

@@ -31,7 +31,7 @@ final class CacheSyncAltTask extends AsyncTask
 		}
 		// Storage and download checks are read once, so every item in one run sees the same
 		// values.
-		boolean storageReady = NetworkUtils.isAvailable();
+		boolean storageReady = NetworkUtils.isStorageReady();
 		boolean downloadAllowed = NetworkUtils.canDownload();
 		AudioItem currentItem = null;
 		int size = 0;

@@ -23,7 +23,7 @@ final class CacheSyncTask extends AsyncTask
         // Without a playlist or a cache service nothing is checked, and the result is false.
         if (activity.playlist != null && activity.cacheService != null)
         {
-            boolean connected = NetworkUtils.isAvailable();
+            boolean connected = NetworkUtils.isStorageReady();
             boolean downloadAllowed = NetworkUtils.canDownload();
             if (activity.audioService != null)
             {

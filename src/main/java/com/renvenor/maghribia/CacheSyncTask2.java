@@ -27,7 +27,7 @@ final class CacheSyncTask2 extends AsyncTask
 			return new Boolean(false);
 		// Storage and download checks are read once, so every item in one run is judged against
 		// the same state.
-		boolean cacheQueued = NetworkUtils.isAvailable();
+		boolean cacheQueued = NetworkUtils.isStorageReady();
 		boolean shouldQueue = NetworkUtils.canDownload();
 		boolean result;
 		if (activity.audioService != null) {

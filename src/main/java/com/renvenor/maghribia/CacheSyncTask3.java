@@ -20,7 +20,7 @@ final class CacheSyncTask3 extends AsyncTask {
 		int i;
 		boolean changed;
 		if (this.activity.playlist != null && this.activity.cacheService != null) {
-			wifiConnected = NetworkUtils.isAvailable();
+			wifiConnected = NetworkUtils.isStorageReady();
 			mobileDataAllowed = NetworkUtils.canDownload();
 			if (this.activity.audioService != null) {
 				// If the service plays another playlist, no item here counts as current, since

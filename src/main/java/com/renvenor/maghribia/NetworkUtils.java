@@ -16,7 +16,7 @@ final class NetworkUtils {
 	}
 
 	/** The cache is usable: the external storage that holds the cached files is mounted. */
-	static boolean isAvailable() {
+	static boolean isStorageReady() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 

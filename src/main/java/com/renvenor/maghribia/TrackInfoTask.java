@@ -18,7 +18,7 @@ final class TrackInfoTask extends AsyncTask {
         // reports no change.
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
             // Read once per pass, so every item is judged against the same conditions.
-            boolean isOnline = NetworkUtils.isAvailable();
+            boolean isOnline = NetworkUtils.isStorageReady();
             boolean onlyOnWifi = NetworkUtils.canDownload();
             if (this.audio.audioService != null) {
                 boolean isFromThisList = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
