@@ -23,7 +23,7 @@ final class CacheSyncTask extends AsyncTask
         // Without a playlist or a cache service nothing is checked, and the result is false.
         if (activity.playlist != null && activity.cacheService != null)
         {
-            boolean connected = NetworkUtils.isStorageReady();
+            boolean storageReady = NetworkUtils.isStorageReady();
             boolean downloadAllowed = NetworkUtils.canDownload();
             if (activity.audioService != null)
             {
@@ -46,7 +46,7 @@ final class CacheSyncTask extends AsyncTask
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             // drop the cached flag when the cached file can't be used
-                            if (cacheItem.isAvailable() && !(connected && activity.isCached(key)))
+                            if (cacheItem.isAvailable() && !(storageReady && activity.isCached(key)))
                             {
                                 activity.cacheService.setAvailable(key, false);
                                 changed = true;
@@ -101,7 +101,7 @@ final class CacheSyncTask extends AsyncTask
                     if (audioItem != null)
                     {
                         String key = audioItem.getUri();
-                        if (activity.cacheService.isKnown(key) && activity.cacheService.getItem(key).isAvailable() && !(connected && activity.isCached(key)))
+                        if (activity.cacheService.isKnown(key) && activity.cacheService.getItem(key).isAvailable() && !(storageReady && activity.isCached(key)))
                         {
                             activity.cacheService.setAvailable(key, false);
                             changed = true;

@@ -27,8 +27,8 @@ final class CacheSyncTask2 extends AsyncTask
 			return new Boolean(false);
 		// Storage and download checks are read once, so every item in one run is judged against
 		// the same state.
-		boolean cacheQueued = NetworkUtils.isStorageReady();
-		boolean shouldQueue = NetworkUtils.canDownload();
+		boolean storageReady = NetworkUtils.isStorageReady();
+		boolean downloadAllowed = NetworkUtils.canDownload();
 		boolean result;
 		if (activity.audioService != null) {
 			boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -56,7 +56,7 @@ final class CacheSyncTask2 extends AsyncTask
 					CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 					// An available entry is marked unavailable when storage is not ready or
 					// isCached returns false for its key.
-					if ((cacheItem.isAvailable() == true) && ((cacheQueued != true || activity.isCached(itemKey) != true)))
+					if ((cacheItem.isAvailable() == true) && ((storageReady != true || activity.isCached(itemKey) != true)))
 					{
 						activity.audioCacheService.setAvailable(itemKey, false);
 						result = true;
@@ -65,7 +65,7 @@ final class CacheSyncTask2 extends AsyncTask
 					// Only a QUEUED entry with downloads allowed starts a download; otherwise a
 					// PLAYING or STREAMING entry that is not the service's current item is reset
 					// to STOPPED.
-					if ((shouldQueue != true) || (cacheState != CacheState.QUEUED))
+					if ((downloadAllowed != true) || (cacheState != CacheState.QUEUED))
 					{
 						if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (currentPlaylist == false || isCurrentItem == false))
 						{
@@ -116,7 +116,7 @@ final class CacheSyncTask2 extends AsyncTask
 				if (activity.audioCacheService.isKnown(itemKey))
 				{
 					CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
-					if ((cacheItem.isAvailable() == true) && ((cacheQueued != true || activity.isCached(itemKey) != true)))
+					if ((cacheItem.isAvailable() == true) && ((storageReady != true || activity.isCached(itemKey) != true)))
 					{
 						activity.audioCacheService.setAvailable(itemKey, false);
 						result = true;

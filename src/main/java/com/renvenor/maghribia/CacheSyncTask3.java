@@ -14,14 +14,14 @@ final class CacheSyncTask3 extends AsyncTask {
 	// Brings the cache states of the playlist's items in line with the player; returns whether any changed
 	protected final Object doInBackground(Object params[]) {
 		AudioItem currentItem;
-		boolean wifiConnected;
-		boolean mobileDataAllowed;
+		boolean storageReady;
+		boolean downloadAllowed;
 		boolean isCurrentPlaylist;
 		int i;
 		boolean changed;
 		if (this.activity.playlist != null && this.activity.cacheService != null) {
-			wifiConnected = NetworkUtils.isStorageReady();
-			mobileDataAllowed = NetworkUtils.canDownload();
+			storageReady = NetworkUtils.isStorageReady();
+			downloadAllowed = NetworkUtils.canDownload();
 			if (this.activity.audioService != null) {
 				// If the service plays another playlist, no item here counts as current, since
 				// each is compared with the empty item.
@@ -42,16 +42,16 @@ final class CacheSyncTask3 extends AsyncTask {
 						boolean isSame = audioItem.isSameAs(currentItem);
 						if (this.activity.cacheService.isKnown(key) == true) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(key);
-							// A kept item is made unavailable when Wi-Fi is off or the track is
-							// not in use.
-							if ((cacheItem.isAvailable()) && (!wifiConnected ||!this.activity.isCached(key))) {
+							// An available item is made unavailable when storage is not ready or
+							// its cached file is gone.
+							if ((cacheItem.isAvailable()) && (!storageReady ||!this.activity.isCached(key))) {
 								this.activity.cacheService.setAvailable(key, false);
 								changed = true;
 							}
 							CacheState state = cacheItem.getState();
-							// Queued items start downloading only when mobile data is allowed and
-							// the item is downloadable and not local.
-							if ((mobileDataAllowed != false) && (state == CacheState.QUEUED)) {
+							// Queued items start downloading only when downloads are allowed and
+							// the item is cacheable and not local.
+							if ((downloadAllowed != false) && (state == CacheState.QUEUED)) {
 								if ((audioItem.isCacheable()) && (!audioItem.getType().isLocal())) {
 									this.activity.cacheService.downloadItem(audioItem.getUri(), false, false);
 								}
@@ -89,7 +89,7 @@ final class CacheSyncTask3 extends AsyncTask {
 						String key = audioItem.getUri();
 						if (this.activity.cacheService.isKnown(key) == true
 								&& this.activity.cacheService.getItem(key).isAvailable()
-								&& (!wifiConnected || !this.activity.isCached(key))) {
+								&& (!storageReady || !this.activity.isCached(key))) {
 							this.activity.cacheService.setAvailable(key, false);
 							changed = true;
 						}
