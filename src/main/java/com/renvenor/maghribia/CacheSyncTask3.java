@@ -17,7 +17,7 @@ final class CacheSyncTask3 extends AsyncTask {
 		boolean storageReady;
 		boolean downloadAllowed;
 		boolean isCurrentPlaylist;
-		int i;
+		int count;
 		boolean changed;
 		if (this.activity.playlist != null && this.activity.cacheService != null) {
 			storageReady = NetworkUtils.isStorageReady();
@@ -31,11 +31,11 @@ final class CacheSyncTask3 extends AsyncTask {
 				} else {
 					currentItem = AudioItem.empty();
 				}
-				i = this.activity.playlist.size();
+				count = this.activity.playlist.size();
 				changed = false;
 				// Cancellation is checked each item, so a cancelled run stops early with the
 				// changes made so far.
-				for (int j = 0; j < i && !this.isCancelled(); j++) {
+				for (int j = 0; j < count && !this.isCancelled(); j++) {
 					AudioItem audioItem = this.activity.playlist.getItem(j);
 					if (audioItem != null) {
 						String key = audioItem.getUri();
@@ -81,9 +81,9 @@ final class CacheSyncTask3 extends AsyncTask {
 			} else {
 				// Without the playback service only the availability rule runs; states are left
 				// untouched.
-				i = this.activity.playlist.size();
+				count = this.activity.playlist.size();
 				changed = false;
-				for (int j = 0; j < i && !this.isCancelled(); j++) {
+				for (int j = 0; j < count && !this.isCancelled(); j++) {
 					AudioItem audioItem = this.activity.playlist.getItem(j);
 					if (audioItem != null) {
 						String key = audioItem.getUri();
