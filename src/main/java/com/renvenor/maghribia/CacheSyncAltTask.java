@@ -25,8 +25,6 @@ final class CacheSyncAltTask extends AsyncTask
 		// reports no change.
 		if (this.activity.playlist == null || this.activity.audioCacheService == null)
 		{
-			Playlist playlist = this.activity.playlist;
-			AudioCacheService audioCacheService = this.activity.audioCacheService;
 			return new Boolean(false);
 		}
 		// Storage and download checks are read once, so every item in one run sees the same

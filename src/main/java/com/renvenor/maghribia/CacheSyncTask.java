@@ -111,10 +111,6 @@ final class CacheSyncTask extends AsyncTask
             }
         } else
         {
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);

@@ -99,10 +99,6 @@ final class CacheSyncTask3 extends AsyncTask {
 		} else {
 			// With no playlist or no cache service nothing changes.
 			changed = false;
-			if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
-				changed = false;
-			}
 		}
 		return new Boolean(changed);
 	}
