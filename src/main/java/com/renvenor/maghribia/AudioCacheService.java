@@ -266,17 +266,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void saveCache(String fileName) {
         if (fileName != null && fileName.length() > 0 &&
                 cache != null && !fileName.equals(savingFileName)) {
-            Intent fileDownloaderIntent =
+            Intent saverIntent =
                     new Intent(this, AudioCacheSaver.class);
             // The map itself goes into the intent as a Parcelable, so cache must hold an
             // AudioCacheMap here.
-            fileDownloaderIntent.putExtra(CACHE, (AudioCacheMap) cache);
-            fileDownloaderIntent.putExtra(FILENAME, fileName);
+            saverIntent.putExtra(CACHE, (AudioCacheMap) cache);
+            saverIntent.putExtra(FILENAME, fileName);
             // The flags are set before the saver starts, so a result broadcast can never find
             // savingFileName unset.
             saving = true;
             savingFileName = fileName;
-            startService(fileDownloaderIntent);
+            startService(saverIntent);
         }
     }
 
@@ -287,12 +287,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 &&
                 cache != null && !fileName.equals(loadingFileName)) {
-            Intent fileDownloaderIntent =
+            Intent loaderIntent =
                     new Intent(this, AudioCacheLoader.class);
-            fileDownloaderIntent.putExtra(FILENAME, fileName);
+            loaderIntent.putExtra(FILENAME, fileName);
             loading = true;
             loadingFileName = fileName;
-            startService(fileDownloaderIntent);
+            startService(loaderIntent);
             // Once its load has started, a pending file no longer needs to wait.
             if (fileName.equals(pendingFileName))
                 pendingFileName = "";
