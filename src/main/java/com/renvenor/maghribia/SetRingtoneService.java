@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
 				// From API 29 the media store places the file itself; before, the copy is written
 				// to the public folder and its path registered.
 				File file = null;
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				} else {
