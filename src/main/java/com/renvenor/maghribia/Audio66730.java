@@ -108,7 +108,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	private Audio66730$PlaylistManagerReceiver playlistReceiver;
-	private CacheSyncTask cacheSyncTask;
+	private Audio66730CacheSyncTask cacheSyncTask;
 	
 	private View trackInfoView;
 	int trackInfoScrollY;

@@ -57,7 +57,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     static boolean defaultFlag = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private Audio66731$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask2 trackInfoTask;
+    private Audio66731CacheSyncTask trackInfoTask;
     private View trackInfoView;
     /**
      * The trackInfo fields hold what the track info dialog (id 2) shows. They are written in

@@ -184,7 +184,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
 
 	/** A background task that is cancelled when the activity stops. */
-	private CacheSyncAltTask loadTask;
+	private Audio66732CacheSyncTask loadTask;
 
 	/**
 	 * The intent receiver that listens for state changes in the audio service, and updates the UI

@@ -111,7 +111,7 @@ implements View.OnClickListener
 	private View trackInfoView;
 	AudioCacheStore infoLoader;
 	AudioLoadTask pendingTask;
-	private CacheSyncTask3 infoTask;
+	private Audio66734CacheSyncTask infoTask;
 	AudioItem pendingInfoItem;
 	boolean fetchingTrackInfo = false;
 	boolean showingTrackInfo;

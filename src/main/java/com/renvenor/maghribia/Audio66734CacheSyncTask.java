@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Runs in the background; the list adapter refreshes only when a state changed and the task was
  * not cancelled.
  */
-final class CacheSyncTask3 extends AsyncTask {
+final class Audio66734CacheSyncTask extends AsyncTask {
 
 	Audio66734 activity;
 

@@ -7,12 +7,12 @@ import android.widget.BaseAdapter;
  * Background pass that brings cache entries into line with network and playback state. It returns
  * whether any entry changed, so the list is redrawn only then.
  */
-final class CacheSyncTask extends AsyncTask
+final class Audio66730CacheSyncTask extends AsyncTask
 {
 
     Audio66730 activity;
 
-    CacheSyncTask()
+    Audio66730CacheSyncTask()
     {
     }
 

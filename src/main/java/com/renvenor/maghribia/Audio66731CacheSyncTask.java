@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that reconciles cache entries with this activity's playlist and returns a
  * Boolean telling onPostExecute whether to refresh the list.
  */
-final class CacheSyncTask2 extends AsyncTask
+final class Audio66731CacheSyncTask extends AsyncTask
 {
 	Audio66731 activity;
 	
