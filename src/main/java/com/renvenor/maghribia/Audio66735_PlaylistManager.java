@@ -59,7 +59,7 @@ public class Audio66735_PlaylistManager extends IntentService {
          // CANCEL has to act here, because a queued intent would only reach onHandleIntent() after
          // the running job had finished.
          if (ACTION_CANCEL.equals(action)) {
-            cancellPlayListExpansion();
+            cancelPlaylistExpansion();
             stopSelf();
          }
       }
@@ -98,9 +98,9 @@ public class Audio66735_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A max age of zero or less turns off the staleness check in loadPlaylist().
-            long  maxtimeToReload = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_ALIVE_TIME);
+            long  maxAliveTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_ALIVE_TIME);
             if (filename != null && !"".equals(filename)) {
-               Playlist playlist = loadPlaylist(filename, maxtimeToReload);
+               Playlist playlist = loadPlaylist(filename, maxAliveTime);
                // Any of the three cancel signals takes priority, even if a playlist was read.
                if (cancelled || (file != null && file.isCancelled())
                              || (expander != null && expander.isCancelled())) {
@@ -136,7 +136,7 @@ public class Audio66735_PlaylistManager extends IntentService {
                String filename = intent.getStringExtra(EXTRA_FILENAME);
                // A null filename passes this test. If the save flag is set, savePlaylist() then
                // rejects the null name and broadcasts ERROR_SAVING.
-               boolean saveAfteExpanding = !"".equals(filename) &&
+               boolean saveAfterExpanding = !"".equals(filename) &&
                                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                if (cancelled) {
@@ -180,7 +180,7 @@ public class Audio66735_PlaylistManager extends IntentService {
                   // which a later SAVE then writes.
                   broadcastPlaylistExpanded(playlist);
                   // If requested, save file in background (same thread as loading and expansion)
-                  if (saveAfteExpanding) {
+                  if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
                   }
                }
@@ -400,7 +400,7 @@ public class Audio66735_PlaylistManager extends IntentService {
    // Playlist loading/expansion cancellation
    // (executed in caller's thread)
    // --------------------------------------------------------------------------
-   private void cancellPlayListExpansion() {
+   private void cancelPlaylistExpansion() {
       // Runs on the main thread, possibly while the worker is inside read() or build(). The
       // volatile fields make these changes visible to the worker.
       cancelled = true;
