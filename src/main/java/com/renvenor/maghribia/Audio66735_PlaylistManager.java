@@ -132,7 +132,7 @@ public class Audio66735_PlaylistManager extends IntentService {
                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-               int urisResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+               int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                String filename = intent.getStringExtra(EXTRA_FILENAME);
                // A null filename passes this test. If the save flag is set, savePlaylist() then
                // rejects the null name and broadcasts ERROR_SAVING.
@@ -152,7 +152,7 @@ public class Audio66735_PlaylistManager extends IntentService {
                            String[] filenames = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);
                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                           String[] tracktypes = resources.getStringArray(urisResId);
+                           String[] tracktypes = resources.getStringArray(trackTypesResId);
                            playlist = expander.setDescription(unexpandedPList.getDescription()).
                                    setCategory(unexpandedPList.getCategory()).
                                    setImage(unexpandedPList.getImage()).
@@ -263,11 +263,11 @@ public class Audio66735_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             file.load(this, filename);
             if (!(file.isCancelled() || file.hasFailed())) {
-               long filetime = now - file.timestamp;
+               long age = now - file.timestamp;
                // A timestamp in the future (negative age) also counts as stale. For example, with
                // the 24-hour default of 86,400,000 ms, a file written 90,000,000 ms ago is STALE
                // and no playlist is returned.
-               if (maxAliveTime > 0 && (filetime < 0 || filetime > maxAliveTime)) {
+               if (maxAliveTime > 0 && (age < 0 || age > maxAliveTime)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
                   playlist = file.readPlaylist(this);
