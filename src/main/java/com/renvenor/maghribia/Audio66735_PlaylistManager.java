@@ -233,8 +233,7 @@ public class Audio66735_PlaylistManager extends IntentService {
       SharedPreferences prefs = context.getSharedPreferences(PREFS,
               Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains(PREFS_STATUS)) {
-         String status_str = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-         status = PlaylistStatus.valueOf(status_str);
+         status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
       return status;
    }
