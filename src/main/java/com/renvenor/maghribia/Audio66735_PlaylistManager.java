@@ -26,7 +26,7 @@ public class Audio66735_PlaylistManager extends IntentService {
    private volatile PlaylistFile file;
    private volatile PlaylistBuilder expander;
    /**
-    * Set from the main thread by CANCEL and read by the worker. Nothing shown here resets it, so
+    * Set from the main thread by CANCEL and read by the worker. Nothing in this class resets it, so
     * once it is set it stays true for the life of this service instance.
     */
    private volatile boolean cancelled;
