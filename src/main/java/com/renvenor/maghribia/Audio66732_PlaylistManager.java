@@ -73,11 +73,11 @@ public class Audio66732_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
-    static PlaylistStatus readStatus(ContextWrapper apiClient) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must match the preferences file and key used by setStatus. The stored text must be a
         // PlaylistStatus constant name or valueOf throws IllegalArgumentException.
-        SharedPreferences settings = apiClient.getSharedPreferences("com.renvenor.maghribia.Audio66732.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("com.renvenor.maghribia.Audio66732.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,19 +150,19 @@ public class Audio66732_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
-    static boolean isExpanding(ContextWrapper apiClient) {
-        return readStatus(apiClient) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
-    static boolean isLoadingOrExpanding(ContextWrapper apiClient) {
-        PlaylistStatus status = readStatus(apiClient);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
-    static boolean isSavingOrExpanding(ContextWrapper apiClient) {
-        PlaylistStatus status = readStatus(apiClient);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
