@@ -52,9 +52,9 @@ public class Audio66734_PlaylistManager extends IntentService {
                     // Example with the default threshold of 86,400,000 ms: a file stamped 25 hours
                     // earlier is 90,000,000 ms old and STALE; a future stamp yields a negative
                     // age, also STALE.
-                    long lastModified = now - store.timestamp;
+                    long age = now - store.timestamp;
                     // a non-positive threshold means any age is accepted
-                    if (staleThresholdMillis > 0L && (lastModified < 0L || lastModified > staleThresholdMillis)) {
+                    if (staleThresholdMillis > 0L && (age < 0L || age > staleThresholdMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = store.readPlaylist(this);
