@@ -56,10 +56,10 @@ public class Audio63981_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         playlistStore.load(this, filename);
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-          long timeSinceLastMod = currentTime - playlistStore.timestamp;
+          long age = currentTime - playlistStore.timestamp;
           // A negative age means the file is dated in the future, which also counts as stale.
-          // Example: maxAge 86,400,000 and a file modified 90,000,000 ms ago gives STALE.
-          if (maxAge > 0 && (timeSinceLastMod < 0 || timeSinceLastMod > maxAge)) {
+          // Example: maxAge 86,400,000 and a playlist stamped 90,000,000 ms ago gives STALE.
+          if (maxAge > 0 && (age < 0 || age > maxAge)) {
             // The playlist is too old
             setStatus(PlaylistStatus.STALE);
           } else {

@@ -51,10 +51,10 @@ public class Audio66729_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         playlistStore.load(this, filename);
         if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-          long timeSinceLastMod = currentTime - playlistStore.timestamp;
-          // A future modification time gives a negative age and is treated as stale. Example:
+          long age = currentTime - playlistStore.timestamp;
+          // A future timestamp gives a negative age and is treated as stale. Example:
           // maxAge 3,600,000 with an age of -5,000 gives STALE.
-          if (maxAge > 0 && (timeSinceLastMod < 0 || timeSinceLastMod > maxAge)) {
+          if (maxAge > 0 && (age < 0 || age > maxAge)) {
             // The playlist is too old
             setStatus(PlaylistStatus.STALE);
           } else {
