@@ -1,6 +1,7 @@
 package com.renvenor.maghribia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,7 +109,7 @@ public class Audio63964_PlaylistManager extends IntentService
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 
 		// This preference file name must match the one in setStatus.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.renvenor.maghribia.Audio63964.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.renvenor.maghribia.Audio63964.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains("STATUS"))
@@ -169,7 +170,7 @@ public class Audio63964_PlaylistManager extends IntentService
     {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences("com.renvenor.maghribia.Audio63964.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.renvenor.maghribia.Audio63964.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

@@ -1,6 +1,7 @@
 package com.renvenor.maghribia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class Audio63965_PlaylistManager extends IntentService
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 
 		// This name must match the one in setStatus, or reads miss the writes.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.renvenor.maghribia.Audio63965.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.renvenor.maghribia.Audio63965.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains("STATUS"))
@@ -162,7 +163,7 @@ public class Audio63965_PlaylistManager extends IntentService
     {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences("com.renvenor.maghribia.Audio63965.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.renvenor.maghribia.Audio63965.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
