@@ -342,7 +342,7 @@ public class Audio66730_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // There is a playlist to expand
                     String playlistId = playlist.getId();
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding = false;
                     int filesResourceId = 0;
                     int titlesResourceId = 0;
                     int descriptionsResourceId = 0;
@@ -363,9 +363,9 @@ public class Audio66730_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra("com.renvenor.maghribia.PlaylistManager.extra.FILENAME");
                     // Saving needs the SAVE_AFTER_EXPANDING extra to be true and a filename that
                     // is not empty. A null filename is turned away later by savePlaylist.
-                    if (!"".equals(filename) && intent.getBooleanExtra("com.renvenor.maghribia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", savePlaylist)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.renvenor.maghribia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding)) {
                         // The filename is not empty so set playlist to be saved
-                        savePlaylist = true;
+                        saveAfterExpanding = true;
                     }
 
                     if (this.cancelled) {
@@ -424,7 +424,7 @@ public class Audio66730_PlaylistManager extends IntentService {
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent, so the status moves on
                         // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Save expanded playlist
                             savePlaylist(expandedPlaylist, filename);
                         }
