@@ -208,8 +208,7 @@ public class Audio63964_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
-        return currentStatus == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)

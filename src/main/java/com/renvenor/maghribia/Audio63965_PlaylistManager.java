@@ -200,8 +200,7 @@ public class Audio63965_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus currentStatus = getStatus(contextWrapper);
-        return currentStatus == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)

@@ -208,8 +208,7 @@ public class Audio66735_PlaylistManager extends IntentService {
    // (executed by caller's thread)
    // --------------------------------------------------------------------------
    static boolean isExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
-      return status == PlaylistStatus.EXPANDING;
+      return getStatus(context) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper context) {
