@@ -72,7 +72,7 @@ public class Audio63964_PlaylistManager extends IntentService
 
             long ageMillisecs = nowMillisecs - playlistFile.timestamp;
             // A max age of zero or less turns this check off. A timestamp later than now also
-            // counts as stale. For example, with the default 86,400,000 ms, a file saved 25 h ago
+            // counts as stale. For example, with the default 86,400,000 ms, a file stamped 25 h ago
             // has age 90,000,000 and gives STALE and null.
             if (maxReplacementAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxReplacementAgeMillisecs))
             {

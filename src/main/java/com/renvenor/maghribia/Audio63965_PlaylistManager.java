@@ -69,7 +69,7 @@ public class Audio63965_PlaylistManager extends IntentService
 
             long ageMillisecs = nowMillisecs - playlistFile.timestamp;
             // A max age of zero or less accepts any age, and a negative age counts as stale. For
-            // example, with a max of 3,600,000 ms (1 h), a file written 2 h ago has age 7,200,000
+            // example, with a max of 3,600,000 ms (1 h), a file stamped 2 h ago has age 7,200,000
             // and gives STALE.
             if (maxReplacementAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxReplacementAgeMillisecs))
             {

@@ -177,7 +177,7 @@ public class Audio63976_PlaylistManager extends IntentService {
 
                     // A staleMilliSecs of zero or less turns off the age check. A negative
                     // difference means the stored timestamp is ahead of the clock, which also
-                    // counts as stale. With the one-day default of 86,400,000 ms, a file written
+                    // counts as stale. With the one-day default of 86,400,000 ms, a file stamped
                     // 25 hours earlier is 90,000,000 ms old and is rejected.
                     if (staleMilliSecs > 0 && (difference < 0 || difference > staleMilliSecs)) {
                         setStatus(

@@ -263,7 +263,7 @@ public class Audio66735_PlaylistManager extends IntentService {
             if (!(file.isCancelled() || file.hasFailed())) {
                long age = now - file.timestamp;
                // A timestamp in the future (negative age) also counts as stale. For example, with
-               // the 24-hour default of 86,400,000 ms, a file written 90,000,000 ms ago is STALE
+               // the 24-hour default of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE
                // and no playlist is returned.
                if (maxAliveTime > 0 && (age < 0 || age > maxAliveTime)) {
                   setStatus(PlaylistStatus.STALE);
