@@ -182,18 +182,18 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				String itemTitle = item.getSubtitle();
+				String subtitle = item.getSubtitle();
 
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				boolean hasTitle = itemTitle != null && itemTitle.length() > 0;
+				boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist =  artist != null && artist.length() > 0;
-				if (hasTitle || hasAlbum || hasArtist) {
+				if (hasSubtitle || hasAlbum || hasArtist) {
 					title = title + " (";
-					if (hasTitle) {
-						// include title and maybe album and/or artist
-						title = title + itemTitle;
+					if (hasSubtitle) {
+						// include subtitle and maybe album and/or artist
+						title = title + subtitle;
 						if (hasAlbum) {
 							title = title + ", " + album;
 						}
@@ -269,16 +269,16 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(Audio66729.this, message, Toast.LENGTH_LONG).show();
 					} else {
-						boolean mayWriteStorage = true;
-						// When isPhoneIdle() is false, only TYPE_RINGTONE is refused; notification
+						boolean maySetRingtone = true;
+						// When hasTelephony() is false, only TYPE_RINGTONE is refused; notification
 						// and alarm sounds still go through.
-						if (!isPhoneIdle()) {
+						if (!hasTelephony()) {
 							if (type == RingtoneManager.TYPE_RINGTONE) {
-								mayWriteStorage = false;
+								maySetRingtone = false;
 								Toast.makeText(Audio66729.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							}
 						}
-						if (mayWriteStorage) {
+						if (maySetRingtone) {
 							// SetRingtoneService does the work. Its outcome comes back as a
 							// RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
 							Intent intent = new Intent(Audio66729.this, SetRingtoneService.class);
@@ -415,11 +415,11 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				// The service list is shuffled only when its order differs from the activity list
 				// just shuffled above. When the two already match, a second shuffle would put them
 				// out of step. With no activity playlist, the service list is always shuffled.
-				boolean isMainPlaylist = true;
+				boolean needsShuffle = true;
 				if (playlist != null) {
-					isMainPlaylist = !shuffleList.hasSameOrder(playlist);
+					needsShuffle = !shuffleList.hasSameOrder(playlist);
 				}
-				if (isMainPlaylist) {
+				if (needsShuffle) {
 					shuffleList.shuffle();
 				}
 			}
@@ -959,8 +959,8 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (ringtoneAllowed) {
-					// The ringtone entry is offered only when isPhoneIdle() is true.
-					if (isPhoneIdle()) {
+					// The ringtone entry is offered only when hasTelephony() is true.
+					if (hasTelephony()) {
 						menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 					}
 				}
@@ -2034,7 +2034,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * @return true unless the device reports that it has no phone
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
