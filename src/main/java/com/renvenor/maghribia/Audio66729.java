@@ -64,7 +64,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 
 	static boolean enableLogging = true;
 
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	// saved instance state bundle keys
 	private final String listStateKey = "listState";
@@ -103,7 +103,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
-	boolean pendingRestart = false;
+	boolean blinkShowsTime = false;
 	private final Handler uiHandler = new Handler();
 	private int rotation = -1;
 	private boolean playlistExpandable;
@@ -144,10 +144,10 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioService audioService;
 	private ServiceConnection playerConnection = new Audio66729ServiceConnection(this);
-	private ServiceConnection playlistConnection = new Audio66729CacheConnection(this);
+	private ServiceConnection cacheConnection = new Audio66729CacheConnection(this);
 	boolean cacheBound;
 	AudioCacheService cacheService;
-	AudioCacheStore trackListTask;
+	AudioCacheStore cacheStore;
 	private ImageView frostingView;
 	AudioLoadTask trackInfoLoader;
 	/**
@@ -159,7 +159,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	private Audio66729$AudioServiceReceiver audioServiceReceiver;
 	private Audio66729$SetRingtoneReceiver ringtoneReceiver;
 	private Audio66729$PlaylistManagerReceiver playlistReceiver;
-	private Audio66729CacheRefreshTask infoTask;
+	private Audio66729CacheRefreshTask cacheRefreshTask;
 
 	/**
 	 * Updates the seek bar and track position while a track is playing.
@@ -1285,7 +1285,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setDisplayOptions(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView list = getListView();
@@ -2053,9 +2053,9 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Both flags are cleared so that the next onStart binds again.

@@ -17,16 +17,16 @@ final class Audio66729BlinkRunnable implements Runnable {
         boolean z = false;
         // Without the view, the flag is not flipped either.
         if (audio.timeCurrentView != null) {
-            if (audio.pendingRestart) {
+            if (audio.blinkShowsTime) {
                 audio.timeCurrentView.setVisibility(0);
             } else {
                 audio.timeCurrentView.setVisibility(4);
             }
             Audio66729 audio66729 = audio;
-            if (!audio.pendingRestart) {
+            if (!audio.blinkShowsTime) {
                 z = true;
             }
-            audio66729.pendingRestart = z;
+            audio66729.blinkShowsTime = z;
         }
     }
 }
