@@ -74,7 +74,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	private static final int NOTIFICATION_TYPE = 2;
 	private static final int ALARM_TYPE = 4;
 	
-	static boolean autoPlayEnabled = true;
+	static boolean enableLogging = true;
 	
 	/**
 	 * Context menu group ids pick the action, and each item's id carries the list row position
@@ -101,7 +101,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int CONFIRM_ADD_DIALOG = 0;
+	private static final int ERROR_DIALOG = 0;
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GET_TRACK_INFO_DIALOG = 3;
 	
@@ -136,7 +136,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	
 	Playlist playlist;
-	AudioCacheStore pendingLoad;
+	AudioCacheStore cacheStore;
 	
 	SeekBar seekBar;
 	TextView timeCurrentView;
@@ -172,7 +172,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareShown = true;
-    boolean isDestroyed = false;
+    boolean blinkShowsTime = false;
     
     private final Handler handler = new Handler();
     
@@ -1455,7 +1455,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				.setOnCancelListener(new DialogCancelListener(this))
 				.create();
 				break;
-			case CONFIRM_ADD_DIALOG:
+			case ERROR_DIALOG:
 				dialog = DialogFactory.create(this);
 				break;
 			case GET_TRACK_INFO_DIALOG:

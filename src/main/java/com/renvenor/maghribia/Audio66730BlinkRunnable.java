@@ -17,16 +17,16 @@ final class Audio66730BlinkRunnable implements Runnable {
         boolean z = false;
         // Without the view, the flag is not flipped either.
         if (audio.timeCurrentView != null) {
-            if (audio.isDestroyed) {
+            if (audio.blinkShowsTime) {
                 audio.timeCurrentView.setVisibility(0);
             } else {
                 audio.timeCurrentView.setVisibility(4);
             }
             Audio66730 audio66730 = audio;
-            if (!audio.isDestroyed) {
+            if (!audio.blinkShowsTime) {
                 z = true;
             }
-            audio66730.isDestroyed = z;
+            audio66730.blinkShowsTime = z;
         }
     }
 }

@@ -30,13 +30,13 @@ final class Audio66730ServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.syncPlaylist();
-                audio.audioService.setPlaybackSetting(Audio66730.autoPlayEnabled);
+                audio.audioService.setPlaybackSetting(Audio66730.enableLogging);
             } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // When the lists match, the activity takes the service's instance so that both
                 // sides and the adapter share one object.
                 audio.playlist = serviceList;
                 audio.audioService.syncPlaylist();
-                audio.audioService.setPlaybackSetting(Audio66730.autoPlayEnabled);
+                audio.audioService.setPlaybackSetting(Audio66730.enableLogging);
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
