@@ -261,13 +261,13 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 	    	if (playlist != null) {
-	    		AudioItem trackInfo = null;
+	    		AudioItem audioItem = null;
 	        	if (playlist.isValidIndex(playlistIndex)) {
-	        		trackInfo = playlist.getItem(playlistIndex);
+	        		audioItem = playlist.getItem(playlistIndex);
 	        	}
 	        	
-	        	if (trackInfo != null) {
-		    		if (trackInfo.getType().isLiveStream()) {
+	        	if (audioItem != null) {
+		    		if (audioItem.getType().isLiveStream()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		    		}
 		    		else if (!hasTelephony() && type == RINGTONE_TYPE) {
@@ -275,7 +275,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 			    		Intent intent = new Intent(this, SetRingtoneService.class);
-			    		intent.putExtra("com.renvenor.maghribia.SetRingtoneService.AUDIO_ITEM", trackInfo);
+			    		intent.putExtra("com.renvenor.maghribia.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.renvenor.maghribia.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 			    		intent.putExtra("com.renvenor.maghribia.SetRingtoneService.RINGTONE_TYPE", type);
 			    		startService(intent);
@@ -328,16 +328,16 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
-				int listOffset = prefs.getInt("listTop", 0);
+				int listTop = prefs.getInt("listTop", 0);
 				ListView listView = getListView();
-				listView.setSelectionFromTop(listIndex, listOffset);
+				listView.setSelectionFromTop(listIndex, listTop);
 			}
 	    	
 	    	// One-shot sync. Playback restarts from track 0 when the service is active, or when it
 	    	// is stopped on a different playlist. needsSync is cleared so this runs once.
 	    	if (needsSync && playlist != null && audioService != null) {
-	    		boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
-	    		if (audioService.isActive() || (audioService.isStopped() && !ready)) {
+	    		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if (audioService.isActive() || (audioService.isStopped() && !isCurrent)) {
 	    			playTrack(0);
 	    		}
 	    		needsSync = false;
@@ -527,12 +527,12 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
      * cached.
      */
     void updatePlayPauseButtons(boolean isPlaying) {
-    	boolean hasSync = (isPlaying && isPlayingPlaylist());
+    	boolean showPause = (isPlaying && isPlayingPlaylist());
     	if (playButton == null) {
         	playButton = (ImageButton)findViewById(R.id.play);
     	}
 		if (playButton != null) {
-			if (hasSync) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -543,7 +543,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (hasSync) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -801,15 +801,15 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				nowPlaying = getString(R.string.listening_to, mainText);
 			}
 			
-			String description = null;
-			AudioItem trackInfo = audioService.getCurrentItem();
-			if (trackInfo != null) {
-				if (trackInfo.hasLink()) {
-					description = trackInfo.getUri();
+			String uri = null;
+			AudioItem audioItem = audioService.getCurrentItem();
+			if (audioItem != null) {
+				if (audioItem.hasLink()) {
+					uri = audioItem.getUri();
 		    		if (nowPlaying.length() > 0) {
 		    			nowPlaying += " ";
 		    		}
-		    		nowPlaying += description;
+		    		nowPlaying += uri;
 		    	}
 			}
 		}
@@ -877,9 +877,9 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 		        		seekBar.setProgress(0);
 		    	    	setCurrentTime("0:00");
 		        	}
-		        	int imax = audioService.getDuration();
-		        	if (imax != -1) {
-		        		setTotalTime(getTimeText(imax));
+		        	int duration = audioService.getDuration();
+		        	if (duration != -1) {
+		        		setTotalTime(getTimeText(duration));
 		        	}
 		        	else {
 		        		setTotalTime("0:00");
@@ -1320,15 +1320,15 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			frosting.setBackgroundColor(0x7F333333);
 		}
 		
-		boolean resumeTrack = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null){
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			// resumeTrack is true when the track info dialog was showing or its data was still
+			// restoringTrackInfo is true when the track info dialog was showing or its data was still
 			// being fetched.
-			resumeTrack = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 	    	if (trackInfoItem != null) {
-	    		resumeTrack = true;
+	    		restoringTrackInfo = true;
 	    	}
 	    	
 	    	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1354,7 +1354,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 is passed while the track info dialog is being restored.
-				loadPlaylist((showingTrackInfo || resumeTrack) ? 0L : AGE_TO_RELOAD_PLAYLIST);
+				loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L : AGE_TO_RELOAD_PLAYLIST);
 			}
 			else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
