@@ -10,8 +10,8 @@ import android.content.Intent;
 public class Audio66729$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio66729 activity;
 
-	public Audio66729$PlaylistManagerReceiver(Audio66729 module) {
-		this.activity = module;
+	public Audio66729$PlaylistManagerReceiver(Audio66729 activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -34,12 +34,12 @@ public class Audio66729$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			// The modes come from preferences and are applied to the new list, so a loaded or
 			// expanded list never brings its own.
-			RepeatMode oldMode = activity.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			newList = Audio66729_PlaylistManager.getPlaylist();
 			if (newList != null) {
 				activity.playlist = newList;
-				activity.playlist.setRepeatMode(oldMode);
+				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(shuffleMode);
 				activity.updateServicePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
@@ -92,12 +92,12 @@ public class Audio66729$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 			}
 
-			RepeatMode oldMode = activity.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			newList = Audio66729_PlaylistManager.getPlaylist();
 			if (newList != null) {
 				activity.playlist = newList;
-				activity.playlist.setRepeatMode(oldMode);
+				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(shuffleMode);
 				activity.updateServicePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());

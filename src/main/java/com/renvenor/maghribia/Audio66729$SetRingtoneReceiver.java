@@ -10,8 +10,8 @@ import android.content.Intent;
 public class Audio66729$SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio66729 activity;
 
-	public Audio66729$SetRingtoneReceiver(Audio66729 module) {
-		this.activity = module;
+	public Audio66729$SetRingtoneReceiver(Audio66729 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -27,9 +27,9 @@ public class Audio66730$PlaylistManagerReceiver extends BroadcastReceiver {
 			// The stored modes are read first and win over whatever the loaded playlist carries.
 			RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode playlistMode = activity.getPlaylistMode();
-	    	Playlist playlist2 = Audio66730_PlaylistManager.getCurrentPlaylist();
-	        if (playlist2 != null) {
-	        	activity.playlist = playlist2;
+	    	Playlist newList = Audio66730_PlaylistManager.getCurrentPlaylist();
+	        if (newList != null) {
+	        	activity.playlist = newList;
 	        	activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 	        	Audio66730.applyPlaylist(activity, activity.playlist);
@@ -65,9 +65,9 @@ public class Audio66730$PlaylistManagerReceiver extends BroadcastReceiver {
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode playlistMode = activity.getPlaylistMode();
-	    	Playlist playlist2 = Audio66730_PlaylistManager.getCurrentPlaylist();
-	        if (playlist2 != null) {
-	        	activity.playlist = playlist2;
+	    	Playlist newList = Audio66730_PlaylistManager.getCurrentPlaylist();
+	        if (newList != null) {
+	        	activity.playlist = newList;
 	        	activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 	        	Audio66730.applyPlaylist(activity, activity.playlist);
