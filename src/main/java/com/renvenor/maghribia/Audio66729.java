@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1226,9 +1227,9 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+			// With View.NO_ID the inflated controls keep the ids from their own layout, which
 			// the lookups below rely on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// if it failed, hide it
@@ -1333,9 +1334,9 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean showingInfo = showingTrackInfo || showProgressDialog;
-				// 86400000 ms is one day (24 × 60 × 60 × 1000). A max age of 0 is passed instead
+				// The saved playlist may be one day old. A max age of 0 is passed instead
 				// while track info is showing or pending.
-				loadPlaylist(showingInfo ? 0L : 86400000L);
+				loadPlaylist(showingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that isn't expandable is built synchronously from the resource arrays
 				// and shown at once.
@@ -1847,7 +1848,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// load existing playlist
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

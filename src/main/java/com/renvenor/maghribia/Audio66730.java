@@ -1251,8 +1251,8 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
         	musicControls.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-        	musicControls.setInflatedId(-1);
+        	// With View.NO_ID the inflated root keeps the id from its own layout.
+        	musicControls.setInflatedId(View.NO_ID);
 	        View inflatedView = musicControls.inflate();
 	        if (inflatedView == null) {
 	        	musicControls.setVisibility(View.GONE);
