@@ -1282,7 +1282,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 
 		// -1 marks the theme as not yet resolved.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -1478,8 +1478,6 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	boolean handled = false;
-    	
     	MenuInflater inflater = getSupportMenuInflater();
     	inflater.inflate(R.menu.audio_list_options_menu, menu);
     	if (shareShown) {
@@ -1510,9 +1508,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     		menu.removeItem(R.id.refresh);
     	}
     	
-    	handled = super.onCreateOptionsMenu(menu);
-
-    	return handled;
+    	return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -1936,8 +1932,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 	public Object onRetainNonConfigurationInstance() {
 		// Set only while a configuration change is in progress, and cleared again in onPause.
 		retainingConfig = true;
-		final Object instance = super.onRetainNonConfigurationInstance();
-		return instance;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 	/**
