@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -238,9 +239,9 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         isLive = false;
                     }
                     if (isLive) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renvenor.maghribia.SetRingtoneService.AUDIO_ITEM", item);
@@ -249,13 +250,13 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -287,7 +288,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int i = prefs.getInt("listIndex", 0);
                 int j = prefs.getInt("listTop", 0);
@@ -352,7 +353,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(mode);
-        prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -401,7 +402,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(mode);
         }
         updateRepeatIndicator(mode);
-        prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -421,7 +422,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -487,7 +488,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             // takes over. With one, the seek bar is updated now.
             if (!this.connected) {
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -609,7 +610,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             showRefreshProgress();
             return;
         }
-        Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+        Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
         updateList(getListView());
     }
 
@@ -621,7 +622,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
         String repeatModeName;
-        SharedPreferences prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatModeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(repeatModeName);
@@ -641,7 +642,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playlistMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String playlistModeName = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
             playlistMode = PlaylistMode.valueOf(playlistModeName);
@@ -666,7 +667,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         if (v != null) {
             firstItemTop = v.getTop();
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -690,11 +691,11 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone radio.
+     * A missing TelephonyManager counts as having a phone radio.
      */
     private boolean hasCellular() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -914,7 +915,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (switchValue == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -928,7 +929,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (switchValue == R.id.indicator_shuffle_box) {
                 // Shuffle toggles between the two modes; repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
@@ -998,10 +999,10 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", extra);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1256,8 +1257,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         ThemeUtils.apply(this);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1449,7 +1450,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
                     getListView().setSelection(this.audioService.getPlaylist().getCurrentIndex() - this.positionOffset);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 tracked = true;
                 break;
@@ -1802,7 +1803,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             Context appContext = this;
             Intent intent = new Intent("com.renvenor.maghribia.audio.action.START", null, appContext, AudioService.class);
             intent.putExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
