@@ -55,10 +55,10 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
      * created empty for expansion.
      */
     private static final String CURRENT_PLAYLIST_ID = "Audio66731/playlist_472152_503402_66731";
-    static boolean defaultFlag = true;
+    static boolean enableLogging = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private Audio66731$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio66731CacheSyncTask trackInfoTask;
+    private Audio66731CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     /**
      * The trackInfo fields hold what the track info dialog (id 2) shows. They are written in
@@ -99,7 +99,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
      */
     private int positionOffset;
     Playlist playlist;
-    AudioCacheStore playlistLoader;
+    AudioCacheStore cacheStore;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -110,7 +110,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     String statusText;
     AudioService audioService;
     private Audio66731$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Audio66731$SetRingtoneReceiver setRingtoneReceiver;
     int themeStyle;
@@ -1853,9 +1853,9 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         if (this.playlistExpandable && !Audio66731_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.connected || this.bindRequested) {
             unbindService(this.serviceConnection);

@@ -18,7 +18,7 @@ implements ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        activity.serviceBound = true;
+        activity.cacheServiceBound = true;
         // Selects this activity's cache file by name before any cache use.
         activity.audioCacheService.switchCache("Audio66731_cache.dat");
     }
@@ -26,8 +26,8 @@ implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        // Disconnecting clears serviceBound and forgets the service.
-        activity.serviceBound = false;
+        // Disconnecting clears cacheServiceBound and forgets the service.
+        activity.cacheServiceBound = false;
         activity.audioCacheService = null;
     }
 }

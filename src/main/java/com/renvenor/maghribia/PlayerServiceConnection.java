@@ -35,7 +35,7 @@ implements ServiceConnection
                 // the service has no playlist yet: hand it ours
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
-                activity.audioService.setPlaybackSetting(Audio66731.defaultFlag);
+                activity.audioService.setPlaybackSetting(Audio66731.enableLogging);
             } else
             if (activity.playlist.isSamePlaylist(playlist))
             {
@@ -44,7 +44,7 @@ implements ServiceConnection
                 // sides unchanged.
                 activity.playlist = playlist;
                 activity.audioService.syncPlaylist();
-                activity.audioService.setPlaybackSetting(Audio66731.defaultFlag);
+                activity.audioService.setPlaybackSetting(Audio66731.enableLogging);
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
