@@ -705,7 +705,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String extra = "";
-        String you_recently_listened;
+        String shareText;
         if (this.audioService == null || !this.audioService.hasTrack()) {
             if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 extra = describeItem(this.playlist.getCurrentItem());
@@ -720,23 +720,23 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         }
         String trackName = this.audioService.getNowPlayingText();
         if (trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track))) {
-            you_recently_listened = "";
+            shareText = "";
         } else {
-            you_recently_listened = getString(R.string.listening_to, new Object[]{trackName});
+            shareText = getString(R.string.listening_to, new Object[]{trackName});
         }
         AudioItem item = this.audioService.getCurrentItem();
         if (item != null && item.hasLink()) {
-            if (you_recently_listened.length() > 0) {
-                you_recently_listened = you_recently_listened + " ";
+            if (shareText.length() > 0) {
+                shareText = shareText + " ";
             }
-            you_recently_listened = you_recently_listened + item.getUri();
+            shareText = shareText + item.getUri();
         }
-        if (you_recently_listened.length() == 0) {
-            you_recently_listened = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeStyle)});
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, new Object[]{ActionBarHelper.getTitle(this, this.themeStyle)});
         }
         Intent shareIntent2 = new Intent("android.intent.action.SEND");
         shareIntent2.setType("text/plain");
-        shareIntent2.putExtra("android.intent.extra.TEXT", you_recently_listened);
+        shareIntent2.putExtra("android.intent.extra.TEXT", shareText);
         return shareIntent2;
     }
 
@@ -876,11 +876,11 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int switchValue = v.getId();
+            int viewId = v.getId();
             Context context;
             Intent intent;
             RepeatMode repeatMode;
-            if (switchValue == R.id.play) {
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.syncPlaylist();
@@ -891,19 +891,19 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     intent.putExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
                     context.startService(intent);
                 }
-            } else if (switchValue == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     context = this;
                     intent = new Intent(this.audioService.getPauseAction(), null, context, this.audioService.getClass());
                     context.startService(intent);
                 }
-            } else if (switchValue == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     context = this;
                     intent = new Intent(this.audioService.getStopAction(), null, context, this.audioService.getClass());
                     context.startService(intent);
                 }
-            } else if (switchValue == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     context = this;
                     intent = new Intent(this.audioService.getPreviousAction(), null, context, this.audioService.getClass());
@@ -917,7 +917,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (switchValue == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
                     context = this;
                     intent = new Intent(this.audioService.getNextAction(), null, context, this.audioService.getClass());
@@ -931,7 +931,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (switchValue == R.id.indicator_shuffle_box) {
+            } else if (viewId == R.id.indicator_shuffle_box) {
                 // Shuffle toggles between the two modes; repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
                 // then back to OFF.
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -939,7 +939,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 } else {
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (switchValue == R.id.indicator_repeat_box) {
+            } else if (viewId == R.id.indicator_repeat_box) {
                 repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -1276,9 +1276,9 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        int viewId = info.position + this.positionOffset;
-        if (this.playlist != null && this.playlist.isValidIndex(viewId)) {
-            AudioItem currentItem = this.playlist.getItem(viewId);
+        int index = info.position + this.positionOffset;
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem currentItem = this.playlist.getItem(index);
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
