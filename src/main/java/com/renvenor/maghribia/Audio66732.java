@@ -57,7 +57,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	private static final int DLG_TRACK_INFO = 2;
 	private static final int DLG_TASK_RUNNING = 3;
 
-	static boolean enabledFlag = true;
+	static boolean enableLogging = true;
 
 	/** Helper that decides whether the action bar home button is used. */
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
@@ -100,7 +100,8 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	// Indicates that Share menu item is enabled or disabled.
 	private boolean shareMenuEnabled = true;
 
-	boolean suppressUpdates = false;
+	/** Flipped by each blink run; true after a run has hidden the current time. */
+	boolean timeHidden = false;
 
 	/** Our handler. */
 	private final Handler handler = new Handler();
@@ -141,8 +142,8 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	/** Screen rotation. */
 	private int rotation = -1;
 
-	/** The pending audio cache task. */
-	AudioCacheStore pendingTask;
+	/** The audio cache. */
+	AudioCacheStore cacheStore;
 
 	/** Is the activity being retained for a configuration change? */
 	private boolean retainingConfig;
@@ -184,7 +185,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
 
 	/** A background task that is cancelled when the activity stops. */
-	private Audio66732CacheSyncTask loadTask;
+	private Audio66732CacheSyncTask cacheSyncTask;
 
 	/**
 	 * The intent receiver that listens for state changes in the audio service, and updates the UI
@@ -242,16 +243,16 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			String name = item.getTitle();
 			if (name != null && name.length() > 0) {
 				description = name;
-				String title = item.getSubtitle();
+				String subtitle = item.getSubtitle();
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				boolean hasTitle = (title != null && title.length() > 0);
+				boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				if (hasTitle || hasAlbum || hasArtist) {
+				if (hasSubtitle || hasAlbum || hasArtist) {
 					description += " (";
-					if (hasTitle) {
-						description += title;
+					if (hasSubtitle) {
+						description += subtitle;
 						if (hasAlbum) {
 							description += ", " + album;
 						}
@@ -2054,9 +2055,9 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The receivers registered in onStart are unregistered here and their fields are nulled.
@@ -2114,11 +2115,11 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			// If we are playing the playlist associated with this activity, update the UI.
 			if (match) {
 				if ("com.renvenor.maghribia.broadcast.STATE_CHANGED".equals(action)) {
-					String stateChanged = intent.getStringExtra("com.renvenor.maghribia.extra.STATE");
+					String stateName = intent.getStringExtra("com.renvenor.maghribia.extra.STATE");
 					intent.getIntExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and name a PlaybackState constant, otherwise
 					// valueOf throws.
-					PlaybackState state = PlaybackState.valueOf(stateChanged);
+					PlaybackState state = PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Preparing:
 							if (activity.audioService != null) {

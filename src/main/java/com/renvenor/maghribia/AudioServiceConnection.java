@@ -36,7 +36,7 @@ final class AudioServiceConnection
 				{
 					activity.playlist = playlist;
 					activity.audioService.syncPlaylist();
-					activity.audioService.setPlaybackSetting(Audio66732.enabledFlag);
+					activity.audioService.setPlaybackSetting(Audio66732.enableLogging);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
 					if (playlistAdapter != null)
 						playlistAdapter.setPlaylist(playlist);
@@ -46,7 +46,7 @@ final class AudioServiceConnection
 			{
 				activity.audioService.setPlaylist(this.activity.playlist);
 				activity.audioService.syncPlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio66732.enabledFlag);
+				this.activity.audioService.setPlaybackSetting(Audio66732.enableLogging);
 			}
 			// With needsSync set, track 0 starts (once) before the flag is cleared.
 			if ((this.activity.needsSync == true))
