@@ -25,7 +25,6 @@ public class Audio66731$AudioServiceReceiver extends BroadcastReceiver {
                 // The STATE extra must name a PlaybackState. A missing extra makes valueOf throw
                 // NullPointerException, and an unknown name throws IllegalArgumentException.
                 PlaybackState state = PlaybackState.valueOf(intent.getStringExtra("com.renvenor.maghribia.extra.STATE"));
-                int playerType = intent.getIntExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Preparing:
                         if (this.activity.audioService != null) {

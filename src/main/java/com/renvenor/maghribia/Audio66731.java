@@ -3,7 +3,6 @@ package com.renvenor.maghribia;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -473,14 +472,13 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        if (((AudioItem) getListAdapter().getItem(index)) != null && this.audioService != null) {
+        if (getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.syncPlaylist();
             this.audioService.setRestoring(false);
-            Context context = this;
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", index);
-            context.startService(intent);
+            startService(intent);
             // Clearing the cached title view makes the next updateSeekBar refresh the title from
             // the service.
             this.trackTitleView = null;
@@ -877,37 +875,32 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     public void onClick(View v) {
         if (v != null) {
             int viewId = v.getId();
-            Context context;
             Intent intent;
             RepeatMode repeatMode;
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.syncPlaylist();
-                    context = this;
-                    intent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is started at index 0.
                     intent.putExtra("com.renvenor.maghribia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
-                    context.startService(intent);
+                    startService(intent);
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    context = this;
-                    intent = new Intent(this.audioService.getPauseAction(), null, context, this.audioService.getClass());
-                    context.startService(intent);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    context = this;
-                    intent = new Intent(this.audioService.getStopAction(), null, context, this.audioService.getClass());
-                    context.startService(intent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    context = this;
-                    intent = new Intent(this.audioService.getPreviousAction(), null, context, this.audioService.getClass());
-                    context.startService(intent);
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -919,9 +912,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    context = this;
-                    intent = new Intent(this.audioService.getNextAction(), null, context, this.audioService.getClass());
-                    context.startService(intent);
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(PlaylistAdvanceMode.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -1072,18 +1064,16 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(menuItemId))) {
                         this.audioService.syncPlaylist();
                         this.audioService.setRestoring(false);
-                        Context pauseContext = this;
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, pauseContext, this.audioService.getClass());
-                        pauseContext.startService(pauseIntent);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(menuItemId))) {
                         this.audioService.syncPlaylist();
                         this.audioService.setRestoring(false);
-                        Context stopContext = this;
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, stopContext, this.audioService.getClass());
-                        stopContext.startService(stopIntent);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -1800,8 +1790,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.connected && !this.bindRequested) {
             this.bindRequested = true;
-            Context appContext = this;
-            Intent intent = new Intent("com.renvenor.maghribia.audio.action.START", null, appContext, AudioService.class);
+            Intent intent = new Intent("com.renvenor.maghribia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }

@@ -1459,7 +1459,6 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-		AudioService svc = audioService;
 		// The track info task is cancelled so its callback does not run against a destroyed
 		// activity.
 		if (infoTask != null) {
@@ -2092,7 +2091,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
+		// Nothing to do.
 	}
 
 	/** The view for the track information screen. */
@@ -2116,7 +2115,6 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 			if (match) {
 				if ("com.renvenor.maghribia.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.renvenor.maghribia.extra.STATE");
-					intent.getIntExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and name a PlaybackState constant, otherwise
 					// valueOf throws.
 					PlaybackState state = PlaybackState.valueOf(stateName);
