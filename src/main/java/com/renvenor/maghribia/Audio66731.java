@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -239,7 +240,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     }
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellular() && type == 1) {
+                    } else if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -547,16 +548,16 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * 1, 2 and 4 use the same numbering as RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * type is one of RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -964,17 +965,17 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             switch (item.getGroupId()) {
                 case 1:
                     if (this.ringtoneEnabled) {
-                        setAsSound(menuItemId, 1);
+                        setAsSound(menuItemId, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (this.notificationEnabled) {
-                        setAsSound(menuItemId, 2);
+                        setAsSound(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (this.alarmEnabled) {
-                        setAsSound(menuItemId, 4);
+                        setAsSound(menuItemId, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
