@@ -15,6 +15,5 @@ extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		final Audio66734 act = activity;
 	}
 }

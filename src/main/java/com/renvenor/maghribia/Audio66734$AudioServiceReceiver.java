@@ -29,9 +29,6 @@ extends BroadcastReceiver
 			if ("com.renvenor.maghribia.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra(
 					"com.renvenor.maghribia.extra.STATE");
-				int playerType = intent.getIntExtra(
-					"com.renvenor.maghribia.extra.PLAYER_TYPE",
-					0);
 
 				// valueOf throws when the state string is missing or is not a PlaybackState name.
 				switch (PlaybackState.valueOf(stateString)) {

@@ -1601,7 +1601,6 @@ implements View.OnClickListener
 
 		super.onDestroy();
 
-		final AudioService service = audioService;
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
 			pendingTask = null;
@@ -2389,6 +2388,5 @@ implements View.OnClickListener
 	@Override
 	protected void onUserLeaveHint()
 	{
-		final AudioService service = audioService;
 	}
 }

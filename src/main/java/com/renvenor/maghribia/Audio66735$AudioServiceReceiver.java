@@ -26,7 +26,6 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
         if (this.activity.isPlayingPlaylist()) {
             if ("com.renvenor.maghribia.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateStr = intent.getStringExtra("com.renvenor.maghribia.extra.STATE");
-                intent.getIntExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; a missing or unknown value makes
                 // valueOf throw.
                 switch (PlaybackState.valueOf(stateStr)) {
