@@ -1249,7 +1249,7 @@ implements View.OnClickListener
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With the id set to -1, the inflated controls keep the ids from their own layout,
 			// which the findViewById calls below depend on.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.renvenor.maghribia;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -41,7 +42,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.visibilityToggler != null && this.activity.timeCurrentView != null) {
                             this.activity.visibilityToggler.stop();
-                            this.activity.timeCurrentView.setVisibility(0);
+                            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no_track
                         // placeholder.
@@ -56,7 +57,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.visibilityToggler != null && this.activity.timeCurrentView != null) {
                             this.activity.visibilityToggler.stop();
-                            this.activity.timeCurrentView.setVisibility(0);
+                            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -68,7 +69,7 @@ public class Audio66735$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.visibilityToggler != null && this.activity.timeCurrentView != null) {
                             this.activity.visibilityToggler.stop();
-                            this.activity.timeCurrentView.setVisibility(0);
+                            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);

@@ -444,7 +444,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Pause is shown and play hidden only while isPlaying is true and the service holds this
-     * activity's playlist; otherwise it is the reverse. 8 and 0 are View.GONE and View.VISIBLE.
+     * activity's playlist; otherwise it is the reverse.
      * Both buttons are looked up lazily and cached.
      */
     void updatePlayPauseButtons(final boolean isPlaying) {
@@ -454,10 +454,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         }
         if (this.playButton != null) {
             if (enablePlay) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -465,10 +465,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         }
         if (this.pauseButton != null) {
             if (enablePlay) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1187,11 +1187,11 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflateView = stub.inflate();
             if (inflateView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
             else {
                 final TextView statusView = (TextView)inflateView.findViewById(R.id.track_title);
@@ -1559,25 +1559,25 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 final TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1585,25 +1585,25 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 final TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1611,25 +1611,25 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 final TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 final View audioHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1637,25 +1637,25 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 final TextView audioView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (audioHeading != null) {
-                        audioHeading.setVisibility(0);
+                        audioHeading.setVisibility(View.VISIBLE);
                     }
                     if (audioLine != null) {
-                        audioLine.setVisibility(0);
+                        audioLine.setVisibility(View.VISIBLE);
                     }
                     if (audioView != null) {
                         audioView.setText(this.trackInfoShoutcast);
-                        audioView.setVisibility(0);
+                        audioView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (audioHeading != null) {
-                        audioHeading.setVisibility(8);
+                        audioHeading.setVisibility(View.GONE);
                     }
                     if (audioLine != null) {
-                        audioLine.setVisibility(8);
+                        audioLine.setVisibility(View.GONE);
                     }
                     if (audioView != null) {
-                        audioView.setVisibility(8);
+                        audioView.setVisibility(View.GONE);
                     }
                 }
                 final View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1663,14 +1663,14 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 final TextView descView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descView != null) {
                         descView.setText(this.trackInfoDescription);
-                        descView.setVisibility(0);
+                        descView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
@@ -1680,13 +1680,13 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descView != null) {
-                        descView.setVisibility(8);
+                        descView.setVisibility(View.GONE);
                     }
                 }
             }
