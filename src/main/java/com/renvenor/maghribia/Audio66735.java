@@ -218,8 +218,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
      * Asks SetRingtoneService to install the track at position as ringtone (1), notification (2)
      * or alarm (4) sound; these are the RingtoneManager type values. It needs mounted external
      * storage, a playlist and a valid index. Live streams are refused, and so is the ringtone type
-     * on devices without a phone radio. Every refusal shows a long toast (duration 1 is
-     * Toast.LENGTH_LONG).
+     * on devices without a phone radio. Every refusal shows a long toast.
      */
     private void setRingtone(final int position, final int ringtoneType) {
         final String status = Environment.getExternalStorageState();
@@ -231,10 +230,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 if (audioItem != null) {
                     if (audioItem.getType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeLabel(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -245,15 +244,15 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeLabel(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -433,7 +432,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -638,7 +637,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         }
         else {
             // If no playlist could be built, the current list is just redrawn.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.updateList(this.getListView());
         }
     }
@@ -902,7 +901,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -918,7 +917,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle_box) {
@@ -1005,11 +1004,11 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                                 share.putExtra("android.intent.extra.TEXT", status);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (share != null) {
                             this.startActivity(share);
@@ -1513,7 +1512,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     this.getListView().setSelection(this.audioService.getPlaylist().getCurrentIndex() - this.listOffset);
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
