@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -232,7 +233,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && ringtoneType == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -564,8 +565,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4 and throws IllegalArgumentException for any other
-     * value, so callers must pass one of these.
+     * Accepts only the RingtoneManager types ringtone, notification and alarm and throws
+     * IllegalArgumentException for any other value, so callers must pass one of these.
      */
     private String getSoundTypeLabel(final int ringtoneType) {
         String soundTypeLabel = null;
@@ -573,15 +574,15 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 soundTypeLabel = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 soundTypeLabel = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 soundTypeLabel = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -969,14 +970,14 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 case 1: {
                     if (this.ringtoneMenuEnabled) {
-                        this.setRingtone(position, 1);
+                        this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     handled = true;
                     break;
                 }
                 case 2: {
                     if (this.notificationMenuEnabled) {
-                        this.setRingtone(position, 2);
+                        this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     handled = true;
                     break;
@@ -984,7 +985,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 case 3: {
                     if (this.alarmMenuEnabled) {
                         // Group 3 maps to ringtone type 4, the alarm type.
-                        this.setRingtone(position, 4);
+                        this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     }
                     handled = true;
                     break;
