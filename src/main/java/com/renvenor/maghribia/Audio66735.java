@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -223,7 +224,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
      */
     private void setRingtone(final int position, final int ringtoneType) {
         final String status = Environment.getExternalStorageState();
-        if ("mounted".equals(status)) {
+        if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
@@ -285,7 +286,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences settings = this.getPreferences(0);
+            final SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 // Both values default to 0, so without saved state the list shows from the start.
                 final int index = settings.getInt("listIndex", 0);
@@ -360,8 +361,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         }
         this.updateShuffleIndicator(mode);
         // Shuffle and repeat live in this named preferences file. The scroll position lives in the
-        // activity's own getPreferences(0).
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        // activity's own getPreferences(MODE_PRIVATE).
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -413,7 +414,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(mode);
         }
         this.updateRepeatIndicator(mode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -499,11 +500,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             // Clearing the cached title view makes updateSeekBar fetch the now-playing text again
             // instead of keeping the old title.
             this.trackTitleView = null;
-            // Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops onStart from issuing
-            // a second bind while this one is pending.
+            // serviceBindRequested stops onStart from issuing a second bind while this one is pending.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -650,7 +650,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -673,7 +673,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getShuffleMode() {
         PlaylistMode playlistMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvenor.maghribia.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             playlistMode = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -701,7 +701,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         final View v = this.getListView().getChildAt(0);
         // With no child rows the offset falls back to 0.
         final int top = (v == null) ? 0 : v.getTop();
-        final SharedPreferences settings = this.getPreferences(0);
+        final SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {
@@ -725,12 +725,12 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
+     * Only PHONE_TYPE_NONE counts as no telephony. A missing TelephonyManager counts as
      * having telephony, so the ringtone option stays available.
      */
     private boolean hasTelephony() {
-        final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        final TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1298,11 +1298,11 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         ThemeUtils.apply(this);
-        final WindowManager wm = (WindowManager)this.getSystemService("window");
+        final WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1884,8 +1884,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             this.serviceBindRequested = true;
             final Intent startIntent = new Intent("com.renvenor.maghribia.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.renvenor.maghribia.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(startIntent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioServiceFilter = new IntentFilter("com.renvenor.maghribia.broadcast.STATE_CHANGED");
