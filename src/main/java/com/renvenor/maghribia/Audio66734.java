@@ -55,7 +55,7 @@ extends SherlockListActivity
 implements View.OnClickListener
 {
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-	static boolean enablePodcastMenu = true;
+	static boolean enableLogging = true;
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String KEY_LIST_STATE = "listState";

@@ -121,7 +121,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     boolean hasPendingDialog;
     private final Handler uiHandler;
     Runnable progressUpdater;
-    static boolean ringtoneFlagEnabled;
+    static boolean enableLogging;
     private static HomeAsUpHelper themeResolver;
 
     /**
@@ -146,7 +146,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     }
 
     static {
-        Audio66735.ringtoneFlagEnabled = true;
+        Audio66735.enableLogging = true;
         Audio66735.themeResolver = new HomeAsUpHelper();
     }
 

@@ -29,11 +29,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
 			if ((local == null) || (local.size() == 0)) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio66734.enablePodcastMenu);
+				this.activity.audioService.setPlaybackSetting(Audio66734.enableLogging);
 			} else if (this.activity.playlist.isSamePlaylist(local)) {
 				this.activity.playlist = local;
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setPlaybackSetting(Audio66734.enablePodcastMenu);
+				this.activity.audioService.setPlaybackSetting(Audio66734.enableLogging);
 				PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(local);

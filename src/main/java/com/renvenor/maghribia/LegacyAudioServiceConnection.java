@@ -30,12 +30,12 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.syncPlaylist();
 				this.activity.audioService
-						.setPlaybackSetting(Audio66735.ringtoneFlagEnabled);
+						.setPlaybackSetting(Audio66735.enableLogging);
 			} else if (this.activity.playlist.isSamePlaylist(playlist)) {
 				this.activity.playlist = playlist;
 				this.activity.audioService.syncPlaylist();
 				this.activity.audioService
-						.setPlaybackSetting(Audio66735.ringtoneFlagEnabled);
+						.setPlaybackSetting(Audio66735.enableLogging);
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) this.activity
 						.getListAdapter();
 				if (playlistadapter != null)
