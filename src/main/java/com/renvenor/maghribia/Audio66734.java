@@ -87,7 +87,7 @@ implements View.OnClickListener
 	 * Blinks the current-time view while playback is paused. The service receiver starts it on
 	 * Paused and stops it on Playing, Preparing and Stopped.
 	 */
-	ProgressController cacheIndicator =
+	ProgressController timeBlinker =
 			new ProgressController(new BlinkRunnable2(this));
 	private Toast toast = null;
 	AudioCacheService cacheService;
@@ -113,7 +113,7 @@ implements View.OnClickListener
 	AudioLoadTask pendingTask;
 	private Audio66734CacheSyncTask infoTask;
 	AudioItem pendingInfoItem;
-	boolean fetchingTrackInfo = false;
+	boolean blinkVisible = false;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2301,16 +2301,16 @@ implements View.OnClickListener
 	 */
 	void stopTimeBlink()
 	{
-		if ((cacheIndicator != null) && (timeCurrentView != null)) {
-			cacheIndicator.stop();
+		if ((timeBlinker != null) && (timeCurrentView != null)) {
+			timeBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startTimeBlink()
 	{
-		if (cacheIndicator != null) {
-			cacheIndicator.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 

@@ -118,7 +118,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionVisible;
-    boolean hasPendingDialog;
+    boolean blinkVisible;
     private final Handler uiHandler;
     Runnable progressUpdater;
     static boolean enableLogging;
@@ -136,7 +136,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         alarmMenuEnabled = true;
         shareMenuEnabled = true;
         shareActionVisible = true;
-        hasPendingDialog = false;
+        blinkVisible = false;
         uiHandler = new Handler();
         rotation = -1;
         audioConnection = new LegacyAudioServiceConnection(this);

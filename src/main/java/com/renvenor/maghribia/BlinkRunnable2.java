@@ -15,19 +15,19 @@ final class BlinkRunnable2 implements Runnable {
 		if (this.activity.timeCurrentView != null) {
 			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so consecutive runs alternate shown and
 			// hidden.
-			if (this.activity.fetchingTrackInfo == true) {
+			if (this.activity.blinkVisible == true) {
 				this.activity.timeCurrentView.setVisibility(0);
 			} else {
 				this.activity.timeCurrentView.setVisibility(4);
 			}
 			Audio66734 fetch = this.activity;
 			boolean bool;
-			if (!this.activity.fetchingTrackInfo) {
+			if (!this.activity.blinkVisible) {
 				bool = true;
 			} else {
 				bool = false;
 			}
-			fetch.fetchingTrackInfo = bool;
+			fetch.blinkVisible = bool;
 		}
 	}
 }

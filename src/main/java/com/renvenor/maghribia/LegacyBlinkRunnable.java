@@ -15,17 +15,17 @@ final class LegacyBlinkRunnable implements Runnable {
 		if (this.activity.timeCurrentView != null) {
 			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so consecutive runs alternate shown and
 			// hidden.
-			if (this.activity.hasPendingDialog == true)
+			if (this.activity.blinkVisible == true)
 				this.activity.timeCurrentView.setVisibility(0);
 			else
 				this.activity.timeCurrentView.setVisibility(4);
 			Audio66735 audio66735 = this.activity;
 			boolean flag;
-			if (!this.activity.hasPendingDialog)
+			if (!this.activity.blinkVisible)
 				flag = true;
 			else
 				flag = false;
-			audio66735.hasPendingDialog = flag;
+			audio66735.blinkVisible = flag;
 		}
 	}
 }
