@@ -104,7 +104,7 @@ implements View.OnClickListener
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shuffleMenuEnabled = true;
+	private boolean shareActionVisible = true;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private ImageView backgroundFrosting;
@@ -471,9 +471,9 @@ implements View.OnClickListener
 			if (mode == PlaylistMode.SHUFFLE) {
 				// If the service playlist already has the client's just-shuffled order, a second
 				// shuffle would make the two orders differ, so it is skipped.
-				boolean serviceLinkedToClient =
+				boolean sameOrder =
 						(playlist != null ? p.hasSameOrder(playlist) : false);
-				if (!serviceLinkedToClient) {
+				if (!sameOrder) {
 					p.shuffle();
 				}
 			}
@@ -582,17 +582,17 @@ implements View.OnClickListener
 	 */
 	void updatePlayPauseButtons(boolean isPlaying)
 	{
-		boolean visibleIsPlay = false;
+		boolean showPause = false;
 		if (isPlaying && isPlayingPlaylist()) {
-			visibleIsPlay = true;
+			showPause = true;
 		} else {
-			visibleIsPlay = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visibleIsPlay) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visibleIsPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1035,10 +1035,10 @@ implements View.OnClickListener
 						// Only downloadable items that are not live streams are fetched. A bound
 						// cache service is called directly. Without one, an intent starts
 						// AudioCacheService. Group 11 asks for autoplay and group 12 does not.
-						boolean isStreaming =
+						boolean downloadable =
 							item.isCacheable() &&
 							(!item.getType().isLiveStream());
-						if (isStreaming) {
+						if (downloadable) {
 							String uri = item.getUri();
 							if (cacheService != null) {
 								cacheService.downloadItem(
@@ -1064,10 +1064,10 @@ implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						boolean isStreaming =
+						boolean downloadable =
 							item.isCacheable() &&
 							(!item.getType().isLiveStream());
-						if (isStreaming) {
+						if (downloadable) {
 							String uri = item.getUri();
 							if (cacheService != null) {
 								cacheService.downloadItem(
@@ -1158,10 +1158,10 @@ implements View.OnClickListener
 					boolean playlistContainsServiceList =
 							playlist.isSamePlaylist(
 								audioService.getPlaylist());
-					boolean isCurrentTrackPlusClient =
+					boolean isCurrentTrack =
 							(playlistContainsServiceList &&
 							 playlist.isCurrentIndex(position));
-					if (isCurrentTrackPlusClient) {
+					if (isCurrentTrack) {
 						audioService.syncPlaylist();
 						audioService.setRestoring(false);
 						audioService.seekTo(0);
@@ -1316,7 +1316,7 @@ implements View.OnClickListener
 			backgroundFrosting.setBackgroundColor(0x7f333333);
 		}
 
-		boolean processRestarted = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(
 				KEY_SHOWING_TRACK_INFO);
@@ -1324,7 +1324,7 @@ implements View.OnClickListener
 				KEY_GETTING_TRACK_INFO);
 			// A stored pending item means a track-info load was running when the state was saved.
 			// The playlist is then reloaded with a maximum age of 0.
-			processRestarted = (pendingInfoItem != null);
+			trackInfoPending = (pendingInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString(
 				KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(
@@ -1383,7 +1383,7 @@ implements View.OnClickListener
 			} else {
 				needRefreshAction = true;
 				// 60 * 60 * 24 * 1000 = 86 400 000 ms, one day.
-				long maxAge = processRestarted ||
+				long maxAge = trackInfoPending ||
 						showingTrackInfo ?
 							0 : (60 * 60 * 24 * 1000L);
 				loadPlaylist(maxAge);
@@ -1508,7 +1508,7 @@ implements View.OnClickListener
 
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		if (shuffleMenuEnabled) {
+		if (shareActionVisible) {
 			MenuItem menuShare = menu.findItem(R.id.share);
 			if (menuShare != null) {
 				ShareActionProvider shareActionProvider =

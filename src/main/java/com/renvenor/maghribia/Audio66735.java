@@ -449,12 +449,12 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
      * Both buttons are looked up lazily and cached.
      */
     void updatePlayPauseButtons(final boolean isPlaying) {
-        final boolean enablePlay = isPlaying && this.isPlayingPlaylist();
+        final boolean showPause = isPlaying && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (enablePlay) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -465,7 +465,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (enablePlay) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1093,8 +1093,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                     if (this.audioService != null) {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service holds.
-                        final boolean isPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                        if (isPlaylist) {
+                        final boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        if (isCurrentTrack) {
                             this.audioService.syncPlaylist();
                             this.audioService.setRestoring(false);
                             final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1106,8 +1106,8 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 case 17: {
                     if (this.audioService != null) {
-                        final boolean isPlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                        if (isPlaylist) {
+                        final boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        if (isCurrentTrack) {
                             this.audioService.syncPlaylist();
                             this.audioService.setRestoring(false);
                             final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1119,26 +1119,26 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean handledCompletion = false;
+                        boolean requestRefresh = false;
                         // For the current track the player seeks to 0 and the cache's stored
                         // position is reset. For any other track only the stored position is
                         // reset, which needs the cache service. The list is redrawn only when
                         // something changed.
-                        boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                        if (isPlaylist) {
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        if (isCurrentTrack) {
                             this.audioService.syncPlaylist();
                             this.audioService.setRestoring(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
-                            handledCompletion = true;
+                            requestRefresh = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
-                            handledCompletion = true;
+                            requestRefresh = true;
                         }
-                        if (handledCompletion) {
+                        if (requestRefresh) {
                             final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
