@@ -60,7 +60,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     /**
      * Item whose info is being fetched for dialog 3. It is saved across recreation, and onCreate
-     * uses its presence to hold back the automatic playlist load.
+     * uses its presence to take the saved playlist at any age.
      */
     AudioItem pendingTrackItem;
     private View trackInfoView;
@@ -1269,17 +1269,17 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.needsPlaybackSync = false;
-        boolean autoLoad = false;
+        boolean limitAge = false;
         if (!Audio66735_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio66735_track_types, R.array.Audio66735_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Automatic loading is skipped while track info is showing or was being fetched.
+                // With track info showing or being fetched, the saved list is taken at any age.
                 if (!this.showingTrackInfo && !restoredTrackInfo) {
-                    autoLoad = true;
+                    limitAge = true;
                 }
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                this.loadPlaylist(autoLoad ? 86400000L : 0L);
+                this.loadPlaylist(limitAge ? 86400000L : 0L);
             }
             else {
                 this.playlist = new PlaylistBuilder(this).setId("Audio66735/playlist_472152_503402_66735").addTracks(this, R.array.Audio66735_track_files, R.array.Audio66735_track_titles, R.array.Audio66735_track_descriptions, R.array.Audio66735_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
