@@ -125,10 +125,10 @@ implements View.OnClickListener
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	/**
-	 * Only refreshList reads and clears this flag. It asks refreshList to start track 0 once the
-	 * playlist and the service are both available.
+	 * refreshList and AudioServiceConnection2 read and clear this flag. It asks refreshList to
+	 * start track 0 once the playlist and the service are both available.
 	 */
-	boolean pendingCurrentTrackScroll;
+	boolean pendingFirstTrackStart;
 
 	private final Handler handler = new Handler();
 
@@ -363,7 +363,7 @@ implements View.OnClickListener
 			}
 
 			// When requested, start playback from the first track
-			if (pendingCurrentTrackScroll &&
+			if (pendingFirstTrackStart &&
 				playlist != null && audioService != null) {
 
 				boolean audioServicePlaylistContainsClientPlaylist =
@@ -376,7 +376,7 @@ implements View.OnClickListener
 					playTrack(0);
 				}
 
-				pendingCurrentTrackScroll = false;
+				pendingFirstTrackStart = false;
 			}
 		}
 	}
@@ -1351,7 +1351,7 @@ implements View.OnClickListener
 				KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 
-		pendingCurrentTrackScroll = false;
+		pendingFirstTrackStart = false;
 		// While the manager is loading or expanding, its broadcast will deliver the playlist, so no
 		// new request is sent. Expandability is computed again only on a fresh start.
 		if (Audio66734_PlaylistManager.isLoadingOrExpanding(this)) {

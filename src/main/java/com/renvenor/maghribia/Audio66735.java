@@ -69,7 +69,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
      * When set, updateList starts track 0 once, and only if the service is idle or is stopped on
      * another playlist.
      */
-    boolean needsPlaybackSync;
+    boolean pendingFirstTrackStart;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private boolean needRefreshAction;
@@ -295,12 +295,12 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             }
             // Autostart happens at most once per request because the flag is cleared right after.
             // A service that is playing or paused is left alone.
-            if (this.needsPlaybackSync && this.playlist != null && this.audioService != null) {
+            if (this.pendingFirstTrackStart && this.playlist != null && this.audioService != null) {
                 final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isStopped() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
-                this.needsPlaybackSync = false;
+                this.pendingFirstTrackStart = false;
             }
         }
     }
@@ -1268,7 +1268,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        this.needsPlaybackSync = false;
+        this.pendingFirstTrackStart = false;
         boolean limitAge = false;
         if (!Audio66735_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio66735_track_types, R.array.Audio66735_track_files);

@@ -41,9 +41,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
 			}
 			// A pending start of track 0 runs once and is then cleared, so a reconnect does not
 			// start it again.
-			if (this.activity.pendingCurrentTrackScroll == true) {
+			if (this.activity.pendingFirstTrackStart == true) {
 				this.activity.refreshList(this.activity.getListView());
-				this.activity.pendingCurrentTrackScroll = false;
+				this.activity.pendingFirstTrackStart = false;
 			}
 		}
 		this.activity.updateIndicators();

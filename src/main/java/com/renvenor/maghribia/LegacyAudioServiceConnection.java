@@ -43,9 +43,9 @@ final class LegacyAudioServiceConnection implements ServiceConnection {
 			}
 			// A pending start of track 0 runs once and is then cleared, so a reconnect does not
 			// repeat it.
-			if (this.activity.needsPlaybackSync) {
+			if (this.activity.pendingFirstTrackStart) {
 				this.activity.updateList(this.activity.getListView());
-				this.activity.needsPlaybackSync = false;
+				this.activity.pendingFirstTrackStart = false;
 			}
 		}
 		// Nothing else shows the modes of a list built from the arrays.
