@@ -97,7 +97,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     String statusText;
     SeekBar seekBar;
-    boolean bound;
+    boolean cacheServiceBound;
     TextView timeCurrentView;
     ProgressController visibilityToggler;
     /**

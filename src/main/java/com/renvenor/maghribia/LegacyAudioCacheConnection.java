@@ -18,13 +18,13 @@ final class LegacyAudioCacheConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
 				.getService();
-		this.activity.bound = true;
+		this.activity.cacheServiceBound = true;
 		this.activity.audioCacheService.switchCache("Audio66735_cache.dat");
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {
 		// On loss of the service the cache status is reset as well as the flag.
-		this.activity.bound = false;
+		this.activity.cacheServiceBound = false;
 		this.activity.audioCacheService = null;
 	}
 }
