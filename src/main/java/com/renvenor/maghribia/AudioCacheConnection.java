@@ -11,8 +11,8 @@ final class AudioCacheConnection implements ServiceConnection {
 
 	final Audio66734 activity;
 
-	AudioCacheConnection(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	AudioCacheConnection(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	public void onServiceConnected(ComponentName componentName, IBinder binder) {

@@ -11,8 +11,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
 	final Audio66734 activity;
 
-	AudioServiceConnection2(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	AudioServiceConnection2(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	public void onServiceConnected(ComponentName componentName, IBinder binder) {

@@ -7,8 +7,8 @@ final class BlinkRunnable2 implements Runnable {
 
 	final Audio66734 activity;
 
-	BlinkRunnable2(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	BlinkRunnable2(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	public void run() {

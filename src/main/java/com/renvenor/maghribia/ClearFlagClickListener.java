@@ -9,8 +9,8 @@ final class ClearFlagClickListener implements DialogInterface.OnClickListener {
 
 	final Audio66734 activity;
 
-	ClearFlagClickListener(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	ClearFlagClickListener(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(DialogInterface dialogInterface, int which) {

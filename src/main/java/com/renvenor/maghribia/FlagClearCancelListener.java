@@ -9,8 +9,8 @@ final class FlagClearCancelListener implements DialogInterface.OnCancelListener 
 
 	final Audio66734 activity;
 
-	FlagClearCancelListener(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	FlagClearCancelListener(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	public void onCancel(DialogInterface dialogInterface) {

@@ -7,8 +7,8 @@ final class ProgressUpdater2 implements Runnable {
 
 	final Audio66734 activity;
 
-	ProgressUpdater2(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	ProgressUpdater2(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	public void run() {

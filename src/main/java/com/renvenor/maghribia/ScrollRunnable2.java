@@ -10,8 +10,8 @@ final class ScrollRunnable2 implements Runnable {
 	final Audio66734 activity;
 	final ScrollView scrollView;
 
-	ScrollRunnable2(Audio66734 Audio66734, ScrollView scrollView) {
-		this.activity = Audio66734;
+	ScrollRunnable2(Audio66734 activity, ScrollView scrollView) {
+		this.activity = activity;
 		this.scrollView = scrollView;
 	}
 

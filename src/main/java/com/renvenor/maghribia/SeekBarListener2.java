@@ -6,8 +6,8 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio66734 activity;
 
-	SeekBarListener2(Audio66734 Audio66734) {
-		this.activity = Audio66734;
+	SeekBarListener2(Audio66734 activity) {
+		this.activity = activity;
 	}
 
 	/**
