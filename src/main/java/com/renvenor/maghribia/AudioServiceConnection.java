@@ -32,7 +32,7 @@ final class AudioServiceConnection
 			// missing one is replaced by the activity's; another screen's is left alone.
 			if ((playlist != null) && (playlist.size() != 0))
 			{
-				if ((activity.playlist.isSamePlaylist(playlist) == true))
+				if (activity.playlist.isSamePlaylist(playlist))
 				{
 					activity.playlist = playlist;
 					activity.audioService.syncPlaylist();
@@ -49,7 +49,7 @@ final class AudioServiceConnection
 				this.activity.audioService.setPlaybackSetting(Audio66732.enableLogging);
 			}
 			// With needsSync set, track 0 starts (once) before the flag is cleared.
-			if ((this.activity.needsSync == true))
+			if (this.activity.needsSync)
 			{
 				if (activity.audioService.isStopped() || (activity.audioService.isActive() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())))
 					activity.playTrack(0);

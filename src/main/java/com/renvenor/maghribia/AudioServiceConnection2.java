@@ -41,7 +41,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 			}
 			// A pending start of track 0 runs once and is then cleared, so a reconnect does not
 			// start it again.
-			if (this.activity.pendingFirstTrackStart == true) {
+			if (this.activity.pendingFirstTrackStart) {
 				this.activity.refreshList(this.activity.getListView());
 				this.activity.pendingFirstTrackStart = false;
 			}

@@ -15,7 +15,7 @@ final class BlinkRunnable2 implements Runnable {
 		if (this.activity.timeCurrentView != null) {
 			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so consecutive runs alternate shown and
 			// hidden.
-			if (this.activity.blinkVisible == true) {
+			if (this.activity.blinkVisible) {
 				this.activity.timeCurrentView.setVisibility(0);
 			} else {
 				this.activity.timeCurrentView.setVisibility(4);

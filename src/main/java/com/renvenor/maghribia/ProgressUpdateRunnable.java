@@ -26,7 +26,7 @@ final class ProgressUpdateRunnable
 				}
 				// Reposts itself every 1000 ms only while playing, so updates stop once playback
 				// stops.
-				if (this.activity.audioService.isPlaying() == true)
+				if (this.activity.audioService.isPlaying())
 					this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
 			}
 		}

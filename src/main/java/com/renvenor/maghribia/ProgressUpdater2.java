@@ -25,7 +25,7 @@ final class ProgressUpdater2 implements Runnable {
 				}
 				// It reposts itself only while playing, so pause or stop ends the loop until it is
 				// posted again.
-				if (this.activity.audioService.isPlaying() == true) {
+				if (this.activity.audioService.isPlaying()) {
 					this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
 				}
 			}

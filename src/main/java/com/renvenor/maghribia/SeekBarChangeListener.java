@@ -16,11 +16,11 @@ final class SeekBarChangeListener
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		// Only user drags act, so progress set by the periodic updater never triggers a seek.
-		if ((fromUser == true) && (activity.audioService != null))
+		if (fromUser && (activity.audioService != null))
 		{
 			// Seeking applies only to the playlist being played, but the time label updates either
 			// way.
-			if (activity.isPlayingCurrentPlaylist() == true)
+			if (activity.isPlayingCurrentPlaylist())
 				activity.audioService.seekTo(progress);
 			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}

@@ -19,7 +19,7 @@ final class ToggleVisibilityRunnable
 		{
 			// Each run flips the view's visibility and the flag together, so repeated posts make
 			// it blink; a null view leaves the flag untouched.
-			if (activity.timeHidden == true)
+			if (activity.timeHidden)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
