@@ -1,5 +1,7 @@
 package com.renvenor.maghribia;
 
+import android.view.View;
+
 /**
  * Toggles the current-time view between visible and hidden on each run.
  */
@@ -14,19 +16,14 @@ final class Audio66729BlinkRunnable implements Runnable {
     public final void run() {
         // The flag flips every run. True shows the view (VISIBLE, 0), false hides it (INVISIBLE,
         // 4).
-        boolean z = false;
         // Without the view, the flag is not flipped either.
         if (audio.timeCurrentView != null) {
             if (audio.blinkShowsTime) {
-                audio.timeCurrentView.setVisibility(0);
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                audio.timeCurrentView.setVisibility(4);
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            Audio66729 audio66729 = audio;
-            if (!audio.blinkShowsTime) {
-                z = true;
-            }
-            audio66729.blinkShowsTime = z;
+            audio.blinkShowsTime = !audio.blinkShowsTime;
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.renvenor.maghribia;
 
+import android.view.View;
+
 /**
  * Toggles the current-time text between visible (0) and invisible (4) on each run. Invisible keeps
  * its layout space.
@@ -21,14 +23,10 @@ implements Runnable
         if (activity.currentTimeView != null)
         {
             if (activity.blinkVisible)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
-            boolean visible = activity.blinkVisible;
-            boolean nextVisible = false;
-            if (!visible)
-                nextVisible = true;
-            activity.blinkVisible = nextVisible;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

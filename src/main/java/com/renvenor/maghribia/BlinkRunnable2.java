@@ -1,5 +1,7 @@
 package com.renvenor.maghribia;
 
+import android.view.View;
+
 /**
  * Blinks the current-time view by flipping the flag on every run.
  */
@@ -13,21 +15,13 @@ final class BlinkRunnable2 implements Runnable {
 
 	public void run() {
 		if (this.activity.timeCurrentView != null) {
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so consecutive runs alternate shown and
-			// hidden.
+			// Consecutive runs alternate shown and hidden.
 			if (this.activity.blinkVisible) {
-				this.activity.timeCurrentView.setVisibility(0);
+				this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
-				this.activity.timeCurrentView.setVisibility(4);
+				this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			Audio66734 fetch = this.activity;
-			boolean bool;
-			if (!this.activity.blinkVisible) {
-				bool = true;
-			} else {
-				bool = false;
-			}
-			fetch.blinkVisible = bool;
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.renvenor.maghribia;
 
+import android.view.View;
+
 /**
  * Blinks the current-time view by flipping the flag on every run.
  */
@@ -13,19 +15,12 @@ final class LegacyBlinkRunnable implements Runnable {
 
 	public void run() {
 		if (this.activity.timeCurrentView != null) {
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so consecutive runs alternate shown and
-			// hidden.
+			// Consecutive runs alternate shown and hidden.
 			if (this.activity.blinkVisible)
-				this.activity.timeCurrentView.setVisibility(0);
+				this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
-				this.activity.timeCurrentView.setVisibility(4);
-			Audio66735 audio66735 = this.activity;
-			boolean flag;
-			if (!this.activity.blinkVisible)
-				flag = true;
-			else
-				flag = false;
-			audio66735.blinkVisible = flag;
+				this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }
