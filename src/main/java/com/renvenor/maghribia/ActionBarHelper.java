@@ -19,7 +19,7 @@ final class ActionBarHelper {
 	private static final String THEME_ID_KEY = "themeId";
 
 	static int getThemeId(Context context) {
-		return context.getSharedPreferences(PREFS, 0).getInt(THEME_ID_KEY, -1);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(THEME_ID_KEY, -1);
 	}
 
 	static void setDisplayOptions(ActionBar actionBar, boolean useLogo, boolean homeAsUp) {
@@ -63,7 +63,7 @@ final class ActionBarHelper {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
-		if (Build.VERSION.SDK_INT >= 16 && info.parentActivityName != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && info.parentActivityName != null) {
 			return info.parentActivityName;
 		}
 		String parent = info.metaData == null ? null : info.metaData.getString("android.support.PARENT_ACTIVITY");

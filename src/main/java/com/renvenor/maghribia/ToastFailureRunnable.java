@@ -12,7 +12,7 @@ final class ToastFailureRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Closes loading dialog 3, then shows a long toast (duration 1).
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes loading dialog 3, then shows a long toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Removes dialog 3 first, then reports the failure in a long toast (duration 1).
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first, then reports the failure in a long toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
