@@ -19,7 +19,6 @@ public final class HomeAsUpHelper
     {
         if (!homeAsUpChecked)
         {
-            String message = "shouldUseHomeAsUp called from " + activity;
             boolean useHomeAsUp;
             // The result is false only when s is "none" and the activity has no parent name.
             if (!"none".equals(s) || ActionBarHelper.getParentActivityName(activity) != null)
