@@ -17,7 +17,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
         // Without both a playlist and a cache service, the pass reports no change.
         if (audio.playlist != null && audio.cacheService != null) {
             // Read once per pass, so every item is judged against the same cache and network state.
-            boolean isOnline = NetworkUtils.isStorageReady();
+            boolean cacheUsable = NetworkUtils.isStorageReady();
             boolean canDownload = NetworkUtils.canDownload();
             if (audio.audioService != null) {
                 boolean isFromThisList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -37,7 +37,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                             CacheItem cacheItem = audio.cacheService.getItem(uri);
                             // A cached flag survives only while the cache is usable and the cache
                             // file exists, so an unusable cache clears every cached flag.
-                            if (cacheItem.isAvailable() && !(isOnline && audio.isCached(uri))) {
+                            if (cacheItem.isAvailable() && !(cacheUsable && audio.isCached(uri))) {
                                 audio.cacheService.setAvailable(uri, false);
                                 hasChanges = true;
                             }
@@ -84,7 +84,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                     if(item != null) {
                         String uri = item.getUri();
                         if(audio.cacheService.isKnown(uri) && audio.cacheService.getItem(uri).isAvailable()
-                                && !(isOnline && audio.isCached(uri))) {
+                                && !(cacheUsable && audio.isCached(uri))) {
                             audio.cacheService.setAvailable(uri, false);
                             hasChanges = true;
                         }
@@ -92,9 +92,6 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                 }
             }
         } else {
-            if( audio.playlist != null){
-                AudioCacheService audioCacheService = audio.cacheService;
-            }
             hasChanges = false;
         }
         return new Boolean(hasChanges);
