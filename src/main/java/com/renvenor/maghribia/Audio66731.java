@@ -155,7 +155,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         this.serviceConnection = new PlayerServiceConnection(this);
         this.audioCacheConnection = new CacheServiceConnection(this);
         this.progressController = new ProgressController(new BlinkRunnable(this));
-        this.seekUpdater = new ProgressUpdaterV2(this);
+        this.seekUpdater = new Audio66731ProgressUpdater(this);
     }
 
     /**
@@ -841,7 +841,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         } else {
             this.seekBar.setProgress(0);
         }
-        this.seekBar.setOnSeekBarChangeListener(new SeekBarListenerV2(this));
+        this.seekBar.setOnSeekBarChangeListener(new Audio66731SeekListener(this));
         updatePlayPauseButtons(this.audioService.isPlaying());
     }
 
@@ -1305,14 +1305,14 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogClickListenerV2(this)).setOnCancelListener(new DialogCancelListenerV2(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio66731DialogClickListener(this)).setOnCancelListener(new Audio66731DialogCancelListener(this)).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new DownloadCancelListenerV2(this));
+                progress.setOnCancelListener(new Audio66731CancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1612,7 +1612,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // Restoring the scroll by a post lets it run after the dialog has been
                             // laid out.
-                            scrollView.post(new ScrollRunnableV2(this, scrollView));
+                            scrollView.post(new Audio66731ScrollRunnable(this, scrollView));
                         }
                     }
                 }
@@ -1628,7 +1628,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallbackV2 cb = new TrackInfoCallbackV2(this, item);
+                Audio66731TrackInfoCallback cb = new Audio66731TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(cb);
                     this.trackInfoLoader = task2;
@@ -1647,7 +1647,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoLoader = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoRunnableV2(this, item));
+                            this.handler.post(new Audio66731TrackInfoRunnable(this, item));
                             return;
                         }
                         return;
@@ -1657,7 +1657,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
                 this.trackInfoLoader = task3;
                 task3.execute(new String[]{item.getUri()});
             } else if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorRunnableV2(this));
+                this.handler.post(new Audio66731TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -3,13 +3,13 @@ package com.renvenor.maghribia;
 /**
  * Shows loaded track info in dialog 2, after removing dialog 3.
  */
-final class TrackInfoCallbackV2
+final class Audio66731TrackInfoCallback
 implements LyricsListener
 {
     final Audio66731 activity;
     final AudioItem item;
     
-    TrackInfoCallbackV2(Audio66731 audio, AudioItem audioItem)
+    Audio66731TrackInfoCallback(Audio66731 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -2,13 +2,13 @@ package com.renvenor.maghribia;
 
 import android.widget.ScrollView;
 
-final class ScrollRunnableV2
+final class Audio66731ScrollRunnable
 implements Runnable
 {
     final Audio66731 activity;
     final ScrollView scrollView;
     
-    ScrollRunnableV2(Audio66731 audio, ScrollView view)
+    Audio66731ScrollRunnable(Audio66731 audio, ScrollView view)
     {
         activity = audio;
         scrollView = view;

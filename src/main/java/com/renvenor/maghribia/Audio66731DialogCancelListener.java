@@ -2,12 +2,12 @@ package com.renvenor.maghribia;
 
 import android.content.DialogInterface;
 
-final class DialogCancelListenerV2
+final class Audio66731DialogCancelListener
 implements DialogInterface.OnCancelListener
 {
     final Audio66731 activity;
     
-    DialogCancelListenerV2(Audio66731 audio)
+    Audio66731DialogCancelListener(Audio66731 audio)
     {
         activity = audio;
     }

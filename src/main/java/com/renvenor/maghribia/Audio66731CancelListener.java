@@ -2,12 +2,12 @@ package com.renvenor.maghribia;
 
 import android.content.DialogInterface;
 
-final class DownloadCancelListenerV2
+final class Audio66731CancelListener
 implements DialogInterface.OnCancelListener
 {
     final Audio66731 activity;
     
-    DownloadCancelListenerV2(Audio66731 audio)
+    Audio66731CancelListener(Audio66731 audio)
     {
         activity = audio;
     }

@@ -4,13 +4,13 @@ package com.renvenor.maghribia;
  * Opens dialog 2 with only the item's title and description. All other fields are cleared to empty
  * strings.
  */
-final class TrackInfoRunnableV2
+final class Audio66731TrackInfoRunnable
 implements Runnable
 {
     final Audio66731 activity;
     final AudioItem item;
     
-    TrackInfoRunnableV2(Audio66731 audio, AudioItem audioItem)
+    Audio66731TrackInfoRunnable(Audio66731 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

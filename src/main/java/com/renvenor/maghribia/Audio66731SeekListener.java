@@ -2,12 +2,12 @@ package com.renvenor.maghribia;
 
 import android.widget.SeekBar;
 
-final class SeekBarListenerV2
+final class Audio66731SeekListener
 implements SeekBar.OnSeekBarChangeListener
 {
     final Audio66731 activity;
     
-    SeekBarListenerV2(Audio66731 audio)
+    Audio66731SeekListener(Audio66731 audio)
     {
         activity = audio;
     }

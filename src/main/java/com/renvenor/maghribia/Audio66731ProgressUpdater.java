@@ -4,12 +4,12 @@ package com.renvenor.maghribia;
  * Refreshes the seek bar and time text from the audio service, then reposts itself every second,
  * but only while playback is running.
  */
-final class ProgressUpdaterV2
+final class Audio66731ProgressUpdater
 implements Runnable
 {
     final Audio66731 activity;
     
-    ProgressUpdaterV2(Audio66731 audio)
+    Audio66731ProgressUpdater(Audio66731 audio)
     {
         activity = audio;
     }

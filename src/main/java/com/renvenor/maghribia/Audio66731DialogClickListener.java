@@ -2,12 +2,12 @@ package com.renvenor.maghribia;
 
 import android.content.DialogInterface;
 
-final class DialogClickListenerV2
+final class Audio66731DialogClickListener
 implements DialogInterface.OnClickListener
 {
     final Audio66731 activity;
     
-    DialogClickListenerV2(Audio66731 audio)
+    Audio66731DialogClickListener(Audio66731 audio)
     {
         activity = audio;
     }

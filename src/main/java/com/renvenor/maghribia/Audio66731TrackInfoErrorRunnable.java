@@ -2,12 +2,12 @@ package com.renvenor.maghribia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnableV2
+final class Audio66731TrackInfoErrorRunnable
 implements Runnable
 {
     final Audio66731 activity;
     
-    TrackInfoErrorRunnableV2(Audio66731 audio)
+    Audio66731TrackInfoErrorRunnable(Audio66731 audio)
     {
         activity = audio;
     }
