@@ -179,7 +179,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new AudioServiceConnection(this);
 
 	/** The reference to the audio cache service connection. */
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheServiceConnection = new Audio66732CacheConnection(this);
 
 	/** Controls the current time view; started when paused, stopped when playing. */
 	ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
@@ -1726,7 +1726,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 						// Save the selected item.
 						pendingInfoItem = selectedItem;
 						// Loading a stream. Retrieve the data remotely.
-						StreamInfoCallback2 callback = new StreamInfoCallback2(this, selectedItem);
+						Audio66732MetadataCallback callback = new Audio66732MetadataCallback(this, selectedItem);
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						infoTask = remoteInfoTask;
 						remoteInfoTask.execute(selectedItem.getUri());
@@ -1734,7 +1734,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 						// Save the selected item.
 						pendingInfoItem = selectedItem;
 						// Set up the callback.
-						TrackInfoCallback2 callback = new TrackInfoCallback2(this, selectedItem);
+						Audio66732TrackInfoCallback callback = new Audio66732TrackInfoCallback(this, selectedItem);
 						if (selectedItem.isAsset()) {
 							// Builtin content. Create the task object.
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

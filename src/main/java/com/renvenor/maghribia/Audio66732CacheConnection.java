@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2
+final class Audio66732CacheConnection
 	implements ServiceConnection
 {
 	final Audio66732 activity;
 	
-	CacheServiceConnection2(Audio66732 activity)
+	Audio66732CacheConnection(Audio66732 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,12 +1,12 @@
 package com.renvenor.maghribia;
 
-final class TrackInfoCallback2
+final class Audio66732TrackInfoCallback
 	implements LyricsListener
 {
 	final Audio66732 activity;
 	final AudioItem item;
 	
-	TrackInfoCallback2(Audio66732 activity, AudioItem item)
+	Audio66732TrackInfoCallback(Audio66732 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

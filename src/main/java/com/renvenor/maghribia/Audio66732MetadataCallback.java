@@ -3,13 +3,13 @@ package com.renvenor.maghribia;
 /**
  * Fills the track info fields from stream metadata, then replaces dialog 3 with dialog 2.
  */
-final class StreamInfoCallback2
+final class Audio66732MetadataCallback
 	implements MetadataListener
 {
 	final Audio66732 activity;
 	final AudioItem item;
 	
-	StreamInfoCallback2(Audio66732 activity, AudioItem item)
+	Audio66732MetadataCallback(Audio66732 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
