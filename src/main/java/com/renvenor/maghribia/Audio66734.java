@@ -88,7 +88,7 @@ implements View.OnClickListener
 	 * Paused and stops it on Playing, Preparing and Stopped.
 	 */
 	ProgressController timeBlinker =
-			new ProgressController(new BlinkRunnable2(this));
+			new ProgressController(new Audio66734BlinkRunnable(this));
 	private Toast toast = null;
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;
@@ -146,7 +146,7 @@ implements View.OnClickListener
 	private Parcelable savedListState;
 	private boolean configurationRetained;
 
-	private ServiceConnection playerConnection = new AudioServiceConnection2(this);
+	private ServiceConnection playerConnection = new Audio66734ServiceConnection(this);
 	private Audio66734$AudioServiceReceiver audioServiceReceiver;
 	private Audio66734$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio66734$PlaylistManagerReceiver playlistManagerReceiver;
@@ -154,7 +154,7 @@ implements View.OnClickListener
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
 	String statusText;
-	Runnable progressUpdater = new ProgressUpdater2(this);
+	Runnable progressUpdater = new Audio66734ProgressUpdater(this);
 	SeekBar seekBar;
 
 	/**
@@ -1908,7 +1908,7 @@ implements View.OnClickListener
 									trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								// Posted so it runs after the description has been laid out.
-								scroll.post(new ScrollRunnable2(
+								scroll.post(new Audio66734ScrollRunnable(
 												this, scroll));
 							}
 						}
@@ -1934,14 +1934,14 @@ implements View.OnClickListener
 				boolean isRemote = pending.getType().isLiveStream();
 				if (isRemote) {
 					AudioItem curItem = pendingInfoItem = pending;
-					StreamInfoListener listener = new StreamInfoListener(
+					Audio66734MetadataCallback listener = new Audio66734MetadataCallback(
 									this, curItem);
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					pendingTask = task;
 					task.execute(new String[] { pending.getUri() });
 				} else {
 					AudioItem curItem = pendingInfoItem = pending;
-					TrackInfoListener listener = new TrackInfoListener(
+					Audio66734TrackInfoCallback listener = new Audio66734TrackInfoCallback(
 									this, curItem);
 					boolean isAsset = pending.isAsset();
 					if (isAsset) {
@@ -2365,7 +2365,7 @@ implements View.OnClickListener
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new Audio66734SeekListener(this));
 				updatePlayPauseButtons(
 					audioService.isPlaying());
 			} else {

@@ -2,11 +2,11 @@ package com.renvenor.maghribia;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio66734SeekListener implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio66734 activity;
 
-	SeekBarListener2(Audio66734 activity) {
+	Audio66734SeekListener(Audio66734 activity) {
 		this.activity = activity;
 	}
 

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset; horizontal stays at 0.
  */
-final class ScrollRunnable2 implements Runnable {
+final class Audio66734ScrollRunnable implements Runnable {
 
 	final Audio66734 activity;
 	final ScrollView scrollView;
 
-	ScrollRunnable2(Audio66734 activity, ScrollView scrollView) {
+	Audio66734ScrollRunnable(Audio66734 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

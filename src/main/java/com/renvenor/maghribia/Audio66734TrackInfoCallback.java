@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Fills the track-info fields from looked-up tags for one item and shows dialog 2.
  */
-final class TrackInfoListener implements LyricsListener {
+final class Audio66734TrackInfoCallback implements LyricsListener {
 	final AudioItem item;
 	final Audio66734 activity;
 
-	TrackInfoListener(Audio66734 audio66734, AudioItem audioItem) {
+	Audio66734TrackInfoCallback(Audio66734 audio66734, AudioItem audioItem) {
 		this.activity = audio66734;
 		this.item = audioItem;
 	}

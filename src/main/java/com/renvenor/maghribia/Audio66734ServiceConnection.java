@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds the activity to the playback service and lines up the two playlists once connected.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio66734ServiceConnection implements ServiceConnection {
 
 	final Audio66734 activity;
 
-	AudioServiceConnection2(Audio66734 activity) {
+	Audio66734ServiceConnection(Audio66734 activity) {
 		this.activity = activity;
 	}
 

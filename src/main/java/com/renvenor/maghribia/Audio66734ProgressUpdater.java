@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Moves the seek bar and time label to the service position and repeats every second.
  */
-final class ProgressUpdater2 implements Runnable {
+final class Audio66734ProgressUpdater implements Runnable {
 
 	final Audio66734 activity;
 
-	ProgressUpdater2(Audio66734 activity) {
+	Audio66734ProgressUpdater(Audio66734 activity) {
 		this.activity = activity;
 	}
 

@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Fills the activity's track-info fields from stream metadata for one item, then shows dialog 2.
  */
-final class StreamInfoListener implements MetadataListener {
+final class Audio66734MetadataCallback implements MetadataListener {
 	final AudioItem item;
 	final Audio66734 activity;
 
-	StreamInfoListener(Audio66734 audio66734, AudioItem audioItem) {
+	Audio66734MetadataCallback(Audio66734 audio66734, AudioItem audioItem) {
 		this.activity = audio66734;
 		this.item = audioItem;
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Blinks the current-time view by flipping the flag on every run.
  */
-final class BlinkRunnable2 implements Runnable {
+final class Audio66734BlinkRunnable implements Runnable {
 
 	final Audio66734 activity;
 
-	BlinkRunnable2(Audio66734 activity) {
+	Audio66734BlinkRunnable(Audio66734 activity) {
 		this.activity = activity;
 	}
 
