@@ -112,7 +112,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     private boolean serviceBindRequested;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private TrackInfoTask trackInfoTask;
+    private Audio66735CacheRefreshTask trackInfoTask;
     private boolean ringtoneMenuEnabled;
     private boolean notificationMenuEnabled;
     private boolean alarmMenuEnabled;
@@ -139,10 +139,10 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         blinkVisible = false;
         uiHandler = new Handler();
         rotation = -1;
-        audioConnection = new LegacyAudioServiceConnection(this);
-        cacheConnection = new LegacyAudioCacheConnection(this);
-        visibilityToggler = new ProgressController(new LegacyBlinkRunnable(this));
-        progressUpdater = new LegacyProgressUpdater(this);
+        audioConnection = new Audio66735ServiceConnection(this);
+        cacheConnection = new Audio66735CacheConnection(this);
+        visibilityToggler = new ProgressController(new Audio66735BlinkRunnable(this));
+        progressUpdater = new Audio66735ProgressUpdater(this);
     }
 
     static {
@@ -1674,7 +1674,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
-                            scrollView.post(new ScrollToBottom(this, scrollView));
+                            scrollView.post(new Audio66735ScrollRunnable(this, scrollView));
                         }
                     }
                 }
@@ -1696,14 +1696,14 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getType().isLiveStream()) {
                     this.pendingTrackItem = item;
-                    final LegacyStreamInfoListener siCallback = new LegacyStreamInfoListener(this, item);
+                    final Audio66735MetadataCallback siCallback = new Audio66735MetadataCallback(this, item);
                     final RemoteInfoTask remoteTask = new RemoteInfoTask(siCallback);
                     this.trackInfoLoader = remoteTask;
                     remoteTask.execute(new String[] { item.getUri() });
                 }
                 else {
                     this.pendingTrackItem = item;
-                    final LegacyTrackInfoListener tiCallback = new LegacyTrackInfoListener(this, item);
+                    final Audio66735TrackInfoCallback tiCallback = new Audio66735TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(tiCallback);
                         this.trackInfoLoader = assetTask;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass over the playlist that reconciles cache flags and item states with the player.
  * The result is a Boolean saying whether the list must be redrawn.
  */
-final class TrackInfoTask extends AsyncTask {
+final class Audio66735CacheRefreshTask extends AsyncTask {
     Audio66735 audio;
 
     // Drops cache flags of files that are no longer available and syncs item states with the player.

@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Fills the activity's track-info fields from stream metadata for one item, then shows dialog 2.
  */
-final class LegacyStreamInfoListener implements MetadataListener {
+final class Audio66735MetadataCallback implements MetadataListener {
 	final AudioItem item;
 	final Audio66735 activity;
 
-	LegacyStreamInfoListener(Audio66735 audio66735, AudioItem audioItem) {
+	Audio66735MetadataCallback(Audio66735 audio66735, AudioItem audioItem) {
 		this.activity = audio66735;
 		this.item = audioItem;
 	}

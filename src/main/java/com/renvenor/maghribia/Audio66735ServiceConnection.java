@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds the activity to the playback service and lines up the two playlists once connected.
  */
-final class LegacyAudioServiceConnection implements ServiceConnection {
+final class Audio66735ServiceConnection implements ServiceConnection {
 
 	final Audio66735 activity;
 
-	LegacyAudioServiceConnection(Audio66735 audio66735) {
+	Audio66735ServiceConnection(Audio66735 audio66735) {
 		this.activity = audio66735;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Blinks the current-time view by flipping the flag on every run.
  */
-final class LegacyBlinkRunnable implements Runnable {
+final class Audio66735BlinkRunnable implements Runnable {
 
 	final Audio66735 activity;
 
-	LegacyBlinkRunnable(Audio66735 audio66735) {
+	Audio66735BlinkRunnable(Audio66735 audio66735) {
 		this.activity = audio66735;
 	}
 

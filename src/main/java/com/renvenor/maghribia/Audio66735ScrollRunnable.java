@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the track-info dialog's saved vertical scroll offset.
  */
-final class ScrollToBottom implements Runnable {
+final class Audio66735ScrollRunnable implements Runnable {
 	final Audio66735 activity;
 	final ScrollView scrollView;
 
-	ScrollToBottom(Audio66735 activity, ScrollView scrollView) {
+	Audio66735ScrollRunnable(Audio66735 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds the activity to the cache service and switches it to this activity's own cache file.
  */
-final class LegacyAudioCacheConnection implements ServiceConnection {
+final class Audio66735CacheConnection implements ServiceConnection {
 
 	final Audio66735 activity;
 
-	LegacyAudioCacheConnection(Audio66735 audio66735) {
+	Audio66735CacheConnection(Audio66735 audio66735) {
 		this.activity = audio66735;
 	}
 

@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Moves the seek bar and time label to the service position and repeats every second.
  */
-final class LegacyProgressUpdater implements Runnable {
+final class Audio66735ProgressUpdater implements Runnable {
 
 	final Audio66735 activity;
 
-	LegacyProgressUpdater(Audio66735 audio66735) {
+	Audio66735ProgressUpdater(Audio66735 audio66735) {
 		this.activity = audio66735;
 	}
 

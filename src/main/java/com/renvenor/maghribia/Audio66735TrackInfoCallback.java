@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Fills the track-info fields from the tags of one item and shows dialog 2.
  */
-final class LegacyTrackInfoListener implements LyricsListener {
+final class Audio66735TrackInfoCallback implements LyricsListener {
 	final Audio66735 activity;
 	final AudioItem item;
 
-	LegacyTrackInfoListener(Audio66735 activity, AudioItem item) {
+	Audio66735TrackInfoCallback(Audio66735 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
