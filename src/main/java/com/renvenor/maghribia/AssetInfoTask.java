@@ -7,12 +7,12 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an asset track (opened uncompressed with openFd) and hands them to a
- * LyricsListener; null when there are none or they cannot be read. Closes the descriptor.
+ * TrackInfoLoadListener; null when there are none or they cannot be read. Closes the descriptor.
  */
 final class AssetInfoTask extends AudioLoadTask<AssetFileDescriptor, TrackInfo> {
-	private final LyricsListener listener;
+	private final TrackInfoLoadListener listener;
 
-	AssetInfoTask(LyricsListener listener) {
+	AssetInfoTask(TrackInfoLoadListener listener) {
 		this.listener = listener;
 	}
 

@@ -1781,7 +1781,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// callback for file track info
 					pendingTrackInfoItem = item;
-					Audio66729LyricsCallback callback = new Audio66729LyricsCallback(this, item);
+					Audio66729TrackInfoCallback callback = new Audio66729TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// load from assets
 						AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -4,7 +4,7 @@ package com.renvenor.maghribia;
  * Shows loaded track info in dialog 2, after removing dialog 3.
  */
 final class Audio66731TrackInfoCallback
-implements LyricsListener
+implements TrackInfoLoadListener
 {
     final Audio66731 activity;
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.renvenor.maghribia;
 
 final class Audio66732TrackInfoCallback
-	implements LyricsListener
+	implements TrackInfoLoadListener
 {
 	final Audio66732 activity;
 	final AudioItem item;

@@ -3,7 +3,7 @@ package com.renvenor.maghribia;
 /**
  * Fills the track-info fields from looked-up tags for one item and shows dialog 2.
  */
-final class Audio66734TrackInfoCallback implements LyricsListener {
+final class Audio66734TrackInfoCallback implements TrackInfoLoadListener {
 	final AudioItem item;
 	final Audio66734 activity;
 

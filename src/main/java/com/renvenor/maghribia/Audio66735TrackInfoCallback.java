@@ -3,7 +3,7 @@ package com.renvenor.maghribia;
 /**
  * Fills the track-info fields from the tags of one item and shows dialog 2.
  */
-final class Audio66735TrackInfoCallback implements LyricsListener {
+final class Audio66735TrackInfoCallback implements TrackInfoLoadListener {
 	final Audio66735 activity;
 	final AudioItem item;
 

@@ -7,12 +7,12 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a track given as a file path or a remote file's URL and hands them to a
- * LyricsListener; null when there are none or they cannot be read.
+ * TrackInfoLoadListener; null when there are none or they cannot be read.
  */
 final class FileInfoTask extends AudioLoadTask<String, TrackInfo> {
-	private final LyricsListener listener;
+	private final TrackInfoLoadListener listener;
 
-	FileInfoTask(LyricsListener listener) {
+	FileInfoTask(TrackInfoLoadListener listener) {
 		this.listener = listener;
 	}
 

@@ -3,11 +3,11 @@ package com.renvenor.maghribia;
 /**
  * Fills track info from a lookup result and swaps loading dialog 3 for info dialog 2.
  */
-final class Audio66729LyricsCallback implements LyricsListener {
+final class Audio66729TrackInfoCallback implements TrackInfoLoadListener {
     final Audio66729 activity;
     final AudioItem item;
 
-    Audio66729LyricsCallback(Audio66729 activity, AudioItem item) {
+    Audio66729TrackInfoCallback(Audio66729 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
