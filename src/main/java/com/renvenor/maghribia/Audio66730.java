@@ -1463,7 +1463,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
 				dialog = pDialog;
 				pDialog.setMessage(getString(R.string.getting_track_info));
 				pDialog.setIndeterminate(true);
-    			pDialog.setOnCancelListener(new DownloadCancelListener(this));
+    			pDialog.setOnCancelListener(new Audio66730CancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

@@ -2,12 +2,12 @@ package com.renvenor.maghribia;
 
 import android.content.DialogInterface;
 
-final class DownloadCancelListener
+final class Audio66730CancelListener
 implements DialogInterface.OnCancelListener
 {
     final Audio66730 activity;
     
-    DownloadCancelListener(Audio66730 audio)
+    Audio66730CancelListener(Audio66730 audio)
     {
         activity = audio;
     }
