@@ -23,7 +23,7 @@ final class Audio66735CacheConnection implements ServiceConnection {
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {
-		// On loss of the service the cache status is reset as well as the flag.
+		// On loss of the service it is forgotten as well as the flag.
 		this.activity.cacheServiceBound = false;
 		this.activity.audioCacheService = null;
 	}
