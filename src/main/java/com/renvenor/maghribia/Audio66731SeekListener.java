@@ -13,7 +13,7 @@ implements SeekBar.OnSeekBarChangeListener
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Only user drags act. Progress set by the updater arrives with fromUser false and must
         // not seek.
@@ -21,8 +21,8 @@ implements SeekBar.OnSeekBarChangeListener
         {
             // Outside playlist playback the time text still follows the drag, but no seek is made.
             if (activity.isPlayingPlaylist())
-                activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(TimeFormatter.format(i));
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -21,15 +21,15 @@ implements Runnable
         {
             if (activity.seekBar != null)
             {
-                int i = activity.audioService.getPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 is treated as no position, and the text shows "0:00".
-                if (i != -1)
+                if (position != -1)
                 {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(Audio66730.getTimeText(i));
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(Audio66730.getTimeText(position));
                 } else
                 {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTime("0:00");
                 }
                 // keep updating once a second while playback runs
