@@ -134,7 +134,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private TextView trackTitleView;
 	String statusText;
-	ProgressController progressIndicator = new ProgressController(new Audio66729BlinkRunnable(this));
+	BlinkTimer progressIndicator = new BlinkTimer(new Audio66729BlinkRunnable(this));
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;

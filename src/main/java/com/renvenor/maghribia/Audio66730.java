@@ -182,7 +182,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioConnection = new Audio66730ServiceConnection(this);
     private ServiceConnection cacheConnection = new Audio66730CacheConnection(this);
     
-    ProgressController progressTimer = new ProgressController(new Audio66730BlinkRunnable(this));
+    BlinkTimer progressTimer = new BlinkTimer(new Audio66730BlinkRunnable(this));
     Runnable progressUpdater = new ProgressUpdater(this);
 	
     static String getTimeText(int timeMillis) {

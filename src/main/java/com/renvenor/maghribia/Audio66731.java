@@ -132,7 +132,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
     private int displayRotation;
     private ServiceConnection serviceConnection;
     private ServiceConnection audioCacheConnection;
-    ProgressController progressController;
+    BlinkTimer progressController;
     Runnable seekUpdater;
 
     /**
@@ -154,7 +154,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
         this.displayRotation = -1;
         this.serviceConnection = new PlayerServiceConnection(this);
         this.audioCacheConnection = new CacheServiceConnection(this);
-        this.progressController = new ProgressController(new BlinkRunnable(this));
+        this.progressController = new BlinkTimer(new BlinkRunnable(this));
         this.seekUpdater = new Audio66731ProgressUpdater(this);
     }
 

@@ -182,7 +182,7 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = new Audio66732CacheConnection(this);
 
 	/** Controls the current time view; started when paused, stopped when playing. */
-	ProgressController progressController = new ProgressController(new ToggleVisibilityRunnable(this));
+	BlinkTimer progressController = new BlinkTimer(new ToggleVisibilityRunnable(this));
 
 	/** A background task that is cancelled when the activity stops. */
 	private Audio66732CacheSyncTask cacheSyncTask;

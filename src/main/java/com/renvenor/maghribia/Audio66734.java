@@ -87,8 +87,8 @@ implements View.OnClickListener
 	 * Blinks the current-time view while playback is paused. The service receiver starts it on
 	 * Paused and stops it on Playing, Preparing and Stopped.
 	 */
-	ProgressController timeBlinker =
-			new ProgressController(new Audio66734BlinkRunnable(this));
+	BlinkTimer timeBlinker =
+			new BlinkTimer(new Audio66734BlinkRunnable(this));
 	private Toast toast = null;
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;

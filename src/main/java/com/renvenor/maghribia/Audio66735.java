@@ -99,7 +99,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     boolean cacheServiceBound;
     TextView timeCurrentView;
-    ProgressController visibilityToggler;
+    BlinkTimer visibilityToggler;
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
@@ -141,7 +141,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
         rotation = -1;
         audioConnection = new Audio66735ServiceConnection(this);
         cacheConnection = new Audio66735CacheConnection(this);
-        visibilityToggler = new ProgressController(new Audio66735BlinkRunnable(this));
+        visibilityToggler = new BlinkTimer(new Audio66735BlinkRunnable(this));
         progressUpdater = new Audio66735ProgressUpdater(this);
     }
 
