@@ -125,7 +125,7 @@ implements View.OnClickListener
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	/**
-	 * refreshList and AudioServiceConnection2 read and clear this flag. It asks refreshList to
+	 * refreshList and Audio66734ServiceConnection read and clear this flag. It asks refreshList to
 	 * start track 0 once the playlist and the service are both available.
 	 */
 	boolean pendingFirstTrackStart;
