@@ -17,8 +17,8 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
         // Without both a playlist and a cache service, the pass reports no change.
         if (audio.playlist != null && audio.cacheService != null) {
             // Read once per pass, so every item is judged against the same cache and network state.
-            boolean cacheUsable = NetworkUtils.isStorageReady();
-            boolean canDownload = NetworkUtils.canDownload();
+            boolean storageReady = NetworkUtils.isStorageReady();
+            boolean downloadAllowed = NetworkUtils.canDownload();
             if (audio.audioService != null) {
                 boolean isFromThisList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // When the player holds another playlist, items are compared with
@@ -37,7 +37,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                             CacheItem cacheItem = audio.cacheService.getItem(uri);
                             // A cached flag survives only while the cache is usable and the cache
                             // file exists, so an unusable cache clears every cached flag.
-                            if (cacheItem.isAvailable() && !(cacheUsable && audio.isCached(uri))) {
+                            if (cacheItem.isAvailable() && !(storageReady && audio.isCached(uri))) {
                                 audio.cacheService.setAvailable(uri, false);
                                 hasChanges = true;
                             }
@@ -45,7 +45,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                             // While downloads may start, queued cacheable items that are not local
                             // get downloadItem(uri, false, false). This branch does not set
                             // hasChanges.
-                            if (canDownload && state == CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getType().isLocal()) {
                                     audio.cacheService.downloadItem(item.getUri(), false, false);
                                 }
@@ -84,7 +84,7 @@ final class Audio66729CacheRefreshTask extends AsyncTask {
                     if(item != null) {
                         String uri = item.getUri();
                         if(audio.cacheService.isKnown(uri) && audio.cacheService.getItem(uri).isAvailable()
-                                && !(cacheUsable && audio.isCached(uri))) {
+                                && !(storageReady && audio.isCached(uri))) {
                             audio.cacheService.setAvailable(uri, false);
                             hasChanges = true;
                         }

@@ -18,8 +18,8 @@ final class Audio66735CacheRefreshTask extends AsyncTask {
         // reports no change.
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
             // Read once per pass, so every item is judged against the same conditions.
-            boolean cacheUsable = NetworkUtils.isStorageReady();
-            boolean canDownload = NetworkUtils.canDownload();
+            boolean storageReady = NetworkUtils.isStorageReady();
+            boolean downloadAllowed = NetworkUtils.canDownload();
             if (this.audio.audioService != null) {
                 boolean isFromThisList = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 // When the player holds another playlist, items are compared with
@@ -38,7 +38,7 @@ final class Audio66735CacheRefreshTask extends AsyncTask {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
                             // A cached flag survives only while the cache is usable and the cache
                             // file exists, so losing the storage clears every cached flag.
-                            if (cacheItem.isAvailable() && !(cacheUsable && this.audio.isCached(uri))) {
+                            if (cacheItem.isAvailable() && !(storageReady && this.audio.isCached(uri))) {
                                 this.audio.audioCacheService.setAvailable(uri, false);
                                 hasChanges = true;
                             }
@@ -46,7 +46,7 @@ final class Audio66735CacheRefreshTask extends AsyncTask {
                             // When a download may start, queued remote items whose location is not
                             // local get downloadItem(uri, false, false). This branch does not set
                             // hasChanges.
-                            if (canDownload && state == CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getType().isLocal()) {
                                     this.audio.audioCacheService.downloadItem(item.getUri(), false, false);
                                 }
@@ -85,7 +85,7 @@ final class Audio66735CacheRefreshTask extends AsyncTask {
                     if (item != null) {
                         String uri = item.getUri();
                         if (this.audio.audioCacheService.isKnown(uri) && this.audio.audioCacheService.getItem(uri).isAvailable()
-                                && !(cacheUsable && this.audio.isCached(uri))) {
+                                && !(storageReady && this.audio.isCached(uri))) {
                             this.audio.audioCacheService.setAvailable(uri, false);
                             hasChanges = true;
                         }
