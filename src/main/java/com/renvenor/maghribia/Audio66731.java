@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1230,9 +1231,8 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio66731_track_types, R.array.Audio66731_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The max age is 0 ms while track info is being restored and one day otherwise: 24
-                // × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
+                // The max age is 0 ms while track info is being restored and one day otherwise.
+                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 this.playlist = new PlaylistBuilder(this).setId(CURRENT_PLAYLIST_ID).addTracks(this, R.array.Audio66731_track_files, R.array.Audio66731_track_titles, R.array.Audio66731_track_descriptions, R.array.Audio66731_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 updateList(listView);
@@ -1718,7 +1718,7 @@ public class Audio66731 extends SherlockListActivity implements View.OnClickList
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

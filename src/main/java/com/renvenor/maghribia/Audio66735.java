@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1278,8 +1279,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 if (!this.showingTrackInfo && !restoredTrackInfo) {
                     limitAge = true;
                 }
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                this.loadPlaylist(limitAge ? 86400000L : 0L);
+                this.loadPlaylist(limitAge ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 this.playlist = new PlaylistBuilder(this).setId("Audio66735/playlist_472152_503402_66735").addTracks(this, R.array.Audio66735_track_files, R.array.Audio66735_track_titles, R.array.Audio66735_track_descriptions, R.array.Audio66735_track_types).setAdvanceMode(PlaylistAdvanceMode.AUTOMATIC).setPlaylistMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
@@ -1803,7 +1803,7 @@ public class Audio66735 extends SherlockListActivity implements View.OnClickList
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
