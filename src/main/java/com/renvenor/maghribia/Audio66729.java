@@ -104,7 +104,7 @@ public class Audio66729 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
-	boolean blinkShowsTime = false;
+	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int rotation = -1;
 	private boolean playlistExpandable;

@@ -18,12 +18,12 @@ final class Audio66729BlinkRunnable implements Runnable {
         // 4).
         // Without the view, the flag is not flipped either.
         if (audio.timeCurrentView != null) {
-            if (audio.blinkShowsTime) {
+            if (audio.blinkVisible) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.blinkShowsTime = !audio.blinkShowsTime;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

@@ -172,7 +172,7 @@ public class Audio66730 extends SherlockListActivity implements View.OnClickList
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareShown = true;
-    boolean blinkShowsTime = false;
+    boolean blinkVisible = false;
     
     private final Handler handler = new Handler();
     

@@ -100,8 +100,8 @@ public class Audio66732 extends SherlockListActivity implements View.OnClickList
 	// Indicates that Share menu item is enabled or disabled.
 	private boolean shareMenuEnabled = true;
 
-	/** Flipped by each blink run; true after a run has hidden the current time. */
-	boolean timeHidden = false;
+	/** Flipped by each blink run; true when the next run shows the current time. */
+	boolean blinkVisible = false;
 
 	/** Our handler. */
 	private final Handler handler = new Handler();

@@ -19,11 +19,11 @@ final class ToggleVisibilityRunnable
 		{
 			// Each run flips the view's visibility and the flag together, so repeated posts make
 			// it blink; a null view leaves the flag untouched.
-			if (activity.timeHidden)
+			if (activity.blinkVisible)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			activity.timeHidden = !activity.timeHidden;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 };
